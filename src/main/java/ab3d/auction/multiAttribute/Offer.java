@@ -55,6 +55,10 @@ public class Offer{
 		return pqSchedule[0];
 	}
 
+	public PQPoint[] getPQSchedule(){
+		return pqSchedule;
+	}
+
 	public int getQuantity() {
 		if(pqSchedule[0]==null) return 0;
 		return pqSchedule[0].getquantity();
