@@ -773,7 +773,8 @@ public abstract class Agent implements Runnable
         root.addContent( (new Element("userName")).setText(name));
         root.addContent( (new Element("userPW" )).setText(pw));
 
-        if(( root = send(root)) == null )
+        // a refused login (commandStatus other than noError) is not a login
+        if(( root = send(root)) == null || commandStatus != 0 )
         {
             return false;
         }

@@ -1568,31 +1568,28 @@ public class AgentManagerServices extends AB3DObj
       return 0;
     }
 
-    long now = new TimeStamp().longValue();
-
-    String eventList = m_systemCache.getEvents(agentID.get(),now);
+    String eventList = m_systemCache.getCommitInfo("" + agentID.get());
     if (eventList == null) {
       if (m_log.shouldLog(2)) {
-        m_log.log(2,"am","AgentManagerServices::getEvents: events not found for agentID: " + agentID.get());
+        m_log.log(2,"am","AgentManagerServices::getCommitInfo: commits not found for agentID: " + agentID.get());
       }
 
-      sendError(out,"getEvents","eventHashNotFound",agentID);
+      sendError(out,"getCommitInfo","eventHashNotFound",agentID);
       return 0;
     } else {
-      // The original string coming in if the list of events is not wrapped up in anything.
-      // So, surround the events with the appropriate tags.
+      // The agent's commits, in the record that writeToFile logs for each agent.
       StringBuffer strBuf = new StringBuffer(300);
-      strBuf.append("<getEvents>");
-      strBuf.append("<taskPreferences>");
+      strBuf.append("<getCommitInfo>");
+      strBuf.append("<commitedItems><list>");
       strBuf.append(eventList);
-      strBuf.append("</taskPreferences>");
+      strBuf.append("</list></commitedItems>");
       strBuf.append("<commandStatus>");
       strBuf.append("0");
       strBuf.append("</commandStatus>");
-      strBuf.append("</getEvents>");
+      strBuf.append("</getCommitInfo>");
 
       if (m_log.shouldLog(2)) {
-        m_log.log(2,"am","AgentManagerServices::getEvents: returning events for agent: " + agentID.get());
+        m_log.log(2,"am","AgentManagerServices::getCommitInfo: returning commits for agent: " + agentID.get());
       }
 
       send(out,strBuf.toString(),agentID);

@@ -27,6 +27,8 @@ class RunGame extends Thread {
   private static AuctionSupervisorProxy m_auctionSupervisorProxy;
   /** the root directory of the game dir */
   private static String m_gameDir;
+  /** the game log that the system cache writes, ab3d.log */
+  private static AB3DLog m_ab3dLog = null;
 
   // functions
   public RunGame(SortedVector sv, int port, Log l, AuctionSupervisorProxy asp, String gd)
@@ -170,10 +172,12 @@ class RunGame extends Thread {
   Properties props = System.getProperties();
   props.getProperty("file.separator");
 
-  // set the entity that will print out the log
-  AB3DLog ab3dLog = new AB3DLog();
+  // set the entity that will print out the log, once: the cache keeps it for every game
   // The cache is given its log, open log files and the game XML before the game runs.
-  sc.setCustomLog(ab3dLog);
+  if (m_ab3dLog == null) {
+    m_ab3dLog = new AB3DLog();
+    sc.setCustomLog(m_ab3dLog);
+  }
 
   //get the log file directory - that is where the log file will be wriiten to
   String logFileDirectory = SystemManager.logLocation();

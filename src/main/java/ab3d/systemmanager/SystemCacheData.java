@@ -1130,6 +1130,9 @@ public class SystemCacheData
       m_cacheLog.writeToLog (s);
 
       m_auctionClosed.put (new Integer (id), new Long (t));
+      // a closed auction gets no more bids forwarded
+      AuctionInfo ai = getAuction (id);
+      if (ai != null) ai.setStatus (2);
     }
   } //addAuctionClosed()
 

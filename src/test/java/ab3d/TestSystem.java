@@ -1,0 +1,134 @@
+package ab3d;
+
+import ab3d.agent.Agent;
+import ab3d.comm.HostMessenger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+/**
+ * A copy of the shipped bin/ settings in a temporary folder, on free loopback ports, from which
+ * the programs run in this JVM (one system manager per JVM: its state is static).
+ */
+public class TestSystem
+{
+    public final File dir;
+    public final File bin;
+    public final int gsPort, amPort, scPort, base;
+
+    public TestSystem() throws IOException
+    {
+        dir = Files.createTempDirectory("ab3d").toFile();
+        bin = new File(dir, "bin");
+        new File(dir, "logs").mkdirs();
+        new File(dir, "past_games").mkdirs();
+        copy(new File("game_data"), new File(dir, "game_data"));
+        copy(new File("bin"), bin);
+        gsPort = freePort();
+        amPort = freePort();
+        scPort = freePort();
+        base = freePort() - 1;
+
+        Properties p = load("sysman.conf");
+        p.setProperty("SYSTEM_MANAGER_HOST", "localhost");
+        p.setProperty("GAME_SCHEDULER_PORT", "" + gsPort);
+        p.setProperty("AGENT_MANAGER_PORT", "" + amPort);
+        p.setProperty("SYSTEM_CACHE_PORT", "" + scPort);
+        p.setProperty("BASE_AUCTION_PROXY_PORT", "" + base);
+        String[] paths = {"SYSTEM_MANAGER_LOG_DIR", "USER_FILE", "COMMAND_STATUS_FILE", "GAME_ID_FILE",
+                          "GAME_DATA_DIR", "PAST_GAMES_DIR", "SCORER_BIN_DIR"};
+        for (int i = 0; i < paths.length; i++)
+            p.setProperty(paths[i], new File(bin, p.getProperty(paths[i])).getCanonicalPath());
+        store(p, "sysman.conf");
+    }
+
+    public Properties load(String name) throws IOException
+    {
+        Properties p = new Properties();
+        FileInputStream in = new FileInputStream(new File(bin, name));
+        p.load(in);
+        in.close();
+        return p;
+    }
+
+    public String store(Properties p, String name) throws IOException
+    {
+        File f = new File(bin, name);
+        FileOutputStream out = new FileOutputStream(f);
+        p.store(out, null);
+        out.close();
+        return f.getPath();
+    }
+
+    private static void copy(File from, File to) throws IOException
+    {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            String[] names = from.list();
+            for (int i = 0; i < names.length; i++)
+                copy(new File(from, names[i]), new File(to, names[i]));
+        } else
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static int freePort() throws IOException
+    {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    /** Wait (at most 10 s) until something listens on the port. */
+    public static void waitForPort(int port) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("localhost", port).close();
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IOException("nothing listens on " + port);
+    }
+
+    /** Start the system manager from the copied settings. */
+    public void startSystemManager() throws Exception
+    {
+        ab3d.systemmanager.SystemManager.runSystemManager(new File(bin, "sysman.conf").getPath());
+        waitForPort(gsPort);
+        waitForPort(amPort);
+        waitForPort(scPort);
+    }
+
+    /** One request to the game scheduler port, on a connection of its own. */
+    public String schedule(String xml) throws IOException
+    {
+        HostMessenger m = new HostMessenger("localhost", gsPort);
+        String reply = m.sendReply(xml);
+        m.disconnect();
+        return reply;
+    }
+
+    /** An agent that only does what a test tells it. */
+    public static class TestAgent extends Agent
+    {
+        public void run() {}
+
+        public void stop() {}
+
+        public Agent login(int port, String name, String pw)
+        {
+            setup("localhost", port, name, pw);
+            return this;
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package ab3d.systemmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ab3d.TestSystem;
+import ab3d.agent.Agent;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The system manager started from the shipped settings: its scheduler and agent-manager ports. */
+public class SystemManagerTest
+{
+    static TestSystem sys;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        sys = new TestSystem();
+        FileWriter w = new FileWriter(new File(sys.dir, "game_data/test.xml"));
+        w.write("<game>\n<gameLen>60000</gameLen>\n</game>\n");
+        w.close();
+        sys.startSystemManager();
+    }
+
+    private static String value(String xml, String tag)
+    {
+        int i = xml.indexOf("<" + tag + ">");
+        return i == -1 ? null : xml.substring(i + tag.length() + 2, xml.indexOf("</" + tag + ">"));
+    }
+
+    @Test
+    public void createdUserLogsInAndAWrongPasswordIsRefused() throws Exception
+    {
+        String reply = sys.schedule("<createUser><name>carol</name><password>secret</password><email>c@x</email></createUser>");
+        assertEquals("0", value(reply, "commandStatus"));
+        int id = Integer.parseInt(value(reply, "id"));
+        assertEquals("11", value(sys.schedule("<createUser><name>carol</name><password>x</password><email>c@x</email></createUser>"), "commandStatus"));
+
+        Agent agent = new TestSystem.TestAgent().login(sys.amPort, "carol", "secret");
+        assertEquals(id, agent.agentID.intValue());
+        assertFalse(agent.auth("carol", "wrong"));
+        assertEquals(6, agent.lastCommandStatus());
+        assertFalse(agent.auth("nobody", "secret"));
+    }
+
+    @Test
+    public void overlappingGamesConflict() throws Exception
+    {
+        long start = System.currentTimeMillis() + 3600000L;
+        String first = sys.schedule("<createGame><gameFile>test.xml</gameFile><players>1:2</players><startTime>" + start + "</startTime></createGame>");
+        assertEquals("0", value(first, "commandStatus"));
+        String second = sys.schedule("<createGame><gameFile>test.xml</gameFile><players>1:2</players><startTime>" + (start + 30000) + "</startTime></createGame>");
+        assertEquals("10", value(second, "commandStatus"));
+        assertEquals("2", value(sys.schedule("<createGame><gameFile>test.xml</gameFile><players>1:2</players></createGame>"), "commandStatus"));
+        assertEquals("9", value(sys.schedule("<createGame><gameFile>none.xml</gameFile><players>1</players><startTime>" + start + "</startTime></createGame>"), "commandStatus"));
+
+        String list = sys.schedule("<gameList/>");
+        assertTrue(list.indexOf("<gameID>" + value(first, "gameID") + "</gameID>") != -1);
+        assertEquals(list.indexOf("<nextGame>"), list.lastIndexOf("<nextGame>"));
+        assertEquals("8", value(sys.schedule("<runningGame/>"), "commandStatus"));
+    }
+
+    /** Job 1's error paths, in a JVM of their own: they exit. */
+    @Test
+    public void wrongArgumentsExitOneAndABadConfigExitsEleven() throws Exception
+    {
+        assertEquals(1, run(new String[0]));
+        java.util.Properties p = sys.load("sysman.conf");
+        p.setProperty("SYSTEM_MANAGER_LOG_DIR", new File(sys.dir, "missing").getPath());
+        assertEquals(11, run(new String[] {sys.store(p, "bad.conf")}));
+    }
+
+    private static int run(String[] args) throws Exception
+    {
+        List cmd = new ArrayList();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add("ab3d.systemmanager.SystemManager");
+        for (int i = 0; i < args.length; i++)
+            cmd.add(args[i]);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(sys.dir, "run.out")).start();
+        assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+}
