@@ -169,6 +169,8 @@ private Matcher parseBidderPredicate(String predString)
 			// passes through float precision.
 			offSet = new Double(sumOp + offset).floatValue();
     		this.timestamp = new TimeStamp(offset);
+    		// A strict "time > X" is scheduled just after X, where it holds.
+    		if (">".equals(compOp)) this.timestamp = this.timestamp.sum(new TimeStamp(1));
     	}
     }
     public boolean evaluate(TimeStamp time, ScriptedAuction auction) throws IllegalAccessException, SecurityException, NoSuchMethodException, InvocationTargetException {

@@ -418,11 +418,11 @@ public void processPredicate(Message m)     throws NoSuchMethodException, Illega
 	orderbook.insertBid(bid);
       }
 
-      // Bid predicates fire, and may clear or quote, before the cache is told the bid was
-      // accepted.
+      // The cache is told the bid was accepted before its predicates fire, so a clear that they
+      // make reports the bid transacted last.
+      gameCache.notifyCacheBidAccepted(bid);
       postBid(m.timestamp);
 
-    gameCache.notifyCacheBidAccepted(bid);
     return true;
   }
 

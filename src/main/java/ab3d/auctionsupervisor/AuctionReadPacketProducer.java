@@ -156,11 +156,18 @@ public class AuctionReadPacketProducer implements Runnable {
   }
 
   /**
-   * The loop checks the flag only between reads, so a thread blocked in read stops only after that
-   * read returns.
+   * Closing the sockets ends a blocked accept or read, so the thread stops and the port is free
+   * again.
    */
   public void halt() {
     runnable = false;
+    try {
+      ss.close();
+      if (ai_sock != null) ai_sock.close();
+    }
+    catch(IOException e) {
+      log(2, "as", "SocketReadPacketProducer, port " + port + ", halt(): " + e);
+    }
 
     read_thread.interrupt();
   }

@@ -361,6 +361,12 @@ public class CacheProxy {
     Document doc = new Document(e);
 
     e.addContent(new Element("bidID").setText(Long.toString(m.message_id)));
+    /* the elements the cache requires of every putBid */
+    String bidString = m.getDocument().getRootElement().getChildText("bidString");
+    e.addContent(new Element("bidString").setText(bidString == null ? "" : bidString));
+    e.addContent(new Element("bidHash").setText(bidString == null ? "" : bidString));
+    e.addContent(new Element("timeProcessed").setText(m.timestamp.toString()));
+    e.addContent(new Element("timeClosed").setText(m.timestamp.toString()));
     e.addContent(new Element("processingState").setText(new Integer(ps).toString()));
     e.addContent(new Element("rejectReason").setText(new Integer(rr).toString()));
 
@@ -442,10 +448,10 @@ public class CacheProxy {
 
 
   /**
-   * errMess is neither sent nor logged; the message is reported as unprocessed.
+   * errMess is neither sent nor logged; the bid is reported rejected for its format.
    */
   public void notifyCacheBidFailed(Message m, String errMess) {
-    putBid(m, TACProtocol.RR_NOT_REJECTED, TACProtocol.PS_UNPROCESSED);
+    putBid(m, TACProtocol.RR_BAD_BIDSTRING_FORMAT, TACProtocol.PS_REJECTED);
   }
     
   /**
