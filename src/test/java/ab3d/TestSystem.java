@@ -30,6 +30,7 @@ public class TestSystem
         new File(dir, "logs").mkdirs();
         new File(dir, "past_games").mkdirs();
         copy(new File("game_data"), new File(dir, "game_data"));
+        copy(new File("src/test/resources/game_data"), new File(dir, "game_data"));
         copy(new File("bin"), bin);
         gsPort = freePort();
         amPort = freePort();
@@ -107,6 +108,34 @@ public class TestSystem
         waitForPort(gsPort);
         waitForPort(amPort);
         waitForPort(scPort);
+    }
+
+    /** Start an auction supervisor, as the shipped one (as1), registered with this system manager. */
+    public void startSupervisor() throws Exception
+    {
+        Properties p = load("supervisor.conf");
+        p.setProperty("AUCTION_SUPERVISOR_PORT", "" + freePort());
+        p.setProperty("GAME_SCHEDULER_PORT", "" + gsPort);
+        p.setProperty("COMMAND_STATUS_FILE", new File(bin, p.getProperty("COMMAND_STATUS_FILE")).getPath());
+        p.setProperty("LOG_DIR", new File(bin, p.getProperty("LOG_DIR")).getPath());
+        ab3d.auctionsupervisor.AuctionSupervisor.main(new String[] {store(p, "supervisor.conf")});
+    }
+
+    /** Schedule a game to start in a few seconds; its id. */
+    public int createGame(String gameFile, String players, long startTime) throws IOException
+    {
+        String reply = schedule("<createGame><gameFile>" + gameFile + "</gameFile><players>" + players
+                                + "</players><startTime>" + startTime + "</startTime></createGame>");
+        return Integer.parseInt(reply.substring(reply.indexOf("<gameID>") + 8, reply.indexOf("</gameID>")));
+    }
+
+    /** Wait (at most the given seconds) until the file exists. */
+    public static void waitForFile(File f, int seconds) throws Exception
+    {
+        for (int i = 0; i < seconds * 10 && !f.exists(); i++)
+            Thread.sleep(100);
+        if (!f.exists())
+            throw new IOException("no " + f);
     }
 
     /** One request to the game scheduler port, on a connection of its own. */

@@ -13,6 +13,7 @@ public class PQBid extends PointBid
     public PQBid()
     {
         super();
+        type = "pq";
     }
 
     public PQBid(Message m) throws BadBidStringException
@@ -34,6 +35,7 @@ public class PQBid extends PointBid
         for (int i = 0; i < points.length; i++)
             points[i].parent = this;
         bidArray = points;
+        type = "pq";
     }
 
     public void addPoint(int q, Price p)

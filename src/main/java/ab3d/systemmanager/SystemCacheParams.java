@@ -16,10 +16,10 @@ public class SystemCacheParams extends Object {
     };
 
     /**
-     * The trailing comma is legal in an array initializer, so this array has one element.
+     * agentID and auctionID are kept so that recoverBidIDs finds an agent's bids.
      */
     public static String[] putBidOptionalParameters = {
-        "type",
+        "type", "agentID", "auctionID"
     };
 
     /*
