@@ -56,6 +56,8 @@ public abstract class Auction implements Runnable, PacketConsumer
         logConfigs();
         if (config.auction_bid_language.equals("pq"))
             orderbook = new PQOrderBook(config);
+        else if (config.auction_bid_language.equals("xor"))
+            orderbook = new XorOrderBook(config);
         else if (config.auction_bid_language.equals("ma"))
             orderbook = new MAOrderBook();
         else

@@ -1,7 +1,6 @@
 package ab3d.auction;
 
 import ab3d.util.TimeStamp;
-import ab3d.util.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,11 +199,10 @@ public class PQOrderBook extends OrderBook
     public String getQuoteString(float delta)
     {
         PQBid b = (PQBid)getBidQuote(delta), a = (PQBid)getAskQuote(delta);
-        Quote q = new Quote();
-        q.points = new Hashtable();
-        q.points.put(new Integer(1), new QuotePoint(b == null ? new Price(-1) : b.bidArray[0].price,
-                                                    a == null ? new Price(-1) : a.bidArray[0].price));
-        return XMLUtils.elementToString(q.toXMLTree().getChild("pointList"));
+        Hashtable points = new Hashtable();
+        points.put(new Integer(1), new QuotePoint(b == null ? new Price(-1) : b.bidArray[0].price,
+                                                  a == null ? new Price(-1) : a.bidArray[0].price));
+        return Quote.pointListString(points);
     }
 
     public String getQuoteString()

@@ -1,6 +1,7 @@
 package ab3d.auction;
 
 import ab3d.util.TimeStamp;
+import ab3d.util.XMLUtils;
 
 import java.io.CharArrayReader;
 import java.io.IOException;
@@ -212,6 +213,14 @@ public class Quote implements Serializable
     points = null;
 
   }
+   /** The <pointList> element of these points (Integer quantity -> QuotePoint), as one line. */
+   public static String pointListString(Hashtable points)
+    {
+      Quote q = new Quote();
+      q.points = points;
+      return XMLUtils.elementToString(q.toXMLTree().getChild("pointList"));
+    }
+
    public String toXMLString(Element e)
     {
       XMLOutputter outp = new XMLOutputter();

@@ -630,6 +630,10 @@ public class XorOrderBook extends OrderBook
 		{
 			r = tree.GetNonDivQuoteString();
 		}
+		else if( quoteType == NON_DIV_ALL_CONSISTENT )
+		{
+			r = tree.GetNonDivQuoteStringConsistent();
+		}
 		else
 			log( 1, "ERROR: illegal quoteType == " + quoteType );
 
