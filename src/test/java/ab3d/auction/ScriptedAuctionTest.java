@@ -30,14 +30,14 @@ import org.junit.Test;
 public class ScriptedAuctionTest
 {
     /** A running auction, the connection the agent manager would hold to it, and what it told the cache. */
-    static class Running implements PacketConsumer
+    public static class Running implements PacketConsumer
     {
         final List cache = new ArrayList();
         final ScriptedAuction auction = new ScriptedAuction();
         final int port;
         final HostMessenger agentManager;
 
-        Running(String script) throws Exception
+        public Running(String script) throws Exception
         {
             final ServerSocket cacheSocket = new ServerSocket(0);
             final Log log = new Log(3, Files.createTempDirectory("auction").toString(), "auction.log", true);
@@ -69,7 +69,7 @@ public class ScriptedAuctionTest
         }
 
         /** A bid as the agent manager forwards it. */
-        void bid(String root, int agent, int id, String bidString, String extra) throws IOException
+        public void bid(String root, int agent, int id, String bidString, String extra) throws IOException
         {
             agentManager.send("<" + root + "><agentID>" + agent + "</agentID><bidString>" + bidString
                               + "</bidString><divisible>1</divisible><expireTime>0</expireTime><expireMode>0</expireMode>"
@@ -78,7 +78,7 @@ public class ScriptedAuctionTest
         }
 
         /** The messages to the cache with that root, once there are n of them (waits at most 5 s). */
-        List sent(String root, int n) throws InterruptedException
+        public List sent(String root, int n) throws InterruptedException
         {
             for (int t = 0; t < 100; t++) {
                 List found = new ArrayList();
@@ -96,7 +96,7 @@ public class ScriptedAuctionTest
         }
 
         /** The last putBid reported for a bid id. */
-        Element bidReport(int id, int n) throws InterruptedException
+        public Element bidReport(int id, int n) throws InterruptedException
         {
             for (int t = 0; t < 100; t++) {
                 List bids = sent("putBid", 0);

@@ -40,6 +40,8 @@ public class CostFlowGraph {
 	int vertexCnt;
 	ArrayList arcs = new ArrayList();	// of type Arc
 	public final static int NO_BOUND = Integer.MAX_VALUE;
+	/** QSopt's status of a problem solved to optimality */
+	public final static int LP_OPTIMAL = 1;
 	qs.Problem problem;
 	
 	public void addArc(int from, int to, double surplus, int bound) {
@@ -130,7 +132,7 @@ public class CostFlowGraph {
 	}
 	
 	/**
-	 * Rebuilds the LP on each call. Returns null unless the solver reports status 3. Otherwise it
+	 * Rebuilds the LP on each call. Returns null unless the solver reports it optimal. Otherwise it
 	 * returns one flow value per arc, in the order the arcs were added.
 	 */
 	public double[] solve() {
@@ -144,7 +146,7 @@ public class CostFlowGraph {
 		{
 		qe.printStackTrace();
 		}
-		if( problem.get_status() != 3 )
+		if( problem.get_status() != LP_OPTIMAL )
 		{
 		return null;
 		}

@@ -73,6 +73,8 @@ public class MABid extends Bid {
         Document doc = builder.build (new CharArrayReader (bs.toCharArray()));
         super.readXMLFields(doc.getRootElement());
         bidRoot = doc.getRootElement().getChild("Bid");
+        // toXMLTree writes the offer sets under the root itself
+        if (bidRoot == null) bidRoot = doc.getRootElement();
         readXMLFields(bidRoot);
         } catch (Exception e) {
         	e.printStackTrace();
@@ -163,14 +165,13 @@ public class MABid extends Bid {
     }
     public Element getXMLBidString()
     {
-        // detach removes the element from its parent and returns it, so repeated calls return the
-        // same element.
-        return bidRoot.detach();
+        // a new element each call: the cache's putBid adds both to one message
+        return new Element("bidString").setText(getBidString());
     }
     
     public Element getXMLBidHash()
     {
-        return bidRoot.detach();
+        return new Element("bidHash").setText(getBidString());
     }
     
     public String quoteString()

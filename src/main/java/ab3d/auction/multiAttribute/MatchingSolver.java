@@ -80,7 +80,7 @@ public class MatchingSolver{
 			Integer buyerId=(Integer)VindtoTid.get(new Integer(fromVertex));
 			Integer sellerId=(Integer)VindtoTid.get(new Integer(toVertex));
 			OfferMatch om=lookUpMatch(buyerId,sellerId);
-			om.setMatchedQuantity((int)alloc[i]);
+			om.setMatchedQuantity((int)Math.round(alloc[i]));
 			matches.add(om);
 		}
 		return matches;

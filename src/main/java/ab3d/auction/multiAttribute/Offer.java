@@ -140,7 +140,8 @@ public class Offer{
 		}
 
 		offerMatch.setBuyerPQ(new PQPoint(buyerOffer.getQuantity(), new Price(buyerPrice)));
-		offerMatch.setSellerPQ(new PQPoint(sellerOffer.getQuantity(), new Price(sellerPrice)));
+		// a sell offer's quantity is negative; the match holds the units sold
+		offerMatch.setSellerPQ(new PQPoint(Math.abs(sellerOffer.getQuantity()), new Price(sellerPrice)));
 		
 		return offerMatch;
 	}

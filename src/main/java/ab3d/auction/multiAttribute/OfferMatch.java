@@ -10,6 +10,8 @@ public class OfferMatch extends Offer{
      */
     private PQPoint sellPQ;
     private int buyerId,sellerId;
+    /** the units the matcher gave this pair; -1 until it has */
+    private int matchedQuantity = -1;
 
     public OfferMatch() {
     	super();
@@ -48,6 +50,7 @@ public class OfferMatch extends Offer{
     }
     
     public int getMatchedQuantity() {
+    	if (matchedQuantity >= 0) return matchedQuantity;
     	// Takes the smaller of the two quantities: a buyer's 5 and a seller's 3 give 3.
     	return (sellPQ.getquantity() >= getBuyPQ().getquantity())?getBuyPQ().getquantity():sellPQ.getquantity();
     }
@@ -72,9 +75,8 @@ public class OfferMatch extends Offer{
         return sellerId;
     }
 
-    public void setMatchedQuantity(int q) throws Exception {
-        //look into this
-        throw new Exception("unimplemented");
+    public void setMatchedQuantity(int q) {
+        matchedQuantity = q;
     }
             
     public void setSellerId(int sellerId) {

@@ -12,11 +12,11 @@ import org.jdom.input.SAXBuilder;
  */
 public class testOfferSet {
     public static String osStringStart =
-	"<OFFERSET TYPE='buy'>" +
-	"<OFFER><PRICE>5</PRICE><QUANTITY>1</QUANTITY>";
+	"<OS>" +
+	"<O PQ='((1 5))'>";
     public static String osStringEnd = 
-	"</OFFER>" +
-	"</OFFERSET>";
+	"</O>" +
+	"</OS>";
     String rangeStr = "<RANGE></RANGE>";
     String ptStr = "<VALUE></VALUE>";
     String enumStr = "<VALUES></VALUES>";
@@ -26,11 +26,9 @@ public class testOfferSet {
      * The point's own XML form is spliced in, so this string follows whatever PointValue writes.
      */
     public static String A1Str = 
-	"<ATTRIBUTE>" +
-	    "<ID>500</ID>" +
-	    "<TYPE>1</TYPE>" +
+	"<A ID='500' T='1'>" +
 	    pv.toXMLString() +
-	"</ATTRIBUTE>";
+	"</A>";
     public static String osString = osStringStart + A1Str + osStringEnd;
 
     public static void main(String[] args) {
