@@ -48,6 +48,38 @@ public class TestSystem
         for (int i = 0; i < paths.length; i++)
             p.setProperty(paths[i], new File(bin, p.getProperty(paths[i])).getCanonicalPath());
         store(p, "sysman.conf");
+        p = load("agent.conf");
+        p.setProperty("LOG_DIR", new File(dir, "logs").getPath());
+        p.setProperty("OPT_BIN_DIR", bin.getPath());
+        store(p, "agent.conf");
+    }
+
+    /** A copy of a shipped game file under GAME_DATA_DIR, as the file name given, that lasts gameLen ms. */
+    public String shortGame(String gameFile, String copy, long gameLen) throws IOException
+    {
+        String game = new String(Files.readAllBytes(new File(dir, "game_data/" + gameFile).toPath()));
+        game = game.replaceFirst("<gameLen>[0-9]*</gameLen>", "<gameLen>" + gameLen + "</gameLen>");
+        Files.write(new File(dir, "game_data/" + copy).toPath(), game.getBytes());
+        return copy;
+    }
+
+    /** Run a program's main in a JVM of its own, from the copied bin/ (at most 60 s); its exit code. */
+    public int run(String mainClass, String[] args) throws Exception
+    {
+        java.util.List cmd = new java.util.ArrayList();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(mainClass);
+        for (int i = 0; i < args.length; i++)
+            cmd.add(args[i]);
+        Process p = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
+            .redirectOutput(new File(dir, "logs/" + mainClass + ".out")).start();
+        if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new IOException(mainClass + " did not end");
+        }
+        return p.exitValue();
     }
 
     public Properties load(String name) throws IOException
@@ -76,7 +108,7 @@ public class TestSystem
             for (int i = 0; i < names.length; i++)
                 copy(new File(from, names[i]), new File(to, names[i]));
         } else
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
 
     public static int freePort() throws IOException

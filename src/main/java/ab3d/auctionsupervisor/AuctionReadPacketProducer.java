@@ -135,8 +135,9 @@ public class AuctionReadPacketProducer implements Runnable {
     // close streams and socket
 
     try {
-      is.close();
-      ai_sock.close();
+      // a halt before any connection leaves neither
+      if (is != null) is.close();
+      if (ai_sock != null) ai_sock.close();
     }
     catch(IOException e) {
       log(2, "as","SocketReadPacketProducer, port " + port

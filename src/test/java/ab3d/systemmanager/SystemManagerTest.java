@@ -9,8 +9,6 @@ import ab3d.agent.Agent;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,23 +70,10 @@ public class SystemManagerTest
     @Test
     public void wrongArgumentsExitOneAndABadConfigExitsEleven() throws Exception
     {
-        assertEquals(1, run(new String[0]));
+        assertEquals(1, sys.run("ab3d.systemmanager.SystemManager", new String[0]));
         java.util.Properties p = sys.load("sysman.conf");
         p.setProperty("SYSTEM_MANAGER_LOG_DIR", new File(sys.dir, "missing").getPath());
-        assertEquals(11, run(new String[] {sys.store(p, "bad.conf")}));
+        assertEquals(11, sys.run("ab3d.systemmanager.SystemManager", new String[] {sys.store(p, "bad.conf")}));
     }
 
-    private static int run(String[] args) throws Exception
-    {
-        List cmd = new ArrayList();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        cmd.add("ab3d.systemmanager.SystemManager");
-        for (int i = 0; i < args.length; i++)
-            cmd.add(args[i]);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(sys.dir, "run.out")).start();
-        assertTrue(p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
-        return p.exitValue();
-    }
 }
