@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.jdom.Element;
 
-class aim2Endowment
+public class aim2Endowment
         implements Endowment
 {
   private Random m_random;

@@ -2,6 +2,7 @@ package ab3d.games.aim2;
 
 import ab3d.systemmanager.Scorer;
 import ab3d.util.AB3DGlobFactory;
+import ab3d.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,7 @@ public class aim2Scorer extends Scorer {
 		try {
 		    // waitFor blocks until the optimizer exits, so aim2.alloc is complete before getAlloc
 		    // reads it.
-		    Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File("../bin"));
+		    Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_scorerDir));
 		    ampl_proc.waitFor();
 		} catch (InterruptedException e) {
 		    e.printStackTrace();
@@ -482,20 +483,23 @@ public class aim2Scorer extends Scorer {
 
     /**
      * Takes a single game number and builds every file path under the configured past-games
-     * directory.
+     * directory; run from bin/, with the system manager's settings in sysman.conf.
      */
-    public static void main(String[] args){
+    public static void main(String[] args) throws Exception {
 
 	if (args.length != 1){
 	    System.out.println("usage: ab3d.games.aim2.aim2Scorer <game number>");
 	    System.exit(0);
 	}
 
+	AB3DGlobFactory.init(AB3DGlobFactory.CONFIG, "sysman.conf");
 	aim2Scorer scorer = new aim2Scorer();
-	String logFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+args[0]+"/ab3d.log";
-	String xmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+args[0]+"/alloc.xml";
+	scorer.setLog(new Log(2, AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_DIR"), "scorer_%.log", true));
+	scorer.setScorerDir(AB3DGlobFactory.get(1, "SCORER_BIN_DIR"));
+	String logFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/ab3d.log";
+	String xmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/alloc.xml";
 	String xslFilename = AB3DGlobFactory.get(1, "GAME_DATA_DIR")+"/games/aim2/aim2.xsl";
-	String htmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+args[0]+"/"+args[0]+".html";
+	String htmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/"+args[0]+".html";
 
 	scorer.generateScore(logFilename, xmlFilename);
 	scorer.generateHtmlPage(xmlFilename, xslFilename, htmlFilename);
