@@ -54,17 +54,18 @@ public class TestSystem
         store(p, "agent.conf");
     }
 
-    /** A copy of a shipped game file under GAME_DATA_DIR, as the file name given, that lasts gameLen ms. */
-    public String shortGame(String gameFile, String copy, long gameLen) throws IOException
+    /** A copy of a shipped game file under GAME_DATA_DIR, as the file name given, with keys set anew (key, value, ...). */
+    public String gameCopy(String gameFile, String copy, String[] keysAndValues) throws IOException
     {
         String game = new String(Files.readAllBytes(new File(dir, "game_data/" + gameFile).toPath()));
-        game = game.replaceFirst("<gameLen>[0-9]*</gameLen>", "<gameLen>" + gameLen + "</gameLen>");
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            game = game.replaceFirst("<" + keysAndValues[i] + ">[^<]*<", "<" + keysAndValues[i] + ">" + keysAndValues[i + 1] + "<");
         Files.write(new File(dir, "game_data/" + copy).toPath(), game.getBytes());
         return copy;
     }
 
-    /** Run a program's main in a JVM of its own, from the copied bin/ (at most 60 s); its exit code. */
-    public int run(String mainClass, String[] args) throws Exception
+    /** Start a program's main in a JVM of its own, from the copied bin/; its output goes to logs/<class>.out. */
+    public Process start(String mainClass, String[] args) throws IOException
     {
         java.util.List cmd = new java.util.ArrayList();
         cmd.add(System.getProperty("java.home") + "/bin/java");
@@ -73,8 +74,14 @@ public class TestSystem
         cmd.add(mainClass);
         for (int i = 0; i < args.length; i++)
             cmd.add(args[i]);
-        Process p = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
-            .redirectOutput(new File(dir, "logs/" + mainClass + ".out")).start();
+        return new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
+            .redirectOutput(new File(dir, "logs/" + mainClass + args.length + ".out")).start();
+    }
+
+    /** Run a program's main in a JVM of its own, from the copied bin/ (at most 60 s); its exit code. */
+    public int run(String mainClass, String[] args) throws Exception
+    {
+        Process p = start(mainClass, args);
         if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IOException(mainClass + " did not end");

@@ -66,6 +66,18 @@ public class SystemManagerTest
         assertEquals("8", value(sys.schedule("<runningGame/>"), "commandStatus"));
     }
 
+    @Test
+    public void skeletonAgentsLoadAndLogIn() throws Exception
+    {
+        ab3d.util.Log log = new ab3d.util.Log(2, new File(sys.dir, "logs").getPath(), "agents.log", true);
+        String conf = new File(sys.bin, "agent.conf").getPath();
+        new ab3d.agent.AgentLoader().runAgents("ab3d.games.MAdemo.MAdemoAgent", "agent", "3", "3", "localhost", "" + sys.amPort, conf, log);
+        new ab3d.agent.AgentLoader().runAgents("ab3d.games.mkids.mkidsRHOAgent", "agent", "4", "4", "localhost", "" + sys.amPort, conf, log);
+        String sm = new String(java.nio.file.Files.readAllBytes(new File(sys.dir, "logs/sysman.log").toPath()));
+        assertTrue(sm.indexOf("agent authed (name/id): agent3/3") != -1);
+        assertTrue(sm.indexOf("agent authed (name/id): agent4/4") != -1);
+    }
+
     /** Job 1's error paths, in a JVM of their own: they exit. */
     @Test
     public void wrongArgumentsExitOneAndABadConfigExitsEleven() throws Exception

@@ -855,6 +855,7 @@ public class mkidsMARGAgent extends mkidsAgent
       Log log = new Log(3, "../logs",
                         "mkidsMARGagent_%.log", true);
       log.setEcho(true);
+      agent.loadConfig("agent.conf");
       agent.setup(args[0],Integer.parseInt(args[1]),args[2],args[3],log);
       agent.run();
     }

@@ -43,6 +43,10 @@ public class mkidsScorer extends Scorer
     protected int m_numStaticTasks = 0;
     protected int m_numDynamicTasks = 0;
 
+    /** The game's timing, from its getGameParams (mkidsConstant's where they lack it). */
+    protected long m_phaseOneEndTime = mkidsConstant.phaseOneEndTime;
+    protected long m_msPerSlot = mkidsConstant.msPerSlot;
+
     public mkidsScorer()
     {
         super();
@@ -113,11 +117,12 @@ public class mkidsScorer extends Scorer
                         // check if the commited slot begins after the submission, if yes, penalty will be incurred
                         mkidsTaskPrefTuple task = (mkidsTaskPrefTuple)taskList.get( String.valueOf( taskID ) );
 
-                        // A commit is late when its time minus 5000 exceeds (slot - 1) * 120000 +
-                        // 240000. For slot 1 it is accepted up to time 245000, and for slot 2 up
-                        // to 365000. A late commit is skipped before setValid, so its valid flag
-                        // is left as it was and it earns nothing.
-                        if( (time - 5000L) > (slot - 1) * 120000 + 120000 + 120000 )
+                        // A commit is late when its time minus 5000 exceeds the start of its slot,
+                        // phase one plus slot * msPerSlot: with 120000 for both, slot 1 is
+                        // accepted up to time 245000 and slot 2 up to 365000. A late commit is
+                        // skipped before setValid, so its valid flag is left as it was and it
+                        // earns nothing.
+                        if( (time - 5000L) > (slot - 1) * m_msPerSlot + m_msPerSlot + m_phaseOneEndTime )
                         {
                             log( 2, "mkidsScorer::generateScore: penalty incurred for task " + taskID + " because it's " +
                                                      "submitted (at time " + time + " after the commited slot" + slot + " begins" );
@@ -654,6 +659,12 @@ public class mkidsScorer extends Scorer
 
         if( em.getName().equals( "getGameParams" ) )
             msgType = 1;
+
+        if( msgType == 1 && em.getChild( "msPerSlot" ) != null )
+        {
+            m_phaseOneEndTime = Long.parseLong( em.getChildTextTrim( "phaseOneEndTime" ) );
+            m_msPerSlot = Long.parseLong( em.getChildTextTrim( "msPerSlot" ) );
+        }
 
         if( em.getName().equals( "getEvents" ) )
             msgType = 2;

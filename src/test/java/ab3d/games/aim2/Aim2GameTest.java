@@ -33,7 +33,7 @@ public class Aim2GameTest
         TestSystem sys = new TestSystem();
         sys.startSystemManager();
         sys.startSupervisor();
-        String game = sys.shortGame("games/aim2/aim2.xml", "games/aim2/test.xml", 8000);
+        String game = sys.gameCopy("games/aim2/aim2.xml", "games/aim2/test.xml", new String[] {"gameLen", "8000"});
         int id = sys.createGame(game, "1:2", System.currentTimeMillis() + 2000);
         Agent buyer = new TestSystem.TestAgent().login(sys.amPort, "agent1", "agent");
         Agent seller = new TestSystem.TestAgent().login(sys.amPort, "agent2", "agent");

@@ -27,7 +27,7 @@ public class Tac01GameTest
         TestSystem sys = new TestSystem();
         sys.startSystemManager();
         sys.startSupervisor();
-        String game = sys.shortGame("games/tac01/tac01.xml", "games/tac01/test.xml", 15000);
+        String game = sys.gameCopy("games/tac01/tac01.xml", "games/tac01/test.xml", new String[] {"gameLen", "15000"});
         int id = sys.createGame(game, "1:2:-500", System.currentTimeMillis() + 3000);
         new AgentLoader().runAgents("ab3d.agent.SimpleTACAgent", "agent", "1", "2", "localhost", "" + sys.amPort,
                                     new File(sys.bin, "agent.conf").getPath(),
