@@ -69,6 +69,7 @@ public class OfflinePrefGenerator
     // These are set before the file is read, so the same keys in the game file override them.
     m_param.put("GAME_ID", "1234");
     m_param.put("GAME_PATH", gamePath);
+    m_param.put("GAMEDATA_PATH", "../game_data");
     m_param.put("GAME_START_TIME", "0");
 
     try {

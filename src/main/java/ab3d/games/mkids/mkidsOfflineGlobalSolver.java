@@ -715,7 +715,7 @@ public class mkidsOfflineGlobalSolver {
   
   public static void main(String[] args) {
     if (args.length < 3) {
-      System.out.println("usage: ab3d.games.mkids.mkidsOfflineGlobalSolver <complete path to target ab3d.log>" +
+      System.out.println("usage: ab3d.games.mkids.mkidsOfflineGlobalSolver <file of OfflinePrefGenerator's output>" +
           " <inflation mode: 0, 1, 2, 3> <allocation mode: 0, 1> [ <number of global instances: default = 1> ]");
       System.exit(0);
     }

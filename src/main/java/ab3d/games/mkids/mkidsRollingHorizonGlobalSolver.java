@@ -111,6 +111,9 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
                 FileWriter out = new FileWriter(new File(strFileName));
                 writeData(out, allTasks, totalHolding, currentSlot, mode);
 			    out.close();
+                out = new FileWriter(new File(m_scorerDir+"/mkids_rh.run"));
+                writeRun(out);
+                out.close();
 
                 // exec the run command
                 String cmd = m_scorerDir+"/ampl_student mkids_rh.run";
@@ -305,9 +308,9 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
             // 0.
             if(task.getArrivalTime() > 0) {
                 elapsedTime = task.getArrivalTime() - m_startTime;
-                // Each slot spans 120*1000 units of elapsed time, offset by two slots. For
-                // example, elapsed 480000 gives 1 + (480000 - 240000) / 120000 = 3.
-                arrivalSlot = 1+(((elapsedTime-120*1000-120000)/(120*1000)));
+                // Slots span msPerSlot after phase one, offset by two slots. For example, with
+                // 120000 for both, elapsed 480000 gives 1 + (480000 - 240000) / 120000 = 3.
+                arrivalSlot = 1+(((elapsedTime-m_phaseOneEndTime-m_msPerSlot)/m_msPerSlot));
             }
 			if(arrivalSlot > currentSlot) {
                 for(i=1; i<=5; i++) {
