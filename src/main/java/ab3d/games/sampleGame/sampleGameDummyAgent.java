@@ -1,5 +1,8 @@
 package ab3d.games.sampleGame;
 
+import ab3d.games.mkids.mkidsAgent;
+import ab3d.games.mkids.mkidsTaskPrefTuple;
+import ab3d.games.mkids.mkidsTaskTree;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.MySystem;
 
@@ -12,10 +15,10 @@ import java.util.HashMap;
  * commits tasks whose planned slot is next and submits bids for the
  * resources it still needs.
  */
-public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
+public class sampleGameDummyAgent extends mkidsAgent implements Runnable
 {
 
-  sampleGameTaskTree taskTree;
+  mkidsTaskTree taskTree;
 
 
   public void stop()
@@ -39,7 +42,7 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
     }
 
     // Initialize task tree
-    taskTree = new sampleGameTaskTree(gameParams);
+    taskTree = new mkidsTaskTree(gameParams);
 
     // Wait for setup to be finished parsing params.
     while((lastTransID = getInitialLastTransID())==null ||
@@ -81,7 +84,7 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
       }
 
       // Get new prices for all auctions for this turn
-      updateQuotes();
+      updateQuotes((int) getCurrentSlot());
 
       // Debug render current ask prices
       for (int a=1;a<=4;a++) {
@@ -151,7 +154,7 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
       for (int a=1;a<=4;a++) {
         // Only bids in slots after the current one are withdrawn; new bids are built further down
         // from a fresh plan.
-        for (int b=((int)currentSlot+1);b<=5;b++) {
+        for (int b=Math.max(1,(int)currentSlot+1);b<=5;b++) {
           if(!withdrawBid(new Integer(aucID[a][b]))) {
              log(1, "sampleGameDummyAgent::run: no bid retracting!");
           }
@@ -168,10 +171,10 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
           if(bPhaseTwo && gameParams.hasTask(i) && taskPlan[i]==(currentSlot+1)) {
               // commit right now
               boolean ok = true;
-              sampleGameTaskPrefTuple tp  = gameParams.getTask(i);
+              mkidsTaskPrefTuple tp  = gameParams.getTask(i);
               // check whether parent task already commited
               if(tp.getRequiredTask()>0) {
-                  sampleGameTaskPrefTuple ptp  = gameParams.getTask(tp.getRequiredTask());
+                  mkidsTaskPrefTuple ptp  = gameParams.getTask(tp.getRequiredTask());
                   // The parent must already be committed to a slot before the current one; a
                   // parent committed to the current or a later slot blocks this commit.
                   if(!ptp.isCommited() || ptp.getCommitedSlot()>=currentSlot) {
@@ -268,7 +271,7 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
               // generate first sell order
           for(int t=1; t<taskPlan.length; t++) {
               if(taskPlan[t]>0) {
-                  sampleGameTaskPrefTuple tp  = gameParams.getTask(t);
+                  mkidsTaskPrefTuple tp  = gameParams.getTask(t);
                   int[] q  = new int[5];
                   int needUnit  = 0;
                   int useUnit  = 0;
@@ -377,15 +380,15 @@ public class sampleGameDummyAgent extends sampleGameAgent implements Runnable
             if(val[order[t]]!=-1) { // task exists
                 int  bestSlot = -1;
                 long bestCost = -1;
-                sampleGameTaskPrefTuple tp  = gameParams.getTask(order[t]);
+                mkidsTaskPrefTuple tp  = gameParams.getTask(order[t]);
                 // find best slot ID
-                int start = currentSlot+1;
+                int start = Math.max(1,currentSlot+1);
                 int parentID  = tp.getRequiredTask();
                 if(parentID>0) {
-                    // ret[parentID] is -1 while the parent is unplanned, so max keeps
-                    // currentSlot+1; otherwise the child may start in the parent's own slot. A
-                    // parent ranked below the child is not yet planned at this point.
-                    start = Math.max(start, ret[parentID]);
+                    // ret[parentID] is -1 while the parent is unplanned, so max keeps the start;
+                    // otherwise the child starts in the slot after its parent's. A parent ranked
+                    // below the child is not yet planned at this point.
+                    start = Math.max(start, ret[parentID]+1);
                 }
                 // The deadline slot itself is excluded; if start is already at or past the
                 // deadline, bestSlot stays -1 and the task is left out.

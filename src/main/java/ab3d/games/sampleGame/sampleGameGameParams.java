@@ -1,5 +1,6 @@
 package ab3d.games.sampleGame;
 
+import ab3d.games.mkids.mkidsTaskPrefTuple;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.Log;
 
@@ -20,7 +21,7 @@ import org.jdom.input.SAXBuilder;
 public class sampleGameGameParams
 {
 
-  HashMap taskPrefs;   // sampleGameTaskPrefTuple list
+  HashMap taskPrefs;   // mkidsTaskPrefTuple list
 
   Log log;
 
@@ -35,10 +36,10 @@ public class sampleGameGameParams
     log = logger;
   }
 
-  public sampleGameTaskPrefTuple getTask(int id)
+  public mkidsTaskPrefTuple getTask(int id)
   {
      // Returns null for an unknown ID.
-     sampleGameTaskPrefTuple task  = (sampleGameTaskPrefTuple) taskPrefs.get(new Integer(id));
+     mkidsTaskPrefTuple task  = (mkidsTaskPrefTuple) taskPrefs.get(new Integer(id));
      return task;
   }
 
@@ -112,7 +113,7 @@ public class sampleGameGameParams
       while (i.hasNext())
       {
         Element tuple = (Element) i.next();
-        sampleGameTaskPrefTuple tp = new sampleGameTaskPrefTuple(tuple);
+        mkidsTaskPrefTuple tp = new mkidsTaskPrefTuple(tuple);
         // A repeated task ID replaces the earlier tuple.
         taskPrefs.put(new Integer(tp.getTaskID()),tp);
       }
@@ -151,7 +152,7 @@ public class sampleGameGameParams
       while (i.hasNext())
       {
         Element tuple = (Element) i.next();
-        sampleGameTaskPrefTuple tp = new sampleGameTaskPrefTuple(tuple);
+        mkidsTaskPrefTuple tp = new mkidsTaskPrefTuple(tuple);
         // Existing tuples are kept, not replaced, so any state already set on them survives later
         // updates.
         if(!taskPrefs.containsKey(new Integer(tp.getTaskID()))) { //new task
