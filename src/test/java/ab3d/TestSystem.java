@@ -1,6 +1,8 @@
 package ab3d;
 
 import ab3d.agent.Agent;
+import ab3d.auction.Bid;
+import ab3d.auction.Quote;
 import ab3d.comm.HostMessenger;
 
 import java.io.File;
@@ -35,7 +37,7 @@ public class TestSystem
         gsPort = freePort();
         amPort = freePort();
         scPort = freePort();
-        base = freePort() - 1;
+        base = freeBase();
 
         Properties p = load("sysman.conf");
         p.setProperty("SYSTEM_MANAGER_HOST", "localhost");
@@ -74,8 +76,15 @@ public class TestSystem
         cmd.add(mainClass);
         for (int i = 0; i < args.length; i++)
             cmd.add(args[i]);
-        return new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
+        final Process p = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
             .redirectOutput(new File(dir, "logs/" + mainClass + args.length + ".out")).start();
+        // stopped with the tests' JVM, whatever their outcome
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                p.destroyForcibly();
+            }
+        });
+        return p;
     }
 
     /** Run a program's main in a JVM of its own, from the copied bin/ (at most 60 s); its exit code. */
@@ -126,6 +135,26 @@ public class TestSystem
         return port;
     }
 
+    /**
+     * A base for the auction ports whose base+1 .. base+28 (tac01's auctions) are free, below the
+     * ephemeral ports that connections take.
+     */
+    private static int freeBase() throws IOException
+    {
+        java.util.Random random = new java.util.Random();
+        for (int tries = 0; ; tries++) {
+            int base = 20000 + random.nextInt(12000);
+            try {
+                for (int i = 1; i <= 28; i++)
+                    new ServerSocket(base + i).close();
+                return base;
+            } catch (IOException e) {
+                if (tries == 100)
+                    throw e;
+            }
+        }
+    }
+
     /** Wait (at most 10 s) until something listens on the port. */
     public static void waitForPort(int port) throws Exception
     {
@@ -152,12 +181,18 @@ public class TestSystem
     /** Start an auction supervisor, as the shipped one (as1), registered with this system manager. */
     public void startSupervisor() throws Exception
     {
+        ab3d.auctionsupervisor.AuctionSupervisor.main(new String[] {supervisorConf()});
+    }
+
+    /** The shipped supervisor's settings (as1) for this system manager, on a free port; the file. */
+    public String supervisorConf() throws Exception
+    {
         Properties p = load("supervisor.conf");
         p.setProperty("AUCTION_SUPERVISOR_PORT", "" + freePort());
         p.setProperty("GAME_SCHEDULER_PORT", "" + gsPort);
         p.setProperty("COMMAND_STATUS_FILE", new File(bin, p.getProperty("COMMAND_STATUS_FILE")).getPath());
         p.setProperty("LOG_DIR", new File(bin, p.getProperty("LOG_DIR")).getPath());
-        ab3d.auctionsupervisor.AuctionSupervisor.main(new String[] {store(p, "supervisor.conf")});
+        return store(p, "supervisor.conf");
     }
 
     /** Schedule a game to start in a few seconds; its id. */
@@ -184,6 +219,43 @@ public class TestSystem
         String reply = m.sendReply(xml);
         m.disconnect();
         return reply;
+    }
+
+    /** Wait (at most 10 s) until the agent manager runs the agent's game: getQuote no longer answers gameNotRunning. */
+    public static void waitForGame(Agent agent) throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            agent.getQuote(null, new Integer(1));
+            if (agent.lastCommandStatus() != 8)
+                return;
+            Thread.sleep(100);
+        }
+        throw new IOException("the game does not run");
+    }
+
+    /** bidInfo once the auction reports the bid in that processing state (waits at most 5 s). */
+    public static Bid reported(Agent agent, Bid bid, int state) throws Exception
+    {
+        for (int i = 0; i < 50; i++) {
+            Bid b = agent.bidInfo(bid);
+            if (b.procState.intValue() == state)
+                return b;
+            Thread.sleep(100);
+        }
+        return agent.bidInfo(bid);
+    }
+
+    /** The agent's quote once it bids and asks these prices (-1: none), else the last one (waits at most 5 s). */
+    public static Quote quote(Agent agent, int auction, double bid, double ask) throws Exception
+    {
+        Quote q = null;
+        for (int i = 0; i < 50; i++) {
+            q = agent.getQuote(null, new Integer(auction));
+            if (q.lastBidPrice != null && q.lastBidPrice.doubleValue() == bid && q.lastAskPrice.doubleValue() == ask)
+                return q;
+            Thread.sleep(100);
+        }
+        return q;
     }
 
     /** An agent that only does what a test tells it. */

@@ -210,10 +210,15 @@ public class PQOrderBook extends OrderBook
         return getQuoteString(0.0F);
     }
 
-    /** Each agent with a bid: the units it would win (sells negative) if the book cleared now. */
+    /**
+     * Each agent with a bid: the units it would win (sells negative) if the book cleared now; an
+     * agent quoted before whose bid has left the book: 0.
+     */
     public Hashtable getAgentQuoteStrings(float delta)
     {
         Hashtable won = new Hashtable();
+        for (Iterator it = lastAllocs.keySet().iterator(); it.hasNext();)
+            won.put(it.next(), new Integer(0));
         for (Iterator it = dataEntries.keySet().iterator(); it.hasNext();)
             won.put(it.next(), new Integer(0));
         ArrayList matches = match(false);

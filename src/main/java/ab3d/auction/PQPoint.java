@@ -41,11 +41,6 @@ public class PQPoint extends Point implements Comparable, Serializable
         return quantity;
     }
 
-    public void setquantity(int q)
-    {
-        quantity = q;
-    }
-
     /** Units are divisible: q units (of the point's sign) are taken off the point. */
     public void transact(int q)
     {

@@ -253,11 +253,11 @@ public void processPredicate(Message m)     throws NoSuchMethodException, Illega
 
     log(2,"close, auction closing at "+ ts);
 
-    // Clearing comes first so the final quote reflects the book after the last trades. closed is
-    // set only after both have run.
+    // Clearing comes first so the final quote reflects the book after the last trades; closed is
+    // set before that quote, so it carries the closed status.
     clear(ts);
-    quote(ts);
     closed=true;
+    quote(ts);
 
     gameCache.setAuctionClosed(now());
     shutdown();

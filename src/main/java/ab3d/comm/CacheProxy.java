@@ -275,14 +275,14 @@ public class CacheProxy {
     if(agentXMLquotes == null)
       return ret;
 
-    /* send agent XML w/ agent id - enumerate */
+    /* send agent XML w/ agent id - enumerate; the agent's quote comes first, since the cache keeps
+     * the first <pointList> */
     for (enumeration = agentXMLquotes.keys(); enumeration.hasMoreElements();) {
       agentID = (Integer) enumeration.nextElement();
 
-      if (sendToCache(s + 
-		      "<agentID>" + agentID + "</agentID>" +
+      if (sendToCache("<putQuote><agentID>" + agentID + "</agentID>" +
 		      (String)agentXMLquotes.get(agentID) + 
-		      "</putQuote>") != 0) {
+		      s.substring("<putQuote>".length()) + "</putQuote>") != 0) {
 	ret = -1;
       }
     }

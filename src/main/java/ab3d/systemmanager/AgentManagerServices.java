@@ -553,7 +553,7 @@ public class AgentManagerServices extends AB3DObj
         // Verify that the agent is supposed to be in this game.
         String players = rootGameElement.getChildTextTrim("players");
 
-        int index = players.lastIndexOf(String.valueOf(agentID.get()));
+        int index = (":" + players + ":").indexOf(":" + agentID.get() + ":");
 
         if (index != -1) {
           flag = true;
@@ -1371,7 +1371,7 @@ public class AgentManagerServices extends AB3DObj
   //
   // <withdrawBid><auctionID></auctionID><bidID></bidID></withdrawBid>
   //
-  // Withdraw a bid by sending the withdraw message over to the auction.
+  // Withdraw a bid by sending the auction a bid of no offers, as Agent.withdrawBid does.
   //
   //----------------------------------------------------------------------
   public int withdrawBid(HostMessenger out,Element rootElement,ID agentID,String xmlMsg)
@@ -1417,10 +1417,9 @@ public class AgentManagerServices extends AB3DObj
     int msgID = m_msgSequence.increment();
 
     // Add a sequence number to the xml msg.
-    String endOpcode = "</withdrawBid>";
-    int pos = xmlMsg.length() - endOpcode.length();
-
-    String subXMLMsg = xmlMsg.substring(0,pos);
+    String endOpcode = "</submitBid>";
+    String subXMLMsg = "<submitBid><auctionID>" + auctionID + "</auctionID><bidString>((0 0.0))</bidString>"
+      + "<expireMode>0</expireMode><expireTime>0</expireTime><divisible>0</divisible>";
 
     StringBuffer buf = new StringBuffer(subXMLMsg);
     buf.append("<messageID>");

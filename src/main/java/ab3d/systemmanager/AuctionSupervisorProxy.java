@@ -78,14 +78,18 @@ public class AuctionSupervisorProxy
         return s == null ? -1 : s.port;
     }
 
-    /** Connect to every registered supervisor that has no connection yet. */
+    /** Connect anew to every registered supervisor, which may have restarted since the last game. */
     public synchronized void connectToAll()
     {
         for (Iterator it = m_supervisors.keySet().iterator(); it.hasNext();) {
             String name = (String)it.next();
             Supervisor s = (Supervisor)m_supervisors.get(name);
-            if (s.messenger != null)
-                continue;
+            if (s.messenger != null) {
+                try {
+                    s.messenger.disconnect();
+                } catch (IOException e) {
+                }
+            }
             try {
                 s.messenger = new HostMessenger(s.host, s.port);
                 m_log.log(2, "sm", "AuctionSupervisorProxy::connectToAll: connected to " + name + " at " + s.host + ":" + s.port);

@@ -23,18 +23,6 @@ import org.junit.Test;
  */
 public class GameRunTest
 {
-    /** bidInfo once the auction reports the bid in that processing state (waits at most 5 s). */
-    private static Bid reported(Agent agent, Bid bid, int state) throws Exception
-    {
-        for (int i = 0; i < 50; i++) {
-            Bid b = agent.bidInfo(bid);
-            if (b.procState.intValue() == state)
-                return b;
-            Thread.sleep(100);
-        }
-        return agent.bidInfo(bid);
-    }
-
     @Test
     public void agentsTradeInAScheduledGameThatIsArchived() throws Exception
     {
@@ -52,16 +40,16 @@ public class GameRunTest
         PQBid sell = new PQBid();
         sell.addPoint(-2, new Price(10.0));
         Bid sold = seller.submitBid(sell, auction);
-        assertEquals(2, reported(seller, sold, 2).procState.intValue());
+        assertEquals(2, TestSystem.reported(seller, sold, 2).procState.intValue());
         PQBid buy = new PQBid();
         buy.addPoint(3, new Price(12.0));
-        Bid bought = reported(buyer, buyer.submitBid(buy, auction), 4);
+        Bid bought = TestSystem.reported(buyer, buyer.submitBid(buy, auction), 4);
         assertEquals(4, bought.procState.intValue());
         assertEquals("((1 12.0))", bought.bidString);
 
         PQBid notAllowed = new PQBid();
         notAllowed.addPoint(-1, new Price(20.0));
-        assertEquals(8, reported(buyer, buyer.submitBid(notAllowed, auction), 1).rejectReason.intValue());
+        assertEquals(8, TestSystem.reported(buyer, buyer.submitBid(notAllowed, auction), 1).rejectReason.intValue());
 
         Quote q = buyer.getQuote(null, auction);
         assertEquals(12.0, q.lastBidPrice.doubleValue(), 0);
@@ -80,5 +68,7 @@ public class GameRunTest
         String log = new String(Files.readAllBytes(new File(archive, "ab3d.log").toPath()));
         assertTrue(log.indexOf("<putTrans>") != -1);
         assertTrue(log.indexOf("<auctionClosed>") != -1);
+        // the closed auction's last quote says that it closed
+        assertTrue(log.indexOf("<auctionStatus>3</auctionStatus>") != -1);
     }
 }
