@@ -2,6 +2,7 @@ package ab3d.systemmanager;
 
 import java.io.CharArrayReader;
 import java.io.StringReader;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,6 +28,8 @@ import org.xml.sax.InputSource;
 public class AB3DParameters {
 
 	private Hashtable m_parms;
+	/** the keys whose values are elements written out as XML, not text */
+	private HashSet m_markup = new HashSet();
 	private boolean m_allPresent;
 	private boolean m_classOK;
 	private String m_missingElement;
@@ -48,7 +51,7 @@ public class AB3DParameters {
 		been parsed and successfully built into a jdom doc
 	*/
 	public void parse(Element rootElement, String[] el) {
-		synchronized(new Object()) {
+		synchronized(this) {
 			String s;
 			reset();
 			// get elements identified by 'el'
@@ -59,6 +62,7 @@ public class AB3DParameters {
 				if ((e != null) && (e.getChildren().size() > 0)) {
 					XMLOutputter xmlo = new XMLOutputter();
 					m_parms.put(el[i], xmlo.outputString(e));
+					m_markup.add(el[i]);
 				} else
 					// if e is null then the jdom package couldn't find the element, 
 					// or no children, so let's try the string method
@@ -81,7 +85,7 @@ public class AB3DParameters {
 		store
 	*/
 	public void parse(String xmlMsg, String[] el, String expectedOpcode) {
-		synchronized(new Object()) {
+		synchronized(this) {
 			reset();
 			Element rootElement = null;
 			// validate the xml command received
@@ -115,8 +119,9 @@ public class AB3DParameters {
 	}
 
 	private void reset() {
-		synchronized(new Object()) {
+		synchronized(this) {
 			m_parms.clear();
+			m_markup.clear();
 			m_missingElement = "-";
 			m_allPresent = true;
 			m_classOK = true;
@@ -124,7 +129,7 @@ public class AB3DParameters {
 	}
 
 	public boolean allPresent() {
-		synchronized(new Object()) {
+		synchronized(this) {
 			return m_allPresent;
 		}
 	}
@@ -182,7 +187,8 @@ public class AB3DParameters {
 			buf.append("<");
 			buf.append(key);
 			buf.append(">");
-			buf.append(val);
+			// text goes out escaped, as it came in
+			buf.append(m_markup.contains(key) ? val : ScheduleGame.escapeXml(val));
 			buf.append("</");
 			buf.append(key);
 			buf.append(">");
@@ -212,7 +218,7 @@ public class AB3DParameters {
 		opcode.  
 	*/
 	public synchronized boolean isClassOK() {
-		synchronized(new Object()) {
+		synchronized(this) {
 			return m_classOK;
 		}
 	}

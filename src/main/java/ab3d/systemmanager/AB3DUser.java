@@ -107,9 +107,9 @@ public class AB3DUser {
 	}
 
 	public String toXMLString() {
-		String xmlStr = "<name>" + m_name + "</name>";
-		xmlStr += "<password>" + m_password + "</password>";
-		xmlStr += "<email>" + m_email + "</email>";
+		String xmlStr = "<name>" + ScheduleGame.escapeXml(m_name) + "</name>";
+		xmlStr += "<password>" + ScheduleGame.escapeXml(m_password) + "</password>";
+		xmlStr += "<email>" + ScheduleGame.escapeXml(m_email) + "</email>";
 		xmlStr += "<createTime>" + m_createTime + "</createTime>";
 		xmlStr += "<id>" + m_id + "</id>";
 		return xmlStr;

@@ -68,7 +68,7 @@ public class AgentManagerServices extends AB3DObj
   //----------------------------------------------------------------------
   //
   // Sends the message on to the auction agent.  If the auction does not exist or has closed
-  // it not a failure; just return.
+  // it not a failure; just return.  A send that fails returns 0, an internal error.
   //
   //----------------------------------------------------------------------
   private synchronized int sendToAuction(Integer auctionID,String xmlMsg)
@@ -98,6 +98,7 @@ public class AgentManagerServices extends AB3DObj
                     "AgentManagerServices::sendToAuction: ERROR sending message to auction: (id/xmlMsg): " + auctionID + "/" + xmlMsg +
             " IOException:" + e);
         }
+        return 0;
       }
     } else {
       if (m_log.shouldLog(2)) {
@@ -240,8 +241,8 @@ public class AgentManagerServices extends AB3DObj
       return serverTime(out,agentID);
     }
 
-    // Undocumented; forces am to exit when called while debug logging is on.
-    if (opcode.equals("undoc_kill")) {
+    // Undocumented; forces am to exit when the admin agent calls it while debug logging is on.
+    if (opcode.equals("undoc_kill") && agentID.get() == 0) {
 
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::handleMsg: hard kill, exiting");
@@ -656,7 +657,9 @@ public class AgentManagerServices extends AB3DObj
     }
 
     String bidInfo = m_systemCache.getBid(id);
-    if (bidInfo == null) {
+    // a bid that names another agent is not found for this one
+    if (bidInfo == null || (bidInfo.indexOf("<agentID>") != -1
+                            && bidInfo.indexOf("<agentID>" + agentID.get() + "</agentID>") == -1)) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::bidInfo: bid not found");
       }
@@ -1121,7 +1124,7 @@ public class AgentManagerServices extends AB3DObj
       return 0;
     }
 
-    String bidString = m_requiredParams.extractValueStr("bidString");
+    String bidString = ScheduleGame.escapeXml(m_requiredParams.extractValueStr("bidString"));
 
     int msgID = m_msgSequence.increment();
 
@@ -1147,7 +1150,7 @@ public class AgentManagerServices extends AB3DObj
     String temp = null;
 
     if ((temp = rootElement.getChildTextTrim("type")) != null) {
-      type = new String(temp);
+      type = ScheduleGame.escapeXml(temp);
     }
 
     if (m_log.shouldLog(2)) {

@@ -140,10 +140,10 @@ public class GDLParser {
             }
             // calculate value
             Element ndValue = element.getChild("VALUE");
-            // Stays empty unless VALUE is a distribution or has a pattern child.
+            // A distribution, a pattern or the text of VALUE.
             String var_value = "";
             // check to see if distribution was specified
-            if (ndValue.getAttributeValue("template").equals("distribution")) {
+            if ("distribution".equals(ndValue.getAttributeValue("template"))) {
                 var_value = handleDistribution(ndValue);
                 if (var_value == null) {
                     log(1, "gc", "GDLParser::walkElement: incorrect distribution tag in <VAR_ADD>");
@@ -152,6 +152,8 @@ public class GDLParser {
             } else {
                 if (ndValue.getChild("pattern") != null) {
                     var_value = parseElement(ndValue);
+                } else {
+                    var_value = ndValue.getTextTrim();
                 }
             }
             // add to internal list
@@ -344,8 +346,9 @@ public class GDLParser {
         while (it.hasNext()) {
             Element sub_element = (Element) it.next();
             Element sub_node;
-            sub_node = walkElement(sub_element, null);
-            if (sub_node != null) {
+            // a CMD for loop writes into nd itself
+            sub_node = walkElement(sub_element, nd);
+            if (sub_node != null && sub_node != nd) {
                 nd.addContent(sub_node);
             }
         }
@@ -644,8 +647,8 @@ public class GDLParser {
      * @param in - string to process
      */
     private long eval(String in) {
-        // Splits at the first '+' if present, otherwise '-', then '*', then '/', so '+' and '-'
-        // bind loosest: "2*3+4" gives 6 + 4 = 10. Operands must be plain long literals with no
+        // Splits at the first '+' if present, otherwise the last '-', then '*', then the last '/',
+        // so '+' and '-' bind loosest: "2*3+4" gives 6 + 4 = 10, and "10-2-3" gives 5. Operands must be plain long literals with no
         // spaces or parentheses. Anything else yields -9999.
         long ret = 0;
         // +
@@ -655,7 +658,7 @@ public class GDLParser {
             long b = eval(in.substring(i + 1));
             ret = a + b;
         } // -
-        else if ((i = in.indexOf("-")) > -1) {
+        else if ((i = in.lastIndexOf("-")) > -1) {
             long a = eval(in.substring(0, i));
             long b = eval(in.substring(i + 1));
             ret = a - b;
@@ -665,7 +668,7 @@ public class GDLParser {
             long b = eval(in.substring(i + 1));
             ret = a * b;
         } // /
-        else if ((i = in.indexOf("/")) > -1) {
+        else if ((i = in.lastIndexOf("/")) > -1) {
             long a = eval(in.substring(0, i));
             long b = eval(in.substring(i + 1));
             // Integer division truncates: "7/2" gives 3. A zero divisor throws

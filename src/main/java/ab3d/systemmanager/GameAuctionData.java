@@ -67,8 +67,21 @@ public class GameAuctionData
   {
     // Keys are Integer objects. auctionID must equal an id earlier passed to add.
     HostMessenger hm = (HostMessenger)m_auction_hash.get(auctionID);
-    hm.send(msg);
-    // True whenever hm.send returns. Delivery failures surface only as an IOException.
-    return true;
+    // A failed send is tried again m_retries times, m_timeBetweenRetries seconds apart; the last
+    // failure surfaces as its IOException.
+    for (int tries = 0; ; tries++) {
+      try {
+        hm.send(msg);
+        return true;
+      } catch (IOException e) {
+        if (tries >= m_retries)
+          throw e;
+        try {
+          Thread.sleep(m_timeBetweenRetries * 1000L);
+        } catch (InterruptedException ie) {
+          throw e;
+        }
+      }
+    }
   }
 }

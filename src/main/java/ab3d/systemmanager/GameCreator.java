@@ -148,7 +148,7 @@ public class GameCreator {
   /**
    * Return true if file lies within the given folder.
    */
-  private static boolean isInsideFolder(File folder, File file) throws IOException {
+  static boolean isInsideFolder(File folder, File file) throws IOException {
     String base = folder.getCanonicalPath();
     if (!base.endsWith(File.separator))
       base += File.separator;
@@ -274,9 +274,14 @@ public class GameCreator {
       // read game parameters
       log(2, "gc", "GameCreator::run: read game parameters");
       readGameParam(filename);
+      String strTemp = (String)m_param.get("gameLen");
+      if (strTemp == null) {
+        log(1, "gc", "GameCreator::run: 'gameLen' is missing in the game definition");
+        return -1;
+      }
       // put game start and end time as params
       m_param.put("GAME_START_TIME", new String(Long.toString(m_gameStartTime)));
-      m_param.put("GAME_END_TIME", new String(Long.toString(m_gameStartTime+Long.parseLong((String)m_param.get("gameLen")))));
+      m_param.put("GAME_END_TIME", new String(Long.toString(m_gameStartTime+Long.parseLong(strTemp))));
 
       int seed = m_gameID;// the game ID is used as seed
       m_param.put("SEED", String.valueOf(m_gameID));
@@ -296,6 +301,7 @@ public class GameCreator {
         return -1;
       }
       readUseAuctions(gamedataPath+"/"+useAuctions);
+      if (m_state == false) return -1;// an auction entry lacks a tag
       SystemCacheData sc = SystemManager.systemCacheData();
       if (sc == null) {
         log(1, "gc", "GameCreator::run: system cache null");
@@ -304,11 +310,6 @@ public class GameCreator {
       sc.setGameCreationParam(m_gameCreationParam);
 
       // start game to be played
-      String strTemp = (String)m_param.get("gameLen");
-      if (strTemp == null) {
-        log(1, "gc", "GameCreator::run: 'gameLen' is missing in the game definition");
-        return -1;
-      }
       long gameLen = Long.parseLong(strTemp);// game length in ms
       long sleepTime = gameLen; // sleep duration in ms
       sc.setGameInfo(m_gameID, m_gameStartTime, m_gameStartTime+gameLen, m_gameFile);
@@ -411,12 +412,18 @@ public class GameCreator {
           log(2, "gc", "GameCreator::run: trying to start agent (name/id): "+s+"/"+id);
           if (s == null) {
             log(1, "gc", "GameCreator::run: no agent name found for id: "+id);
+            agent.cleanUp();
+            CleanUp();
+            sc.setGameRunning(false);
             return -1;
           }
           xmlStr += "<userName>"+s+"</userName>";
           s = agent.getAgentPassword(id);
           if (s == null) {
             log(1, "gc", "GameCreator::run: no agent pw found for id: "+id);
+            agent.cleanUp();
+            CleanUp();
+            sc.setGameRunning(false);
             return -1;
           }
           xmlStr += "<userPW>"+s+"</userPW>"+"</agentParams>";
@@ -425,6 +432,9 @@ public class GameCreator {
           boolean run = agent.runAgent(id, xmlStr);
           if (run == false) {
             log(1, "gc", "GameCreator::run: error running agent, id: "+id);
+            agent.cleanUp();
+            CleanUp();
+            sc.setGameRunning(false);
             return -1;
           }
           // wait 2 seconds after starting the first agent
@@ -442,7 +452,7 @@ public class GameCreator {
       sleepTime = (m_gameStartTime + Long.parseLong((String)m_param.get("gameLen"))) - (new Long((new Date()).getTime()));
       log(2, "gc", "GameCreator::run: sleeping "+sleepTime+" millisecond");
       try {
-        Thread.sleep(sleepTime);
+        Thread.sleep(Math.max(sleepTime, 0));// the end may have passed already
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();// this thread is interrupted
       }

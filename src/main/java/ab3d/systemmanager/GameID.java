@@ -18,25 +18,25 @@ public class GameID {
    * @param fName - file to which the highest game ID is written.
    */
   public GameID(String fName) throws IOException {
-    Object lock = new Object();
-    synchronized (lock) {
+    synchronized (this) {
       m_fName = fName;
       // first, read previous game id
       BufferedReader in = new BufferedReader(new FileReader(m_fName));
-      // read ID from file
-      String line = in.readLine();
-      m_id = Integer.parseInt(line.trim());
-      in.close();
+      try {
+        // read ID from file
+        String line = in.readLine();
+        m_id = Integer.parseInt(line.trim());
+      } finally {
+        in.close();
+      }
     }
   }
 
   /**
    * Generate a new game ID.
-   * @todo This method is not multi-thread safe.
    */
   public int nextID() throws IOException {
-    Object lock = new Object();
-    synchronized (lock) {
+    synchronized (this) {
       FileWriter fw = new FileWriter(m_fName);
       PrintWriter out = new PrintWriter(fw);
       m_id++;// increment ID
@@ -51,8 +51,7 @@ public class GameID {
    * Return the current (i.e., last) game ID.
    */
   public int getID() {
-    Object lock = new Object();
-    synchronized (lock) {
+    synchronized (this) {
       return m_id;
     }
   }

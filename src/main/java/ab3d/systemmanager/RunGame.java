@@ -29,6 +29,8 @@ class RunGame extends Thread {
   private static String m_gameDir;
   /** the game log that the system cache writes, ab3d.log */
   private static AB3DLog m_ab3dLog = null;
+  /** the folder in PAST_GAMES_DIR that saveGameData saved the last game in */
+  private String m_pastGameDir;
 
   // functions
   public RunGame(SortedVector sv, int port, Log l, AuctionSupervisorProxy asp, String gd)
@@ -234,19 +236,15 @@ class RunGame extends Thread {
 
       // set up the parameters for the file names
       String logFilename = new StringBuffer()
-                                          .append(AB3DGlobFactory.get(1, "PAST_GAMES_DIR"))
-                                          .append("/")
-                                          .append(gameID)
+                                          .append(m_pastGameDir)
                                           .append("/ab3d.log")
                                           .toString();
 
-      // With gameID 12 the scorer reads PAST_GAMES_DIR/12/ab3d.log and
+      // With gameID 12, saved in PAST_GAMES_DIR/12, the scorer reads PAST_GAMES_DIR/12/ab3d.log and
       // PAST_GAMES_DIR/12/alloc.xml, and the page goes to PAST_GAMES_DIR/12/12.html. The XSL file
       // is GAME_DATA_DIR plus the xslFile variable.
       String xmlFilename = new StringBuffer()
-                                          .append(AB3DGlobFactory.get(1, "PAST_GAMES_DIR"))
-                                          .append("/")
-                                          .append(gameID)
+                                          .append(m_pastGameDir)
                                           .append("/alloc.xml")
                                           .toString();
 
@@ -257,9 +255,7 @@ class RunGame extends Thread {
                                           .toString();
 
       String htmlFilename = new StringBuffer()
-                                          .append(AB3DGlobFactory.get(1, "PAST_GAMES_DIR"))
-                                          .append("/")
-                                          .append(gameID)
+                                          .append(m_pastGameDir)
                                           .append("/")
                                           .append(gameID)
                                           .append(".html")
@@ -334,14 +330,14 @@ class RunGame extends Thread {
     String fileSeparator = props.getProperty("file.separator");
 
     // make a directory in the past games directory with game id # as the name
-    String gameDir = generateDir( gameID, fileSeparator, false );
+    String gameDir = m_pastGameDir = generateDir( gameID, fileSeparator, false );
     // If the plain game directory cannot be made, a name with the current time appended is tried
     // once; if that fails too, nothing is saved.
     if( !MySystem.createDir(gameDir)) {
       m_log.log(2, "sm", "RunGame::saveGameData: could not creating directory: " + gameDir);
 
       // attempt to create by adding the current time to the name
-      gameDir = generateDir( gameID, fileSeparator, true );
+      gameDir = m_pastGameDir = generateDir( gameID, fileSeparator, true );
       if( !MySystem.createDir(gameDir) ) {
         m_log.log(2, "sm", "RunGame::saveGameData: error creating directory: " + gameDir);
         return;
@@ -396,8 +392,9 @@ class RunGame extends Thread {
       m_log.log(1, "sm", "RunGame::saveGameData: error saving/creating new system manager log");
       return;
     }
-    // Always the plain gameID directory, even when saveGameData fell back to a timestamped one.
-    String gameDir = generateDir( gameID, fileSeparator, false );
+    // the directory saveGameData saved this game in, else the plain gameID directory
+    String gameDir = m_pastGameDir != null ? m_pastGameDir : generateDir( gameID, fileSeparator, false );
+    m_pastGameDir = null;
 
     File srcSystemLog = new File( new StringBuffer().append(logDir).append(fileSeparator).append(log).toString() );
       File destSystemLog = new File( new StringBuffer().append(gameDir).append(fileSeparator).append(log).toString() );

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -188,10 +189,11 @@ public class RunTACAgents {
 					m_log.log(2, "gc", "RunTACAgents::run: Starting external (exec) system agent (id/parm): " + 
 					                           agentID + "/" + xmlStr);
 	                  
-					// Parameters go to the command through a file, one per id; for example, id 3
-					// writes /tmp/3_params.xml, and a second run of id 3 overwrites it.
-					String fName = "/tmp/" + agentID + "_params.xml";
+					// Parameters go to the command through a new temporary file that only this user
+					// can read, one per run; for example, id 3 writes <tmp>/3_params<random>.xml.
+					String fName = agentID + "_params.xml";
 					try {
+						fName = Files.createTempFile(agentID + "_params", ".xml").toString();
 						FileWriter fw = new FileWriter(fName);
 						PrintWriter out = new PrintWriter(fw);
 						out.print(xmlStr + "\n");

@@ -12,6 +12,7 @@ import ab3d.util.TACMsg;
 import ab3d.util.TimeStamp;
 
 import java.io.CharArrayReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.ServerSocket;
@@ -87,6 +88,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 	  m_gameID = new GameID(gameIDFile);
 		m_sc=sc;
 		m_users=users;
+		m_gameDir=AB3DGlobFactory.get(1, "GAME_DATA_DIR");
 	}
 	
 	// wait on socket input until told to exit
@@ -121,7 +123,6 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		}
 		catch (java.io.IOException e) {
 			m_log.log(1,"sg", "ScheduleGame::send: error sending message to agent: (id/xml): " + xmlMsg );
-			System.exit(12);
 		}
 	}
 
@@ -237,10 +238,13 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 			return;
 		}
 
-		// attempt to read in the system data file
+		// attempt to read in the system data file, which must lie in the game folder
 		String gameDataFile=m_gameDir + "/" + gameFile;
-		DataLoader dl=new DataLoader(gameDataFile);
-		if (dl.isLoaded()==false) {
+		DataLoader dl=null;
+		try {
+			if (GameCreator.isInsideFolder(new File(m_gameDir), new File(gameDataFile))) dl=new DataLoader(gameDataFile);
+		} catch (IOException e) { }
+		if (dl==null || dl.isLoaded()==false) {
 			m_log.log(2,"sg", "ScheduleGame::createGame: error loading game data " + gameDataFile );
 			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"gameNotRun") );
 			send(m_out,TACMsg.toStr());
@@ -373,7 +377,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 	}
 
 	// escapes text placed into an xml element
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

@@ -155,7 +155,12 @@ public abstract class Scorer {
             Transformer transformer = 
                 tFactory.newTransformer(new StreamSource(xslFilename));
 
-            transformer.transform(new StreamSource(xmlFilename), new StreamResult(new FileOutputStream(htmlFilename)));
+            FileOutputStream out = new FileOutputStream(htmlFilename);
+            try {
+                transformer.transform(new StreamSource(xmlFilename), new StreamResult(out));
+            } finally {
+                out.close();
+            }
 
         } catch (FileNotFoundException e) {
             log(1, "xsl file not found: " + xslFilename);
@@ -282,6 +287,11 @@ public abstract class Scorer {
             log(1, "Scorer::readLog: error reading file.");
             e.printStackTrace();
             return -1;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
 
         // Returns 0 only after every line up to end of file was read without error.

@@ -1245,6 +1245,7 @@ public class SystemCacheData
   public void writeToFile (String fName) throws IOException
   {
     FileWriter writer = new FileWriter (fName);
+    try {
 
     TimeStamp ts = new TimeStamp ();
     long now = ts.longValue ();
@@ -1466,8 +1467,9 @@ public class SystemCacheData
 
 
 
-    // The writer is closed only on the normal path.
-    writer.close ();
+    } finally {
+      writer.close ();
+    }
   } //writeToFile()
 
 

@@ -1,6 +1,7 @@
 package ab3d.systemmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ab3d.TestSystem;
@@ -9,9 +10,13 @@ import ab3d.auction.PQBid;
 import ab3d.auction.Price;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -95,5 +100,72 @@ public class GameSessionTest
         supervisor = startSupervisor();
         String log = ended(sys.createGame(game, "1:2", System.currentTimeMillis() + 1500));
         assertTrue(log.indexOf("<auctionClosed>") != -1);
+    }
+
+    @Test
+    public void bidInfoShowsAnAgentItsOwnBidWhateverItsText() throws Exception
+    {
+        int id = sys.createGame(game, "1:2", System.currentTimeMillis() + 1500);
+        Agent buyer = login("agent1"), seller = login("agent2");
+        TestSystem.waitForGame(buyer);
+        String reply = buyer.messenger.sendReply("<submitBid><bidString>((2 &lt;5.0))</bidString><divisible>1</divisible>"
+                                                 + "<expireTime>0</expireTime><expireMode>0</expireMode><type>pq</type><auctionID>1</auctionID></submitBid>");
+        String bidInfo = "<bidInfo>" + reply.substring(reply.indexOf("<bidID>"), reply.indexOf("</bidID>") + 8) + "</bidInfo>";
+        // the auction rejects the bid string, and the cache tells its bidder so in well-formed XML
+        Element info = null;
+        for (int i = 0; i < 50 && (info == null || !"1".equals(info.getChildTextTrim("processingState"))); i++) {
+            Thread.sleep(100);
+            info = new SAXBuilder().build(new StringReader(buyer.messenger.sendReply(bidInfo))).getRootElement();
+        }
+        assertEquals("((2 <5.0))", info.getChildTextTrim("bidString"));
+
+        reply = seller.messenger.sendReply(bidInfo);
+        assertTrue(reply, reply.indexOf("<commandStatus>15</commandStatus>") != -1);
+        ended(id);
+    }
+
+    /** How many auctions the supervisor has stopped, by its log. */
+    private static int stopped() throws IOException
+    {
+        String log = new String(Files.readAllBytes(new File(sys.dir, "logs/supervisor.log").toPath()));
+        return log.split("AuctionSupervisor::stop: stopped auction").length - 1;
+    }
+
+    @Test
+    public void aGameEndsWhenItsSystemAgentIsMissingOrWhenStartingItOutlastsTheGame() throws Exception
+    {
+        // no system agent -502: the game stops at once, and its auction with it
+        String minute = sys.gameCopy("games/cdatest/cdatest.xml", "games/cdatest/minute.xml", new String[] {"gameLen", "60000"});
+        int stopped = stopped();
+        ended(sys.createGame(minute, "1:-502", System.currentTimeMillis() + 1500));
+        for (int i = 0; i < 50 && stopped() == stopped; i++)
+            Thread.sleep(100);
+        assertEquals(stopped + 1, stopped());
+        // the seller takes longer to start than this game lasts
+        String shortest = sys.gameCopy("games/cdatest/cdatest.xml", "games/cdatest/shortest.xml",
+                                       new String[] {"gameLen", "1000", "systemAgents", "games/mkids/systemAgents.xml"});
+        ended(sys.createGame(shortest, "-501:1", System.currentTimeMillis() + 1500));
+    }
+
+    @Test
+    public void aGameWhoseFolderIsTakenIsArchivedAndScoredInAFolderOfItsOwn() throws Exception
+    {
+        String aim2 = sys.gameCopy("games/aim2/aim2.xml", "games/aim2/short.xml", new String[] {"gameLen", "6000"});
+        int id = sys.createGame(aim2, "1:2", System.currentTimeMillis() + 1500);
+        // left by an earlier game of the same id
+        File taken = new File(sys.dir, "past_games/" + id);
+        taken.mkdirs();
+        File archive = null;
+        for (int i = 0; i < 300 && archive == null; i++) {
+            File[] games = new File(sys.dir, "past_games").listFiles();
+            for (int g = 0; g < games.length; g++)
+                if (games[g].getName().startsWith(id + "_") && new File(games[g], id + ".html").exists())
+                    archive = games[g];
+            Thread.sleep(100);
+        }
+        assertTrue(archive != null);
+        assertTrue(new File(archive, "alloc.xml").exists());
+        TestSystem.waitForFile(new File(archive, "sysman.log." + id), 5);
+        assertEquals(0, taken.list().length);
     }
 }

@@ -67,6 +67,17 @@ public class SystemManagerTest
     }
 
     @Test
+    public void theSchedulerOutlivesAClientThatLeavesBeforeItsReply() throws Exception
+    {
+        java.net.Socket s = new java.net.Socket("localhost", sys.gsPort);
+        s.getOutputStream().write("<gameList/>\0".getBytes());
+        s.setSoLinger(true, 0);
+        s.close();
+        Thread.sleep(500);
+        assertEquals("0", value(sys.schedule("<gameList/>"), "commandStatus"));
+    }
+
+    @Test
     public void skeletonAgentsLoadAndLogIn() throws Exception
     {
         ab3d.util.Log log = new ab3d.util.Log(2, new File(sys.dir, "logs").getPath(), "agents.log", true);
