@@ -445,7 +445,7 @@ public abstract class Agent implements Runnable
 
             //get detailed bid info
             Bid tmp = bidInfo(b);
-            if( tmp.type == null )
+            if( tmp == null || tmp.type == null )
             {
                 log( 1, "Agent::recoverBids: missing bid type" );
                 return null;

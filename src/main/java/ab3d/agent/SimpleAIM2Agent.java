@@ -220,9 +220,9 @@ public class SimpleAIM2Agent extends Agent implements  Runnable {
           penalty = 100 * (Math.abs(cp.arrival.intValue() - ad) + Math.abs(cp.departure.intValue() - dd));
           //cost of single/single booking
           SScost = penalty + adMap[ifo(ad)].price + adMap[ofo(dd)].price;
-          //total package cost is travel penalty + SSCost - btwHotel value (guest preference)
+          //total package cost is SSCost (travel penalty and flights) - btwHotel value (guest preference)
           //hotel 1 price + hotel 2 price is what you pay
-          TTcost = penalty + SScost - cp.hotel.intValue();
+          TTcost = SScost - cp.hotel.intValue();
           //add hotel 1 price + hotel 2 price to single/single booking cost
           int hotelttcost = 0;
           int hotelsscost = 0;

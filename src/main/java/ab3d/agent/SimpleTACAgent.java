@@ -64,9 +64,8 @@ public class SimpleTACAgent extends Agent implements  Runnable {
         // the quote's auction status may be missing if getting the quote failed
         if (adMap[i].quote .as == null) {
           log(2, "SimpleTACAgent::updatePrices: detected null reference: adMap[i].quote.as" + i);
-          // This returns at once, so later slots keep their old prices and the price log is
-          // skipped.
-          return;
+          // this slot keeps its old price; the later slots are still updated
+          continue;
         }
         if (adMap[i].quote.as.intValue() == TACProtocol.AS_AUCTION_CLOSED) {
           // A closed auction is priced at 99999, the same value getPackages starts its search
@@ -239,9 +238,9 @@ public class SimpleTACAgent extends Agent implements  Runnable {
           penalty = 100 * (Math.abs(cp.arrival.intValue() - ad) + Math.abs(cp.departure.intValue() - dd));
           //cost of single/single booking
           SScost = penalty + adMap[ifo(ad)].price + adMap[ofo(dd)].price;
-          //total package cost is travel penalty + SSCost - btwHotel value (guest preference)
+          //total package cost is SSCost (travel penalty and flights) - btwHotel value (guest preference)
           //hotel 1 price + hotel 2 price is what you pay
-          TTcost = penalty + SScost - cp.hotel.intValue();
+          TTcost = SScost - cp.hotel.intValue();
           //add hotel 1 price + hotel 2 price to single/single booking cost
           int hotelttcost = 0;
           int hotelsscost = 0;
