@@ -117,13 +117,13 @@ public class Message implements Comparable {
     }
 
     if (diff == 0) {
-      // on ties, Predicates sort after other messages
-      if (thisClass == "ab3d.auction.Predicate"
-	  && otherClass != "ab3d.auction.Predicate") {
+      // on ties, Predicates (trigger predicates too) sort after other messages
+      if (this instanceof Predicate
+	  && !(other instanceof Predicate)) {
 	diff = 1;
       }
-      if (thisClass != "ab3d.auction.Predicate"
-	  && otherClass == "ab3d.auction.Predicate") {
+      if (!(this instanceof Predicate)
+	  && other instanceof Predicate) {
 	diff = -1;
       }
     }

@@ -136,14 +136,15 @@ public class MessageQueue {
 	
 	/**
 	 * This must follow the getMessage it removes, since inactivity peeks return new copies and
-	 * matching is by identity. lastMessage is not cleared, so a second call removes again.
+	 * matching is by identity. lastMessage is not cleared, so a second call acts on it again. A
+	 * queued message is removed itself, even when an earlier one has been enqueued since.
 	 */
 	public void remove() {
 		if (lastMessage == null) {
 			return;
 		}
 		if (lastMessage == nextAbsolute) {
-			msgQ.yank();
+			msgQ.remove(lastMessage);
 		} else if (lastMessage == nextClearIA) {
 			clearInactivity.processedEvent();
 		} else if (lastMessage == nextQuoteIA) {

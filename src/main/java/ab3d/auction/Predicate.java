@@ -51,6 +51,12 @@ public class Predicate extends Message {
         } else {
 			match = parseBidderPredicate(predString);
 			if (!match.matches()) throw new Exception("invalid Predicate String");
+			// groups are name, argument, operator, right, sign and offset
+			param1 = match.group(1) + "(" + match.group(2) + ")";
+			compOp = match.group(3);
+			param2 = match.group(4);
+			sumOp = match.group(5);
+			offset = match.group(6);
 		}
 		msg_type = 3;
     }
@@ -131,10 +137,11 @@ private Matcher parseBidderPredicate(String predString)
     		}
     	}
     	else if (this.param1.equals("inactivity")) {
-    		type = BID_TIME_PRED;
-    		if (offset != null) 
+    		// once validated, offset holds the constant
+    		if (offset != null && type != BID_TIME_PRED) 
     			throw new InvalidTriggerException("inactivity can only be compared to constant");
     		else {
+    			type = BID_TIME_PRED;
     			f2 = classForName("ab3d.auction.ScriptedAuction").getField("lastBidTime");
     			this.offset = param2;
     			this.sumOp = "+";
@@ -155,7 +162,7 @@ private Matcher parseBidderPredicate(String predString)
     				param2 = null;
     			}
        		}
-    		else {//a lone param must name a Boolean field
+    		else if (type != COMP_INT_PRED) {//a lone param must name a Boolean field; a validated comp_const has lost its param2
     			type = BOOL_PRED;
     			// The check is against the Boolean wrapper, so a field declared as primitive
     			// boolean is rejected.

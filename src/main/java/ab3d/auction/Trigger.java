@@ -117,11 +117,11 @@ public class Trigger {
       // accepts.
       String [] declaration=act.substring(3).split("=");
       debug("validating: "+act);
-      debug("val/param: "+declaration[0]+","+declaration[1]);
 
       if (declaration.length!=2 || !config.validateValue(declaration[0],declaration[1])) {
 	throw new InvalidTriggerException ("invalid set Trigger "+act);
       }
+      debug("val/param: "+declaration[0]+","+declaration[1]);
     }
     else {
       for (int j=0;j<ScriptedAuction.validActions.length;j++) {

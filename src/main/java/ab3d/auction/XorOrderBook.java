@@ -524,8 +524,8 @@ public class XorOrderBook extends OrderBook
 					Price price = new Price( point.getpayment().getprice()/point.quantity );
 					pq.addPoint( newQ, price );
 
-					// update total quantity
-					totalQ += point.quantity;
+					// the quantity covered so far is this point's
+					totalQ = point.quantity;
 				}
 				i++;
 			}
@@ -553,8 +553,8 @@ public class XorOrderBook extends OrderBook
 					Price price = new Price( Math.abs(point.getpayment().getprice()/point.quantity) );
 					pq.addPoint( newQ, price );
 
-					// update total quantity
-					totalQ += point.quantity;
+					// the quantity covered so far is this point's
+					totalQ = point.quantity;
 				}
 				i--;
 			}

@@ -91,8 +91,8 @@ public class PriorityQueue {
    */
   public synchronized void close() {
     closed = true;
-    // Wakes a thread blocked in stuff() or yank() so it can see the closed flag.
-    notify();
+    // Wakes every thread blocked in stuff() or yank() so that each sees the closed flag.
+    notifyAll();
   }
   
   /**
@@ -102,7 +102,7 @@ public class PriorityQueue {
    */
   public synchronized boolean stuff(Object o) {
     if (closed) return false;
-    // Rechecked after each wakeup, because notify() may wake a thread that still cannot proceed.
+    // Rechecked after each wakeup, because notifyAll() also wakes threads that still cannot proceed.
     while ((size >= max_size) && (!closed)) {
       try { wait(); } catch (InterruptedException ie) { }
     }
@@ -113,7 +113,7 @@ public class PriorityQueue {
       priQMap.put(o, new LinkedList());
     ((LinkedList)priQMap.get(o)).addLast(o);
     size++;
-    notify();
+    notifyAll();
     return true;
   }
 
@@ -135,8 +135,23 @@ public class PriorityQueue {
     if (firstList.size() == 0)
       priQMap.remove(firstKey);
     size--;
-    notify();
+    notifyAll();
     return outbound;
+  }
+
+  /**
+   * Removes the given entity, wherever it stands in the queue.
+   * @returns false if it is not in the queue.
+   */
+  public synchronized boolean remove(Object o) {
+    LinkedList list = (LinkedList)priQMap.get(o);
+    if (list == null || !list.remove(o))
+      return false;
+    if (list.size() == 0)
+      priQMap.remove(o);
+    size--;
+    notifyAll();
+    return true;
   }
 
   /**

@@ -205,4 +205,20 @@ public class ScriptedAuctionTest
         assertEquals("2", r.bidReport(4, 1).getChildTextTrim("processingState"));
         r.auction.shutdown();
     }
+
+    @Test
+    public void inactivityAndConstantTriggersLoadAndBidsGoBeforeTriggersDueWithThem() throws Exception
+    {
+        Running r = new Running(CDA + "<trigger><when>inactivity &gt;= 60000</when><action>quote</action></trigger>"
+                                + "<trigger><when>lastClearPrice &gt; 10</when><action>close</action></trigger>");
+        r.bid("submitBid", 2, 1, "((-2 10.0))", "");
+        assertEquals("2", r.bidReport(1, 1).getChildTextTrim("processingState"));
+        r.auction.shutdown();
+
+        Message bid = new Message(new ab3d.util.TimeStamp(5000));
+        TriggerPredicate close = new TriggerPredicate("time >= 5000", null);
+        close.timestamp = bid.timestamp;
+        assertTrue(bid.compareTo(close) < 0);
+        assertTrue(close.compareTo(bid) > 0);
+    }
 }

@@ -50,7 +50,7 @@ public class Attribute implements IDataTypes
     
     public String toString()
     {
-        return " id:"+id+" data type:"+dataType+" domain: "+domain.toString();
+        return " id:"+id+" data type:"+dataType+" domain: "+domain;
     }
     /**
      * Needs both the ID and T attributes as numbers. If either is missing or will not parse, this

@@ -24,7 +24,7 @@ public class MAAucScript extends AucScript {
 		super(l, inputString, _aucID);
         Element attrRoot = doc.getRootElement().getChild("attributeDefs");
         if (attrRoot==null)
-        	System.out.println("null attributeDefs");
+        	throw new IllegalAuctionParametersException("no attributeDefs in the auction script");
         // Only children named A are read, and other children are ignored.
         List attrs = attrRoot.getChildren("A");
         if (attrs == null || attrs.size() == 0)

@@ -34,10 +34,9 @@ public class MABid extends Bid {
         super(m);
         offerSets = new ArrayList();
         bidRoot = m.getDocument().getRootElement().getChild("Bid");
-        // A message without a Bid child is only reported. The bid then has no offer sets and no
-        // bidRoot.
+        // a message without a Bid child is a bad bid
         if (bidRoot == null) 
-        	System.out.println("null bid");
+        	throw new BadBidStringException("no Bid in the message");
         else
         {
         	// A JDOM element has only one parent. Detaching lets bidRoot be attached to another

@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Builds a min-cost-flow graph with vertex 0 as source and 1 as sink. Each trader gets one vertex,
- * numbered from 2 in order of first appearance.
+ * Builds a min-cost-flow graph with vertex 0 as source and 1 as sink. Each trader gets a vertex as
+ * a buyer and another as a seller, numbered from 2 in order of first appearance.
  */
 public class MatchingSolver{
 	HashMap TidtoVind;
+	/** a seller's vertex by trader id; TidtoVind holds the buyers' */
+	HashMap SidtoVind;
 	HashMap VindtoTid;
 	int vertexCnt;
 	CostFlowGraph cfg=new CostFlowGraph();
@@ -24,6 +26,7 @@ public class MatchingSolver{
 		cfg.addArc(SINK,SOURCE,0.0,Integer.MAX_VALUE);
 		matches=new HashMap();
 		TidtoVind=new HashMap();
+		SidtoVind=new HashMap();
 		VindtoTid=new HashMap();
 	}
 	
@@ -34,11 +37,11 @@ public class MatchingSolver{
 		// matches maps seller id to a map from buyer id to OfferMatch. solve reads the matches
 		// back through it.
 		HashMap sellerMatches=(HashMap)matches.get(sellerId);
-		Integer sellerInd=(Integer)TidtoVind.get(sellerId);
+		Integer sellerInd=(Integer)SidtoVind.get(sellerId);
 		Integer buyerInd=(Integer)TidtoVind.get(buyerId);
 		if(sellerMatches==null || sellerInd==null){
 			//new seller
-			sellerInd=addVertex(sellerId);
+			sellerInd=addVertex(sellerId,SidtoVind);
 			int sellerQ=match.getSellPQ().getquantity();
 			// Seller-to-sink capacity is the seller's quantity, which caps the total units sold.
 			cfg.addArc(sellerInd,SINK,0.0,sellerQ);
@@ -48,7 +51,7 @@ public class MatchingSolver{
 		}
 		if(buyerInd==null){
 			//new buyer
-			buyerInd=addVertex(buyerId);
+			buyerInd=addVertex(buyerId,TidtoVind);
 			int buyerQ=match.getBuyPQ().getquantity();
 			// Source-to-buyer capacity is the buyer's quantity, which caps the total units bought.
 			cfg.addArc(SOURCE,buyerInd,0.0,buyerQ);
@@ -92,9 +95,9 @@ public class MatchingSolver{
 		return (OfferMatch)sellerMatches.get(buyerId);
 	}
 	
-	private Integer addVertex(Integer traderId){
+	private Integer addVertex(Integer traderId,HashMap idtoVind){
 		Integer vInd=new Integer(vertexCnt++);
-		TidtoVind.put(traderId,vInd);
+		idtoVind.put(traderId,vInd);
 		VindtoTid.put(vInd,traderId);
 		return vInd;
 	}

@@ -20,9 +20,11 @@ public class OfferMatch extends Offer{
     }
     
     public OfferMatch(int _buyerId,int _sellerId, int _buyPrice,int _buyQ, int _sellPrice, int _sellQ){
-    	super();
-        sellPQ = new PQPoint();
-        pqSchedule = new PQPoint[1];
+    	this();
+        setBuyerPQ(new PQPoint(_buyQ, new Price(_buyPrice)));
+        setSellerPQ(new PQPoint(_sellQ, new Price(_sellPrice)));
+        buyerId = _buyerId;
+        sellerId = _sellerId;
      }
     
     public void setBuyerPQ(PQPoint pq) {

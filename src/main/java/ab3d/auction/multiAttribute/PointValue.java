@@ -17,7 +17,7 @@ public class PointValue implements AttributeValue {
     
     // bounds of 64 bit values, treated as infinite
     public static final double MAX_NUMBER = Double.MAX_VALUE;
-    public static final double MIN_NUMBER = Double.MIN_VALUE;
+    public static final double MIN_NUMBER = -Double.MAX_VALUE;
     
     public PointValue(Comparable i_value, int i_dataType) {
         value = i_value;
@@ -76,7 +76,7 @@ public class PointValue implements AttributeValue {
     	// Only exact equality with one of the two bounds counts as infinite.
     	if(isNumeric() && (getDecimalValue() == MAX_NUMBER || getDecimalValue() == MIN_NUMBER))
 			return true;
-    	else if(isMonetary() && (getPriceValue().getprice() == MAX_NUMBER || getPriceValue().getprice() == MIN_NUMBER))
+    	else if(isMonetary() && (getPriceValue().doubleValue() == MAX_NUMBER || getPriceValue().doubleValue() == MIN_NUMBER))
 			 return true;
 		else  	
     	    return false;

@@ -52,6 +52,9 @@ public class MultiAttributeTest
         ScriptedAuctionTest.Running r = new ScriptedAuctionTest.Running(MA);
         r.bid("submitBid", 2, 1, "", offerSet("((-3 8))", "<V>7</V>"));
         r.bid("submitBid", 3, 2, "", offerSet("((3 10))", RANGE_1_5));
+        // a bid without its offer sets is a bad bid
+        r.bid("submitBid", 1, 3, "", "");
+        assertEquals("1", r.bidReport(3, 1).getChildTextTrim("processingState"));
         r.sent("auctionClosed", 1);
         assertEquals(0, r.sent("putTrans", 0).size());
     }
@@ -84,5 +87,14 @@ public class MultiAttributeTest
         assertEquals(new Integer(1), units.get("1-10"));
         assertEquals(new Integer(2), units.get("2-10"));
         assertEquals(3, units.size());
+
+        // trader 2 sells to 3 and buys from 10
+        solver = new MatchingSolver();
+        solver.addMatch(match(3, 1, 12, 2, 1, 6));
+        solver.addMatch(match(2, 2, 9, 10, 3, 8));
+        traded = solver.solve();
+        assertEquals(2, traded.size());
+        for (int i = 0; i < 2; i++)
+            assertEquals(((OfferMatch)traded.get(i)).getBuyerId() == 2 ? 2 : 1, ((OfferMatch)traded.get(i)).getMatchedQuantity());
     }
 }
