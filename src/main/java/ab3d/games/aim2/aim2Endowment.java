@@ -53,10 +53,9 @@ public class aim2Endowment
   }
 
   /**
-   * The result falls in min..max. min is returned only when nextDouble returns exactly 0, so 1..10
-   * gives 2..10 almost always.
+   * The result falls in min..max, each integer equally likely.
    */
   private int discreteUniform(double min, double max) {
-    return (int) Math.ceil(min + m_random.nextDouble()*(max-min));
+    return (int)min + m_random.nextInt((int)(max - min) + 1);
   }
 }

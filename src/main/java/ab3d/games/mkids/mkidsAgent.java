@@ -126,6 +126,7 @@ public abstract class mkidsAgent extends Agent implements Runnable {
 			e.printStackTrace();
 			System.out.println(param);
 			commandStatus = 456;
+			return false;
 		}
 
 		log.log(2, "mkidsAgent::readParams: numStaticTasks:" + numStaticTasks);
@@ -314,9 +315,10 @@ public abstract class mkidsAgent extends Agent implements Runnable {
 		item.append("</slot></addCommitInfo>");
 
 		String ret;
-		// The task is marked committed below even when the send fails.
+		// A task whose commit is not sent stays uncommitted.
 		if ((ret = send(item.toString())) == null) {
 			log.log(1, "mkidsAgent::commitTask: ERROR: failed commiting task " + id);
+			return;
 		} else {
 			log.log(2, "mkidsAgent::commitTask: task " + id + " is commited to slot " + slot + ": " + item.toString());
 		}

@@ -96,7 +96,7 @@ public class mkidsAuctionTuple
 
   public String toXMLString(Element e){
     XMLOutputter outp = new XMLOutputter();
-    return outp.outputString(new Document(toXMLTree()));
+    return outp.outputString(new Document((Element)e.clone()));
   }
     
   /**

@@ -199,14 +199,14 @@ public class mkidsDummyAgent extends mkidsAgent implements Runnable {
 					boolean ok = true;
 					mkidsTaskPrefTuple tp = gameParams.getTask(i);
 					// A child may commit only if its parent is committed and the parent's slot is
-					// below currentSlot.
+					// below the child's.
 					if (tp.getRequiredTask() > 0) {   // does the task have a parent?
 						mkidsTaskPrefTuple ptp = gameParams.getTask(tp.getRequiredTask());  //get parent task
 						if (!ptp.isCommited()) {
 							ok = false;
 							if (log.shouldLog(2)) log.log (2, "mkidsDummyAgent::run: Cannot commit task " + i + " at deadline (slot" + taskPlan[i] + "). Parent task " + ptp.getTaskID() + " is not commited first.");
 						}
-						else if (ptp.getCommitedSlot() >= currentSlot) {         // parent must be committed to an earlier slot
+						else if (ptp.getCommitedSlot() >= taskPlan[i]) {         // parent must be committed to an earlier slot
 							ok = false;
 							if (log.shouldLog(2)) log.log (2, "mkidsDummyAgent::run: Cannot commit task " + i + " at deadline (slot" + taskPlan[i] + "). Parent task " + ptp.getTaskID() + " must be commited before the proposed slot (parent is commited at slot" + ptp.getCommitedSlot() + ").");
 						}

@@ -191,6 +191,7 @@ public class mkidsMARGAgent extends mkidsAgent
     //bid on what we need to fill our requirements
     for(int t=1;t<=gameParams.getMaxTaskID();t++)
     {
+      if(!gameParams.hasTask(t)) continue;
       mkidsTaskPrefTuple task = gameParams.getTask(t);
       //sum total of resources that we need
       int totalQty = 0;

@@ -181,6 +181,7 @@ public class mkidsMARGAgentNoCDA extends mkidsAgent implements Runnable {
 			}
 		for (t = 1; t <= gameParams.getMaxTaskID(); t++)
 		{
+			if (!gameParams.hasTask(t)) continue;
 			mkidsTaskPrefTuple task = gameParams.getTask(t);
 			int totalQty = 0;
 			for (r = 1; r <= numResources; r++)

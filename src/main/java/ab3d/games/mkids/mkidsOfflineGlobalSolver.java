@@ -130,7 +130,9 @@ public class mkidsOfflineGlobalSolver {
       log(1, "mkidsOfflineRHGSolver::readLog: error reading file.");
       e.printStackTrace();
       return -1;
-    }      
+    } finally {
+      try { in.close(); } catch (java.io.IOException e) { }
+    }
     return 0;
   }
   
@@ -558,9 +560,9 @@ public class mkidsOfflineGlobalSolver {
     cnt=1;
     for (Iterator it = allTasks.iterator(); it.hasNext(); ) {
       mkidsTaskPrefTuple task = (mkidsTaskPrefTuple) it.next();
-      // i selects the multiplier for mode 1: tasks 1–10 use pr[1] = 1.2, tasks 11–20 use 1.3, and
-      // so on, so pr[0] is never read. Only the first 40 tasks stay inside the five-entry table.
-      int i = 1 + (cnt-1)/10;      
+      // i selects the multiplier for mode 1: tasks 1–10 use pr[0] = 1.1, tasks 11–20 use 1.2, and
+      // so on; tasks past 50 use the last entry.
+      int i = Math.min((cnt-1)/10, pr.length-1);
       // Mode 0 writes the plain value. Mode 1 scales it per block of ten tasks. Mode 2 multiplies
       // it by a factor in [1.5, 2.5). Mode 3 is handled below. Any other mode writes no Value
       // entries.
@@ -792,7 +794,7 @@ public class mkidsOfflineGlobalSolver {
     cnt=1;
     for (Iterator it = allTasks.iterator(); it.hasNext(); ) {
       mkidsTaskPrefTuple task = (mkidsTaskPrefTuple) it.next();
-      int i = 1 + (cnt-1)/10;      
+      int i = Math.min((cnt-1)/10, pr.length-1);
       if (mode == 0) out.write("["+cnt+"] "+task.getValue()+" ");                              
       else if (mode == 1) out.write("["+cnt+"] "+Math.round(task.getValue()*pr[i])+" ");                              
       else if (mode == 2) out.write("["+cnt+"] "+Math.round(task.getValue()*(1.5+rnd.nextDouble()))+" ");                              

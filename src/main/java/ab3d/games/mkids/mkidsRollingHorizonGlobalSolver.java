@@ -121,7 +121,10 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
                     // Runs in m_scorerDir so the relative file names in mkids_rh.run resolve
                     // there. waitFor blocks until the alloc file is written.
                     Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_scorerDir));
-                    ampl_proc.waitFor();
+                    if (ampl_proc.waitFor() != 0) {
+                        log(1, "mkidsRollingHorizonGlobalSolver::solve: the optimizer failed in slot "+currentSlot);
+                        return -1;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     return -1;
@@ -207,9 +210,9 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
         int i;
         while(iterator.hasNext()) {
             task = (mkidsTaskPrefTuple) iterator.next();
-            // Selects the multiplier from pr by blocks of ten tasks. Tasks 1 to 10 use pr[1] =
-            // 1.2.
-            i = 1 + ((cnt-1)/10);
+            // Selects the multiplier from pr by blocks of ten tasks. Tasks 1 to 10 use pr[0] =
+            // 1.1, and tasks past 50 the last.
+            i = Math.min((cnt-1)/10, pr.length-1);
             if(mode == 0)
                 out.write("["+cnt+"] "+task.getValue()+" ");
             else if(mode == 1)

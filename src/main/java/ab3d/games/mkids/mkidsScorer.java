@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -206,11 +207,14 @@ public class mkidsScorer extends Scorer
 
                HashMap taskList = (HashMap)m_prefs.get( agent );
 
-               // put the tasks in an ascending order of taskID
-               TreeSet taskIDs = new TreeSet( taskList.keySet() );
+               // put the tasks in an ascending order of taskID, a number kept as a String
+               TreeSet taskIDs = new TreeSet( new Comparator() {
+                   public int compare( Object a, Object b ) {
+                       return Integer.parseInt( (String)a ) - Integer.parseInt( (String)b );
+                   }
+               } );
+               taskIDs.addAll( taskList.keySet() );
 
-               // The keys are Strings, so the TreeSet orders them as text. For example, "1", "10",
-               // "2".
                Iterator it = taskIDs.iterator();
                while( it.hasNext() )
                {

@@ -165,10 +165,9 @@ import java.util.Random;
 			    Iterator valueIt = allTasks.iterator();
 			    while (valueIt.hasNext()) {
 				    mkidsTaskPrefTuple task = (mkidsTaskPrefTuple)valueIt.next();
-				    // Tasks 1-10 use pr[1]=1.20, 11-20 use 1.30, and so on up to 1.5 for 31-40.
-				    // For example, task 15 with value 100 writes 130. The table covers only 40
-				    // tasks.
-				    int i = 1+(cnt-1)/10;
+				    // Tasks 1-10 use pr[0]=1.10, 11-20 use 1.20, and so on up to 1.5 for 41 and
+				    // after. For example, task 15 with value 100 writes 120.
+				    int i = Math.min((cnt-1)/10, pr.length-1);
 				    // Mode 2 scales each value by a random factor in [1.5, 2.5). A mode above 3
 				    // writes no values.
 				    if (mode == 0) out.write("["+cnt+"] "+task.getValue()+" ");

@@ -325,6 +325,11 @@ public class sampleGameDummyAgent extends mkidsAgent implements Runnable
                           } // if(q[r]>0)
                       }
                   } // add buy order
+                  else if(needUnit==0) {
+                      // the task needs nothing bought: it uses the units held in its slot
+                      for(int r=1; r<=4; r++)
+                          t_holding[r][taskPlan[t]] = Math.max(t_holding[r][taskPlan[t]] - tp.getRequiredResources(r), 0);
+                  }
               } // taskPlan[t]>0
           } // loop for each task
 

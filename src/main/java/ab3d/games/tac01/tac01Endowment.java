@@ -95,10 +95,8 @@ public class tac01Endowment implements Endowment {
     private int discreteUniform(double min, double max)
 
     {
-        // nextDouble is in [0, 1), so the result is in min to max for integer arguments, and min
-        // comes back only when the draw is exactly 0. For example, min 5, max 7 and a draw of 0.4
-        // gives ceil(5.8) = 6.
-        return (int)Math.ceil(min + m_random.nextDouble() * (max - min));
+        // Each integer from min to max is equally likely.
+        return (int)min + m_random.nextInt((int)(max - min) + 1);
     }
 
     /**

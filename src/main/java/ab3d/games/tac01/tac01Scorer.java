@@ -320,6 +320,7 @@ public class tac01Scorer extends Scorer
 	    Element node1 = new Element("gameType");
 	    node1.setText("tac01");
 	    root.addContent(node);
+	    root.addContent(node1);
 	    Element list = new Element("list");
 	    for (int i = 0; i < m_agent.size(); i ++)
 		list.addContent(alloc[i].toXML());

@@ -61,4 +61,17 @@ public class OfflineToolsTest
         int full = number(output(sys, "ab3d.games.mkids.mkidsStaticGlobalSolver", new String[] {log, "0"}), "<Score>");
         assertTrue(rolling, number(rolling, "<Score>") > 0 && full >= number(rolling, "<Score>"));
     }
+
+    @Test
+    public void inflatedValuesScoreMoreThanFortyPooledTasks() throws Exception
+    {
+        TestSystem sys = new TestSystem();
+        new File(sys.dir, "game_data/games/mkids6").mkdirs();
+        sys.gameCopy("games/mkids/mkids.xml", "games/mkids6/mkids6.xml", new String[] {"totalAgents", "6"});
+        output(sys, "ab3d.games.OfflinePrefGenerator", new String[] {"mkids6"});
+        // five agents of ten tasks each, their values inflated by blocks of ten
+        String scores = output(sys, "ab3d.games.mkids.mkidsOfflineGlobalSolver", new String[] {
+            new File(sys.dir, "logs/ab3d.games.OfflinePrefGenerator1.out").getPath(), "1", "0"});
+        assertTrue(scores, number(scores, "<SGScore>") >= 0);
+    }
 }

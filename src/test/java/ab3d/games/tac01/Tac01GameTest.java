@@ -40,6 +40,7 @@ public class Tac01GameTest
         assertTrue(log.matches("(?s).*<sellerID>-500</sellerID><auctionID>(9|1[0-6])</auctionID>.*"));
 
         Element alloc = new SAXBuilder().build(new File(archive, "alloc.xml")).getRootElement();
+        assertEquals("tac01", alloc.getChildTextTrim("gameType"));
         java.util.List agents = alloc.getChild("list").getChildren("agentTuple");
         assertEquals(2, agents.size());
         for (int i = 0; i < 2; i++) {
