@@ -309,8 +309,9 @@ public class CacheProxy {
    } 
    catch (Exception e1) 
    {
-     // On a parse failure only the stack trace is printed, and quoteElem stays null.
+     // a quote that does not parse is not sent
      e1.printStackTrace();
+     return -1;
    }
 
    if(outp == null) 

@@ -127,7 +127,8 @@ public class SocketReadPacketProducer implements Runnable {
                 }
 
                 try {
-                        is.close () ;
+                        // a stream that could not be had leaves only the socket
+                        if (is != null) is.close () ;
                         cs.close () ;
                 }
                 catch (java.io.IOException e) {

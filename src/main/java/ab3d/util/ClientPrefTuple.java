@@ -221,9 +221,8 @@ public class ClientPrefTuple
                   for(int i = 0; i < 3; i++)
                      {
                         current.addContent(child = new Element("typePriceTuple"));
-                        // The type written is the index 0 to 2, so parsing testxml and writing it
-                        // back turns types 1, 2, 3 into 0, 1, 2.
-                        child.addContent(new Element("type").setText(Integer.toString(i)));
+                        // The types are 1 to 3, as they are read.
+                        child.addContent(new Element("type").setText(Integer.toString(i + 1)));
                         // Float.toString drops trailing zeros, so a price read as 194.0000 is
                         // written as 194.0.
                         child.addContent(new Element("price").setText(ticketPref[i].toString()));

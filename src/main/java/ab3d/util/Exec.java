@@ -165,13 +165,15 @@ public class Exec
          {
             try
                {
-                  // Runtime.exec(String) splits the command on whitespace and runs it without a
-                  // shell, so quoting and pipes are not interpreted.
-                  m_process = Runtime.getRuntime().exec(command);
+                  // The command is split on whitespace and run without a shell, so quoting and pipes
+                  // are not interpreted. Nothing reads what it prints, so that is discarded rather
+                  // than left to fill a pipe.
+                  m_process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true)
+                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
-                  // A command that has already exited by this check makes exec return false, even
-                  // if it succeeded.
-                  if (isRunning() == false)               return false;
+                  // A command that has already exited by this check succeeded only if its exit
+                  // value is 0.
+                  if (isRunning() == false && m_process.exitValue() != 0)               return false;
 
                   if (wait == false)                 return true;
 

@@ -59,8 +59,8 @@ public class Fifo {
    */
   public synchronized void close() {
     closed = true;
-    // Only one waiting thread is woken. Items already queued can still be yanked after close.
-    notify();
+    // Every waiting thread is woken. Items already queued can still be yanked after close.
+    notifyAll();
   }
 
   /**
@@ -112,8 +112,8 @@ public class Fifo {
       size++;
     }
 
-    // wake up a thread waiting for data
-    notify();
+    // wake up the threads waiting for data
+    notifyAll();
     return true;
   }
   
@@ -152,8 +152,8 @@ public class Fifo {
     oldhead.previous = null;
 
     size--;
-    // Wakes a thread blocked in stuff on a full queue.
-    notify();
+    // Wakes the threads blocked in stuff on a full queue.
+    notifyAll();
     return outbound;
   }
 

@@ -106,7 +106,7 @@ public class TACAuctionTuple {
   
   public String toXMLString(Element e) {
     XMLOutputter outp = new XMLOutputter();
-    return outp.outputString(new Document(this.toXMLTree()));
+    return outp.outputString(new Document((Element)e.clone()));
   }
 
   /**
