@@ -70,6 +70,10 @@ public class QuoteTest
 
         // the buyer sees the sell alone, the seller the buy alone
         Quote b = TestSystem.quote(buyer, 2, 0.0, 12.0), s = TestSystem.quote(seller, 2, 0.0, -1);
+        for (int i = 0; i < 50 && s.points.get(new Integer(2)) == null; i++) { // the quote before the buy has the same prices
+            Thread.sleep(100);
+            s = seller.getQuote(null, xor);
+        }
         assertEquals(12.0, ((QuotePoint)b.points.get(new Integer(3))).askprice.doubleValue(), 0);
         assertEquals(20.0, ((QuotePoint)s.points.get(new Integer(2))).bidprice.doubleValue(), 0);
         assertEquals(-1, ((QuotePoint)s.points.get(new Integer(2))).askprice.doubleValue(), 0);
