@@ -27,6 +27,7 @@ public class HostMessenger
   private Socket m_sock ;
   private boolean m_connected ;
   private BufferedOutputStream m_bos ;
+  private BufferedInputStream m_bis ;
 
   /** Constructor */
   public HostMessenger (String host, int port) throws java.io.IOException
@@ -91,6 +92,7 @@ public class HostMessenger
     if (!m_connected)
     {
       m_sock = new Socket (m_host, m_port) ;
+      m_bis = null ;
       m_connected = true ;
       createOutStream () ;
     }
@@ -157,9 +159,11 @@ public class HostMessenger
     final int INPUT_STREAM_BUFFER_SIZE = 50000 ;
 
     boolean runnable = true ;
-    BufferedInputStream is = null ;
+    // The stream lasts across calls, so what the peer sent after this reply waits for the next one.
+    BufferedInputStream is = m_bis ;
     try {
-      is = new BufferedInputStream (s.getInputStream (), 
+      if (is == null)
+        is = m_bis = new BufferedInputStream (s.getInputStream (), 
 				    INPUT_STREAM_BUFFER_SIZE) ;
     } catch (java.io.IOException e) {
       return "";
@@ -182,7 +186,8 @@ public class HostMessenger
 
       while (runnable)
       {
-	numread = is.read (buffer, next_empty_pos, MAXIMUM_PACKET_SIZE - next_empty_pos) ;
+	// One byte at a time, so no byte past this reply's 0 is taken from the stream.
+	numread = is.read (buffer, next_empty_pos, 1) ;
 
 	if ( numread < 0 ) break ;
 

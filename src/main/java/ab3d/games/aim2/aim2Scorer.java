@@ -66,8 +66,9 @@ public class aim2Scorer extends Scorer {
 		String cmd = m_scorerDir + "/ampl_student aim2.run";
 		try {
 		    // waitFor blocks until the optimizer exits, so aim2.alloc is complete before getAlloc
-		    // reads it.
-		    Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_scorerDir));
+		    // reads it. What it prints is discarded, so a full pipe cannot stall it.
+		    Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
+		        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		    ampl_proc.waitFor();
 		} catch (InterruptedException e) {
 		    e.printStackTrace();

@@ -535,8 +535,8 @@ public class mkidsMARGAgent extends mkidsAgent
       // Runs with m_optDir as the working directory because the run file names the model, data and
       // alloc files by relative path. waitFor blocks, so the .alloc file read next comes from this
       // solve.
-      Process ampl_proc = Runtime.getRuntime().exec(cmd,null,
-                                                    new File(m_optDir));
+      Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_optDir))
+          .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
       ampl_proc.waitFor();
     } catch (Exception e) { e.printStackTrace(); }
   }

@@ -467,7 +467,8 @@ public class mkidsMARGAgentNoCDA extends mkidsAgent implements Runnable {
 		{
 			// Runs in m_optDir so the relative file names in the .run file resolve there. The call
 			// blocks until the solver exits.
-			Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_optDir));
+			Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_optDir))
+			    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			ampl_proc.waitFor();
         } catch (Exception e) {e.printStackTrace();}
     }

@@ -375,7 +375,8 @@ public class mkidsOfflineGlobalSolver {
           //Run AMPL file
           String cmd = "./ampl_student mkids_rh"+".run";
           try {
-            Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File("./"));
+            Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // waitFor blocks until AMPL finishes, so the alloc file read next belongs to this
             // slot.
             ampl_proc.waitFor();
@@ -436,7 +437,8 @@ public class mkidsOfflineGlobalSolver {
           //Run AMPL file
           String cmd = "./ampl_student mkids_rh"+".run";
           try {
-            Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File("./"));
+            Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             ampl_proc.waitFor();
           } 
           catch(InterruptedException e) { e.printStackTrace(); return -1;}
@@ -480,7 +482,8 @@ public class mkidsOfflineGlobalSolver {
         //Run AMPL file
         String cmd = "./ampl_student mkids"+".run";
         try {
-          Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File("./"));
+          Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
+              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
           ampl_proc.waitFor();
         } 
         catch(InterruptedException e) { e.printStackTrace();}

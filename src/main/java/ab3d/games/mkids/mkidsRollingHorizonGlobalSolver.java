@@ -120,7 +120,8 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
                 try {
                     // Runs in m_scorerDir so the relative file names in mkids_rh.run resolve
                     // there. waitFor blocks until the alloc file is written.
-                    Process ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_scorerDir));
+                    Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                     if (ampl_proc.waitFor() != 0) {
                         log(1, "mkidsRollingHorizonGlobalSolver::solve: the optimizer failed in slot "+currentSlot);
                         return -1;

@@ -87,9 +87,8 @@ import java.util.Random;
 			cmd = m_scorerDir + "/ampl_student mkids.run";
 			try {
 			    Process ampl_proc =
-			        Runtime.getRuntime().exec(cmd,
-			                                  null,
-			                                  new File(m_scorerDir));
+			        new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
+			            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
 			    ampl_proc.waitFor();
 			} catch (InterruptedException e) {

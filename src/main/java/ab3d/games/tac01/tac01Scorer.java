@@ -284,7 +284,8 @@ public class tac01Scorer extends Scorer
 		{
 		    // Runs with m_scorerDir as the working directory so "tac01.run" resolves there. The
 		    // exit code is not checked, and getAlloc fails if no readable output exists.
-		    ampl_proc = Runtime.getRuntime().exec(cmd, null, new File(m_scorerDir));
+		    ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
+		        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		    ampl_proc.waitFor();
 		}
 		catch (InterruptedException e)
