@@ -153,6 +153,19 @@ public class Exec
             return m_process.exitValue();
          }
 
+      /**
+       * Start a command in the given folder (null for the current one). The command is split on
+       * whitespace and run without a shell, so quoting and pipes are not interpreted. Nothing reads
+       * what it prints, so that is discarded rather than left to fill a pipe.
+       *
+       * @return the started process
+       */
+      public static Process start(String command, java.io.File dir) throws java.io.IOException
+         {
+            return new ProcessBuilder(command.trim().split("\\s+")).directory(dir).redirectErrorStream(true)
+               .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+         }
+
       /*** private methods **/
 
       /**
@@ -165,11 +178,7 @@ public class Exec
          {
             try
                {
-                  // The command is split on whitespace and run without a shell, so quoting and pipes
-                  // are not interpreted. Nothing reads what it prints, so that is discarded rather
-                  // than left to fill a pipe.
-                  m_process = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true)
-                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                  m_process = start(command, null);
 
                   // A command that has already exited by this check succeeded only if its exit
                   // value is 0.

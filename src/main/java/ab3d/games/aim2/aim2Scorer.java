@@ -2,6 +2,7 @@ package ab3d.games.aim2;
 
 import ab3d.systemmanager.Scorer;
 import ab3d.util.AB3DGlobFactory;
+import ab3d.util.Exec;
 import ab3d.util.Log;
 
 import java.io.BufferedReader;
@@ -67,8 +68,7 @@ public class aim2Scorer extends Scorer {
 		try {
 		    // waitFor blocks until the optimizer exits, so aim2.alloc is complete before getAlloc
 		    // reads it. What it prints is discarded, so a full pipe cannot stall it.
-		    Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
-		        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		    Process ampl_proc = Exec.start(cmd, new File(m_scorerDir));
 		    ampl_proc.waitFor();
 		} catch (InterruptedException e) {
 		    e.printStackTrace();

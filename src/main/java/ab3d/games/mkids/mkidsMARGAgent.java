@@ -1,5 +1,6 @@
 package ab3d.games.mkids;
 
+import ab3d.util.Exec;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.Log;
 import ab3d.util.MySystem;
@@ -535,8 +536,7 @@ public class mkidsMARGAgent extends mkidsAgent
       // Runs with m_optDir as the working directory because the run file names the model, data and
       // alloc files by relative path. waitFor blocks, so the .alloc file read next comes from this
       // solve.
-      Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_optDir))
-          .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+      Process ampl_proc = Exec.start(cmd, new File(m_optDir));
       ampl_proc.waitFor();
     } catch (Exception e) { e.printStackTrace(); }
   }

@@ -1,5 +1,6 @@
 package ab3d.games.mkids;
 
+import ab3d.util.Exec;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.Log;
 import ab3d.util.MySystem;
@@ -467,8 +468,7 @@ public class mkidsMARGAgentNoCDA extends mkidsAgent implements Runnable {
 		{
 			// Runs in m_optDir so the relative file names in the .run file resolve there. The call
 			// blocks until the solver exits.
-			Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_optDir))
-			    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			Process ampl_proc = Exec.start(cmd, new File(m_optDir));
 			ampl_proc.waitFor();
         } catch (Exception e) {e.printStackTrace();}
     }

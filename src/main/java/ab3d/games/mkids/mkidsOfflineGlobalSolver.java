@@ -1,5 +1,6 @@
 package ab3d.games.mkids;
 
+import ab3d.util.Exec;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.Log;
 
@@ -375,8 +376,7 @@ public class mkidsOfflineGlobalSolver {
           //Run AMPL file
           String cmd = "./ampl_student mkids_rh"+".run";
           try {
-            Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Process ampl_proc = Exec.start(cmd, new File("./"));
             // waitFor blocks until AMPL finishes, so the alloc file read next belongs to this
             // slot.
             ampl_proc.waitFor();
@@ -437,8 +437,7 @@ public class mkidsOfflineGlobalSolver {
           //Run AMPL file
           String cmd = "./ampl_student mkids_rh"+".run";
           try {
-            Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Process ampl_proc = Exec.start(cmd, new File("./"));
             ampl_proc.waitFor();
           } 
           catch(InterruptedException e) { e.printStackTrace(); return -1;}
@@ -482,8 +481,7 @@ public class mkidsOfflineGlobalSolver {
         //Run AMPL file
         String cmd = "./ampl_student mkids"+".run";
         try {
-          Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File("./"))
-              .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+          Process ampl_proc = Exec.start(cmd, new File("./"));
           ampl_proc.waitFor();
         } 
         catch(InterruptedException e) { e.printStackTrace();}

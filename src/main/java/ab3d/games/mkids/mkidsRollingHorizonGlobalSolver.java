@@ -1,5 +1,6 @@
 package ab3d.games.mkids;
 
+import ab3d.util.Exec;
 import ab3d.util.Log;
 
 import java.io.BufferedReader;
@@ -120,8 +121,7 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
                 try {
                     // Runs in m_scorerDir so the relative file names in mkids_rh.run resolve
                     // there. waitFor blocks until the alloc file is written.
-                    Process ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
-                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    Process ampl_proc = Exec.start(cmd, new File(m_scorerDir));
                     if (ampl_proc.waitFor() != 0) {
                         log(1, "mkidsRollingHorizonGlobalSolver::solve: the optimizer failed in slot "+currentSlot);
                         return -1;

@@ -1,5 +1,6 @@
 package ab3d.games.mkids;
 
+import ab3d.util.Exec;
 import ab3d.util.Log;
 
 import java.io.BufferedReader;
@@ -87,8 +88,7 @@ import java.util.Random;
 			cmd = m_scorerDir + "/ampl_student mkids.run";
 			try {
 			    Process ampl_proc =
-			        new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
-			            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			        Exec.start(cmd, new File(m_scorerDir));
 
 			    ampl_proc.waitFor();
 			} catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package ab3d.games.tac01;
 
 import ab3d.systemmanager.Scorer;
+import ab3d.util.Exec;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -284,8 +285,7 @@ public class tac01Scorer extends Scorer
 		{
 		    // Runs with m_scorerDir as the working directory so "tac01.run" resolves there. The
 		    // exit code is not checked, and getAlloc fails if no readable output exists.
-		    ampl_proc = new ProcessBuilder(cmd.trim().split("\\s+")).directory(new File(m_scorerDir))
-		        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		    ampl_proc = Exec.start(cmd, new File(m_scorerDir));
 		    ampl_proc.waitFor();
 		}
 		catch (InterruptedException e)
