@@ -262,12 +262,12 @@ public class CacheProxy {
 
     // The fragments are concatenated as text, so globalXMLquote and each agent quote must already
     // be well-formed XML fragments.
-    String s = new String("<putQuote><auctionID>" + aucID.toString() + "</auctionID>" +
-			  globalXMLquote + 
-			  "<lastQuoteTime>" + last_qt.toString() + "</lastQuoteTime>" +
-			  "<lastClearPrice>" + lastClearPrice.toString() + "</lastClearPrice>" +
-			  "<lastClearTime>" + last_ct.toString() + "</lastClearTime>" +
-			  "<auctionStatus>" + aStatus.toString() + "</auctionStatus>");
+    String s = "<putQuote><auctionID>" + aucID.toString() + "</auctionID>" +
+	       globalXMLquote + 
+	       "<lastQuoteTime>" + last_qt.toString() + "</lastQuoteTime>" +
+	       "<lastClearPrice>" + lastClearPrice.toString() + "</lastClearPrice>" +
+	       "<lastClearTime>" + last_ct.toString() + "</lastClearTime>" +
+	       "<auctionStatus>" + aStatus.toString() + "</auctionStatus>";
 
     /* send global XML w/o agent ID */
     int ret = sendToCache(s + "</putQuote>");
@@ -305,7 +305,7 @@ public class CacheProxy {
      /* create DOM doc from quoteXML input */
      Document quoteDoc = builder.build(new CharArrayReader(quoteXML.toCharArray()));
      /* detach root and children from quoteDoc */
-     quoteElem = (Element)quoteDoc.getRootElement().detach();
+     quoteElem = quoteDoc.getRootElement().detach();
    } 
    catch (Exception e1) 
    {
@@ -368,8 +368,8 @@ public class CacheProxy {
     e.addContent(new Element("bidHash").setText(bidString == null ? "" : bidString));
     e.addContent(new Element("timeProcessed").setText(m.timestamp.toString()));
     e.addContent(new Element("timeClosed").setText(m.timestamp.toString()));
-    e.addContent(new Element("processingState").setText(new Integer(ps).toString()));
-    e.addContent(new Element("rejectReason").setText(new Integer(rr).toString()));
+    e.addContent(new Element("processingState").setText(Integer.toString(ps)));
+    e.addContent(new Element("rejectReason").setText(Integer.toString(rr)));
 
     e.addContent(new Element("agentID").setText(Integer.toString(m.agent_id)));
     e.addContent(new Element("auctionID").setText(aucID.toString())); 
@@ -397,12 +397,12 @@ public class CacheProxy {
     String bidType;
 
     if (isaTrans) {
-	bidType = new String("t");
+	bidType = "t";
     }
     else if (b.getBidHash() != null) {
-      bidType = new String("r");
+      bidType = "r";
     } else {
-      bidType = new String("s");
+      bidType = "s";
     }
     
     Element e = new Element("putBid");
@@ -412,9 +412,9 @@ public class CacheProxy {
     e.addContent(b.getXMLBidString());
     /* the bid hash*/
     e.addContent(b.getXMLBidHash());
-    e.addContent(new Element("processingState").setText(new Integer(ps).toString()));
+    e.addContent(new Element("processingState").setText(Integer.toString(ps)));
     e.addContent(new Element("timeClosed").setText(closed.toString()));
-    e.addContent(new Element("rejectReason").setText(new Integer(rr).toString()));
+    e.addContent(new Element("rejectReason").setText(Integer.toString(rr)));
     e.addContent(new Element("timeProcessed").setText(b.getTimeStamp().toString()));
     e.addContent(new Element("bidType").setText(bidType));
 

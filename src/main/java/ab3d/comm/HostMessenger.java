@@ -156,7 +156,6 @@ public class HostMessenger
   private String getReply (Socket s)
   {
     final int MAXIMUM_PACKET_SIZE = 50000 ;
-    final int INPUT_STREAM_BUFFER_SIZE = 50000 ;
 
     boolean runnable = true ;
     // The stream lasts across calls, so what the peer sent after this reply waits for the next one.

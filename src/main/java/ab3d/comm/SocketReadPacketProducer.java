@@ -53,8 +53,6 @@ public class SocketReadPacketProducer implements Runnable {
                         error = true ;
                 }
 
-                if (runnable) {
-                }
                 byte buffer[] = new byte [MAXIMUM_PACKET_SIZE] ;
                 int numread = 0 ;
                 int message_start_pos = 0 ;

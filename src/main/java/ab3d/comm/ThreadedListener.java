@@ -1,5 +1,6 @@
 package ab3d.comm;
 
+import ab3d.util.AB3DConsts;
 import ab3d.util.AB3DObj;
 import ab3d.util.ID;
 import ab3d.util.Log;
@@ -168,7 +169,7 @@ public class ThreadedListener extends Thread
         }
 
         // placeholder ID for a connection that has not been identified yet
-        m_agentID = new ID (-100000);
+        m_agentID = new ID (AB3DConsts.UNAUTHED_USER_ID);
         // Reset for every connection, so a quit seen on the previous connection does not block
         // packets on this one.
         m_quitRead = false;

@@ -76,9 +76,7 @@ public class AuctionTuple
     public String toXMLString(Element root_element)
     {
         XMLOutputter outp = new XMLOutputter();
-        String ret_str;
-        ret_str = outp.outputString( new Document( toXMLTree() ) );
-        return ret_str;
+        return outp.outputString( new Document( toXMLTree() ) );
     }
 
     //==================================================================

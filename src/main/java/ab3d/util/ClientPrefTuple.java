@@ -187,9 +187,7 @@ public class ClientPrefTuple
       public String toXMLString()
          {
             XMLOutputter outp = new XMLOutputter();
-            String ret_str;
-            ret_str = outp.outputString( new Document( toXMLTree() ) );
-            return ret_str;
+            return outp.outputString( new Document( toXMLTree() ) );
          }
 
       /**

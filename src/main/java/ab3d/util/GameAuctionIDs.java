@@ -195,9 +195,7 @@ public class GameAuctionIDs
       public String toXMLString()
          {
             XMLOutputter outp = new XMLOutputter();
-            String ret_str;
-            ret_str = outp.outputString( new Document( toXMLTree() ) );
-            return ret_str;
+            return outp.outputString( new Document( toXMLTree() ) );
          }
 
       /**

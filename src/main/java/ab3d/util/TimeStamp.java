@@ -36,7 +36,7 @@ public class TimeStamp implements Comparable, AuctionComparable, Serializable {
         ts = new Long(l);
     }
     public TimeStamp(int i) {
-	ts = new Long(new Integer(i).longValue());
+	ts = new Long(i);
     }
     public TimeStamp(String s) {
 	// Parsed as a decimal long; anything else throws NumberFormatException.

@@ -15,15 +15,15 @@ public class XMLUtils {
 
       String s = rootElement.getChildTextTrim(key);
       
-      // An empty child gives "", which the parser rejects, so it also returns -999903; a stored
-      // -999903 looks the same as a missing child.
-      if (s == null) return -999903;
+      // An empty child gives "", which the parser rejects, so it also returns the same value; a
+      // stored ERROR_BAD_XML_INT_PARAMETER looks the same as a missing child.
+      if (s == null) return AB3DConsts.ERROR_BAD_XML_INT_PARAMETER;
 
       try {
          value = Integer.parseInt(s.trim());
 
       } catch (NumberFormatException ex) {
-         return -999903;
+         return AB3DConsts.ERROR_BAD_XML_INT_PARAMETER;
       }
 
       return value;
@@ -35,12 +35,12 @@ public class XMLUtils {
       String s = rootElement.getChildTextTrim(key);
 
       // Same sentinel as getIntValue, as a long.
-      if (s == null) return -999903L;
+      if (s == null) return AB3DConsts.ERROR_BAD_XML_INT_PARAMETER;
 
       try {
          value = Long.parseLong(s.trim());
       } catch (NumberFormatException ex) {
-         return -999903L;
+         return AB3DConsts.ERROR_BAD_XML_INT_PARAMETER;
       }
 
       return value;
@@ -61,13 +61,13 @@ public class XMLUtils {
 
       String s = rootElement.getChildTextTrim(key);
 
-      // Doubles use -999904.0, not -999903, so callers must check against this value.
-      if (s == null) return -999904.0;
+      // Doubles use ERROR_BAD_XML_FLOAT_PARAMETER, so callers must check against that value.
+      if (s == null) return AB3DConsts.ERROR_BAD_XML_FLOAT_PARAMETER;
 
       try {
          value = Double.parseDouble(s.trim());
       } catch (NumberFormatException ex) {
-         return -999904.0;
+         return AB3DConsts.ERROR_BAD_XML_FLOAT_PARAMETER;
       }
 
       return value;
