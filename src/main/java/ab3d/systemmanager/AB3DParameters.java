@@ -1,5 +1,7 @@
 package ab3d.systemmanager;
 
+import ab3d.util.AB3DConsts;
+
 import java.io.CharArrayReader;
 import java.io.StringReader;
 import java.util.HashSet;
@@ -148,12 +150,11 @@ public class AB3DParameters {
 			s = (String)m_parms.get(key);
 		}
 		if (s==null)
-			return(-999900);
+			return(AB3DConsts.XML_VALUE_NOT_FOUND);
 		try {
-			int val = Integer.parseInt(s.trim());
-			return val;
+			return Integer.parseInt(s.trim());
 		} catch (NumberFormatException e) {
-			return -999901;
+			return AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT;
 		}
 	}
 	
@@ -163,12 +164,11 @@ public class AB3DParameters {
 			s = (String)m_parms.get(key);
 		}
 		if (s==null)
-			return(-999900L);
+			return(AB3DConsts.XML_VALUE_NOT_FOUND);
 		try {
-			long val = Long.parseLong(s.trim());
-			return val;
+			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
-			return(-999902L);
+			return(AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_LONG);
 		}
 	}
 	

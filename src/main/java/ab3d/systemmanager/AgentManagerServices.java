@@ -1,6 +1,8 @@
 package ab3d.systemmanager;
 
 import ab3d.comm.HostMessenger;
+import ab3d.comm.TACProtocol;
+import ab3d.util.AB3DConsts;
 import ab3d.util.AB3DGlobFactory;
 import ab3d.util.AB3DObj;
 import ab3d.util.ID;
@@ -152,7 +154,7 @@ public class AgentManagerServices extends AB3DObj
       Element el = new Element(opcode);
       Document doc = new Document(el);
 
-      el.addContent(new Element("commandStatus").setText(AB3DGlobFactory.get(2,statusStr)));
+      el.addContent(new Element("commandStatus").setText(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,statusStr)));
 
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::send: command message out: " + outp.outputString(doc));
@@ -242,7 +244,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     // Undocumented; forces am to exit when the admin agent calls it while debug logging is on.
-    if (opcode.equals("undoc_kill") && agentID.get() == 0) {
+    if (opcode.equals("undoc_kill") && agentID.get() == AB3DConsts.ADMIN_USER_ID) {
 
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::handleMsg: hard kill, exiting");
@@ -341,7 +343,7 @@ public class AgentManagerServices extends AB3DObj
   //----------------------------------------------------------------------
   public boolean agentCannotPlay(HostMessenger out,ID agentID,String opcode)
   {
-    if (agentID.get() == 0) {
+    if (agentID.get() == AB3DConsts.ADMIN_USER_ID) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::agentCannotPlay: agent is admin agent, can play");
       }
@@ -349,8 +351,8 @@ public class AgentManagerServices extends AB3DObj
       return false;
     }
 
-    if (agentID.get() >= -1000 &&
-        agentID.get() <= -500) {
+    if (agentID.get() >= AB3DConsts.MAX_SELLER_ID &&
+        agentID.get() <= AB3DConsts.MIN_SELLER_ID) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::agentCannotPlay: agent is seller agent, can play");
       }
@@ -358,7 +360,7 @@ public class AgentManagerServices extends AB3DObj
       return false;
     }
 
-    if (agentID.get() == -100000) {
+    if (agentID.get() == AB3DConsts.UNAUTHED_USER_ID) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::" + opcode + ": agent not authed");
       }
@@ -496,7 +498,7 @@ public class AgentManagerServices extends AB3DObj
   public int getNextGame(HostMessenger out,Element rootElement,ID agentID)
   {
 
-    if (agentID.get() == -100000) {
+    if (agentID.get() == AB3DConsts.UNAUTHED_USER_ID) {
       sendError(out,"getNextGame","agentNotAuth",agentID);
       return 0;
     }
@@ -505,7 +507,7 @@ public class AgentManagerServices extends AB3DObj
 
     int gameID = 0;
     long startTime = 0;
-    boolean flag = false;
+    boolean isPlayer = false;
 
     if (m_systemCache == null) {
       if (m_log.shouldLog(1)) {
@@ -557,7 +559,7 @@ public class AgentManagerServices extends AB3DObj
         int index = (":" + players + ":").indexOf(":" + agentID.get() + ":");
 
         if (index != -1) {
-          flag = true;
+          isPlayer = true;
         }
 
         String st = rootGameElement.getChildTextTrim("startTime");
@@ -604,17 +606,17 @@ public class AgentManagerServices extends AB3DObj
       }
     }
 
-    if (gameID != 0 && flag == true) {
-      ng = new String("<nextGame><gameID>" + gameID + "</gameID><startTime>" + startTime + "</startTime>"
-                      + "<commandStatus>0</commandStatus></nextGame>");
+    if (gameID != 0 && isPlayer == true) {
+      ng = "<nextGame><gameID>" + gameID + "</gameID><startTime>" + startTime + "</startTime>"
+           + "<commandStatus>0</commandStatus></nextGame>";
     } else {
       // Otherwise look up the agent's next game in the game list.
       ng = m_gameList.agentsNextGame(agentID.get());
       if (ng == null) {
         TimeStamp t = new TimeStamp();
 
-        ng = new String("<nextGame><gameID>-1</gameID><startTime>" + (t.longValue() + 30000L) + "</startTime>"
-                + "<commandStatus>0</commandStatus></nextGame>");
+        ng = "<nextGame><gameID>-1</gameID><startTime>" + (t.longValue() + AB3DConsts.NEXT_GAME_CHECK) + "</startTime>"
+             + "<commandStatus>0</commandStatus></nextGame>";
 
         if (m_log.shouldLog(2)) {
           m_log.log(2,"am","AgentManagerServices::getNextGame: agent not in next game: " + agentID.get());
@@ -647,7 +649,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int id = m_requiredParams.extractValueInt("bidID");
-    if (id == -999901) {
+    if (id == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::bidInfo: error converting to integer");
       }
@@ -693,7 +695,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int auctionID = m_requiredParams.extractValueInt("auctionID");
-    if (auctionID == -999901) {
+    if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::getQuote: error converting to integer");
       }
@@ -703,7 +705,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int bidID = m_requiredParams.extractValueInt("bidID");
-    if (bidID == -999901) {
+    if (bidID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::getQuote: error converting to integer");
       }
@@ -810,7 +812,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int id = m_requiredParams.extractValueInt("earliestTransID");
-    if (id == -999901) {
+    if (id == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::transIDs: error converting to integer");
       }
@@ -854,7 +856,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int id = m_requiredParams.extractValueInt("transID");
-    if (id == -999901) {
+    if (id == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::transInfo: error converting to integer");
       }
@@ -902,8 +904,8 @@ public class AgentManagerServices extends AB3DObj
       int buyer = m_requiredParams.extractValueInt("buyerID");
       int seller = m_requiredParams.extractValueInt("sellerID");
 
-      if (buyer == -999901 ||
-          seller == -999901) {
+      if (buyer == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT ||
+          seller == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
         if (m_log.shouldLog(2)) {
           m_log.log(2,"am","AgentManagerServices::transInfo: error converting to integer");
         }
@@ -943,7 +945,7 @@ public class AgentManagerServices extends AB3DObj
 
       msg.addToElement("commandStatus",m_requiredParams.extractValueStr("commandStatus"));
 
-      send(out,msg.toStr(),agentID);
+      send(out,TACMsg.toStr(),agentID);
       return 0;
     }
   }
@@ -987,12 +989,12 @@ public class AgentManagerServices extends AB3DObj
     String userPW = m_users.getPassword(name);
     int id = m_users.getUserID(name);
 
-    if (userPW != null && id != -100000) {
+    if (userPW != null && id != AB3DConsts.UNAUTHED_USER_ID) {
 
       // Does it match?
       if (!pw.equals(userPW)) {
-        msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"agentNotAuth"));
-        send(out,msg.toStr(),agentID);
+        msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"agentNotAuth"));
+        send(out,TACMsg.toStr(),agentID);
 
         if (m_log.shouldLog(2)) {
           m_log.log(2,"am","AgentManagerServices::auth: user not authed, wrong password: '" + name + "'");
@@ -1002,9 +1004,9 @@ public class AgentManagerServices extends AB3DObj
       }
 
       msg.addToElement("userID",id);
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"noError"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 
-      send(out,msg.toStr(),agentID);
+      send(out,TACMsg.toStr(),agentID);
 
       agentID.set(id);
 
@@ -1029,7 +1031,7 @@ public class AgentManagerServices extends AB3DObj
   public int quit(HostMessenger out,ID agentID)
   {
     // You really should be logged in.
-    if (agentID.get() == -100000) {
+    if (agentID.get() == AB3DConsts.UNAUTHED_USER_ID) {
       if (m_log.shouldLog(1)) {
         m_log.log(1,"am","AgentManagerServices::quit: agent not authed");
       }
@@ -1051,8 +1053,8 @@ public class AgentManagerServices extends AB3DObj
       return 0;
     }
 
-    msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"noError"));
-    send(out,msg.toStr(),agentID);
+    msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
+    send(out,TACMsg.toStr(),agentID);
 
     if (m_log.shouldLog(2)) {
       m_log.log(2,"am","AgentManagerServices::quit: agent quit: " + agentID.get());
@@ -1084,9 +1086,9 @@ public class AgentManagerServices extends AB3DObj
     long now = new TimeStamp().longValue();
 
     msg.addToElement("time",String.valueOf(now));
-    msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"noError"));
+    msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 
-    send(out,msg.toStr(),agentID);
+    send(out,TACMsg.toStr(),agentID);
     return 0;
   }
 
@@ -1115,7 +1117,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int auctionID = m_requiredParams.extractValueInt("auctionID");
-    if (auctionID == -999901) {
+    if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::submitBid: error converting to integer");
       }
@@ -1167,7 +1169,7 @@ public class AgentManagerServices extends AB3DObj
       }
 
       msg.append("<commandStatus>");
-      msg.append(AB3DGlobFactory.get(2,"auctionNotFound"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionNotFound"));
       msg.append("</commandStatus>");
 
     } else if (rc == 1) {
@@ -1186,15 +1188,15 @@ public class AgentManagerServices extends AB3DObj
       }
 
       msg.append("<rejectReason>");
-      msg.append(0);
+      msg.append(TACProtocol.RR_NOT_REJECTED);
       msg.append("</rejectReason>");
 
       msg.append("<bidUnprocessed>");
-      msg.append(AB3DGlobFactory.get(2,"bidUnprocessed"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"bidUnprocessed"));
       msg.append("</bidUnprocessed>");
 
       msg.append("<commandStatus>");
-      msg.append(AB3DGlobFactory.get(2,"noError"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
       msg.append("</commandStatus>");
 
     } else if (rc == 2) {
@@ -1205,11 +1207,11 @@ public class AgentManagerServices extends AB3DObj
       }
 
       msg.append("<bidUnprocessed>");
-      msg.append(AB3DGlobFactory.get(2,"bidUnprocessed"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"bidUnprocessed"));
       msg.append("</bidUnprocessed>");
 
       msg.append("<commandStatus>");
-      msg.append(AB3DGlobFactory.get(2,"auctionClosed"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionClosed"));
       msg.append("</commandStatus>");
 
     } else if (rc == 0) {
@@ -1220,11 +1222,11 @@ public class AgentManagerServices extends AB3DObj
       }
 
       msg.append("<bidUnprocessed>");
-      msg.append(AB3DGlobFactory.get(2,"bidUnprocessed"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"bidUnprocessed"));
       msg.append("</bidUnprocessed>");
 
       msg.append("<commandStatus>");
-      msg.append(AB3DGlobFactory.get(2,"internalError"));
+      msg.append(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"internalError"));
       msg.append("</commandStatus>");
     }
 
@@ -1272,7 +1274,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int auctionID = m_requiredParams.extractValueInt("auctionID");
-    if (auctionID == -999901) {
+    if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::replaceBid: error converting to integer");
       }
@@ -1282,7 +1284,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int bidID = m_requiredParams.extractValueInt("bidID");
-    if (bidID == -999901) {
+    if (bidID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::replaceBid: error converting to integer");
       }
@@ -1315,7 +1317,7 @@ public class AgentManagerServices extends AB3DObj
     String temp = null;
 
     if ((temp = rootElement.getChildTextTrim("type")) != null) {
-      type = new String(temp);
+      type = temp;
     }
 
     int msgID = m_msgSequence.increment();
@@ -1346,7 +1348,7 @@ public class AgentManagerServices extends AB3DObj
     int rc = sendToAuction(Integer.valueOf(auctionID),newXMLMsg);
 
     if (rc == -1) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"auctionNotFound"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionNotFound"));
 
     } else if (rc == 1) {
       msg.addToElement("bidID",msgID);
@@ -1356,17 +1358,17 @@ public class AgentManagerServices extends AB3DObj
         msg.addToElement("type",type);
       }
 
-      msg.addToElement("rejectReason",0);
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"noError"));
+      msg.addToElement("rejectReason",TACProtocol.RR_NOT_REJECTED);
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 
     } else if (rc == 2) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"auctionClosed"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionClosed"));
 
     } else if (rc == 0) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"internalError"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"internalError"));
     }
 
-    send(out,msg.toStr(),agentID);
+    send(out,TACMsg.toStr(),agentID);
     return 0;
   }
 
@@ -1408,7 +1410,7 @@ public class AgentManagerServices extends AB3DObj
     }
 
     int auctionID = m_requiredParams.extractValueInt("auctionID");
-    if (auctionID == -999901) {
+    if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT) {
       if (m_log.shouldLog(2)) {
         m_log.log(2,"am","AgentManagerServices::withdrawBid: error converting to integer");
       }
@@ -1442,19 +1444,19 @@ public class AgentManagerServices extends AB3DObj
     int rc = sendToAuction(Integer.valueOf(auctionID),newXMLMsg);
 
     if (rc == -1) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"auctionNotFound"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionNotFound"));
 
     } else if (rc == 1) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"noError"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 
     } else if (rc == 2) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"auctionClosed"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"auctionClosed"));
 
     } else if (rc == 0) {
-      msg.addToElement("commandStatus",AB3DGlobFactory.get(2,"internalError"));
+      msg.addToElement("commandStatus",AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"internalError"));
     }
 
-    send(out,msg.toStr(),agentID);
+    send(out,TACMsg.toStr(),agentID);
     return 0;
   }
 

@@ -82,7 +82,7 @@ public class AuctionGenerator
             status = new SAXBuilder().build(new StringReader(reply)).getRootElement().getChildTextTrim("commandStatus");
         } catch (JDOMException e) {
         }
-        if (!AB3DGlobFactory.get(2, "noError").equals(status)) {
+        if (!AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS, "noError").equals(status)) {
             m_log.log(1, "gc", "AuctionGenerator::generateAuction: supervisor " + server + " did not start auction " + auctionID + ": " + reply);
             return -1;
         }

@@ -115,7 +115,7 @@ public class GameCreator {
           return;
         }
       }
-      m_playersStr = new String(players);
+      m_playersStr = players;
       String startTime = root.getChildTextTrim("startTime");
       if (startTime == null) {
         log(1, "gc", "GameCreator::GameCreator: createGame missing <gameID/>");
@@ -280,8 +280,8 @@ public class GameCreator {
         return -1;
       }
       // put game start and end time as params
-      m_param.put("GAME_START_TIME", new String(Long.toString(m_gameStartTime)));
-      m_param.put("GAME_END_TIME", new String(Long.toString(m_gameStartTime+Long.parseLong(strTemp))));
+      m_param.put("GAME_START_TIME", Long.toString(m_gameStartTime));
+      m_param.put("GAME_END_TIME", Long.toString(m_gameStartTime+Long.parseLong(strTemp)));
 
       int seed = m_gameID;// the game ID is used as seed
       m_param.put("SEED", String.valueOf(m_gameID));
@@ -316,21 +316,21 @@ public class GameCreator {
 
       // create auctions
       AuctionGenerator ag = new AuctionGenerator(m_param, m_log,
-                                                 Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_CACHE_PORT")),
-                                                 Integer.parseInt(AB3DGlobFactory.get(1, "BASE_AUCTION_PROXY_PORT")));
+                                                 Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_CACHE_PORT")),
+                                                 Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "BASE_AUCTION_PROXY_PORT")));
       log(2, "gc", "GameCreator::run: generating auctions");
       List keys = new ArrayList(m_auction.keySet());
       Collections.sort(keys);
       for (Iterator it = keys.iterator(); it.hasNext();) {
         Integer key = (Integer) it.next();
         aucInfo ai = (aucInfo)m_auction.get(key);
-        int flag = ag.generateAuction(ai.getID(), ai.getIndex(),
-                                      IMPL_TYPE, IMPL_NAME, ai.getTemplate(),
-                                      ai.getParam(), ai.getServer(),
-                                      ai.getSellerIDs(), ai.getBuyerIDs(),
-                                      AB3DGlobFactory.get(1, "SYSTEM_MANAGER_HOST"),
-                                      Integer.parseInt(AB3DGlobFactory.get(1, "AGENT_MANAGER_PORT")));
-        if (flag == -1) {
+        int rc = ag.generateAuction(ai.getID(), ai.getIndex(),
+                                    IMPL_TYPE, IMPL_NAME, ai.getTemplate(),
+                                    ai.getParam(), ai.getServer(),
+                                    ai.getSellerIDs(), ai.getBuyerIDs(),
+                                    AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_HOST"),
+                                    Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "AGENT_MANAGER_PORT")));
+        if (rc == -1) {
           log(1, "gc", "GameCreator::run: error creating auction: ID="+ai.getID()+", cleaning up and exit.");
           CleanUp();
           return -1;
@@ -339,7 +339,7 @@ public class GameCreator {
         int port = SystemManager.getAuctionSupervisorPort(ai.getServer());
         log(2, "gc", "GameCreator::run: adding auction (id/host/port/status): "+
                           ai.getID()+"/"+host+"/"+port+"/"+1);
-        sc.addAuction(ai.getID(), host, Integer.parseInt(AB3DGlobFactory.get(1, "BASE_AUCTION_PROXY_PORT"))+ai.getID(), 1);
+        sc.addAuction(ai.getID(), host, Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "BASE_AUCTION_PROXY_PORT"))+ai.getID(), 1);
       }
       log(2, "gc", "GameCreator::run: done generating auctions");
 
@@ -397,8 +397,8 @@ public class GameCreator {
       sc.addGameAuctionIDs(strTemp);
 
       // run agents
-      String amServer = AB3DGlobFactory.get(1, "SYSTEM_MANAGER_HOST");
-      int amPort = Integer.parseInt(AB3DGlobFactory.get(1, "AGENT_MANAGER_PORT"));
+      String amServer = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_HOST");
+      int amPort = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "AGENT_MANAGER_PORT"));
       RunTACAgents agent = new RunTACAgents(gamedataPath+"/"+systemAgents, m_log);
       log(2, "gc", "GameCreator::run: setting game to running");
       sc.setGameRunning(true);
@@ -449,7 +449,7 @@ public class GameCreator {
         }
       }
       // run game for the specified time
-      sleepTime = (m_gameStartTime + Long.parseLong((String)m_param.get("gameLen"))) - (new Long((new Date()).getTime()));
+      sleepTime = (m_gameStartTime + Long.parseLong((String)m_param.get("gameLen"))) - new Date().getTime();
       log(2, "gc", "GameCreator::run: sleeping "+sleepTime+" millisecond");
       try {
         Thread.sleep(Math.max(sleepTime, 0));// the end may have passed already

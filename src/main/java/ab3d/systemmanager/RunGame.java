@@ -171,9 +171,6 @@ class RunGame extends Thread {
     return;
   }
 
-  Properties props = System.getProperties();
-  props.getProperty("file.separator");
-
   // set the entity that will print out the log, once: the cache keeps it for every game
   // The cache is given its log, open log files and the game XML before the game runs.
   if (m_ab3dLog == null) {
@@ -249,7 +246,7 @@ class RunGame extends Thread {
                                           .toString();
 
       String xslFilename = new StringBuffer()
-                                          .append(AB3DGlobFactory.get(1, "GAME_DATA_DIR"))
+                                          .append(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR"))
                                           .append("/")
                                           .append(GameCreator.getVar("xslFile"))
                                           .toString();
@@ -261,7 +258,7 @@ class RunGame extends Thread {
                                           .append(".html")
                                           .toString();
 
-      String scorerDir = AB3DGlobFactory.get(1, "SCORER_BIN_DIR");
+      String scorerDir = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SCORER_BIN_DIR");
 
       scorer.setLog(m_log);
       m_log.log(2, "sm", "RunGame::runGame: log file/xml file: " + logFilename + "," + xmlFilename);
@@ -305,7 +302,7 @@ class RunGame extends Thread {
     // The configured path uses '/' and is converted to the platform separator. With PAST_GAMES_DIR
     // "past/games", separator '\' and gameID 7 this gives past\games\7, or past\games\7_<millis>
     // when rand is set.
-    String strDir  = AB3DGlobFactory.get(1, "PAST_GAMES_DIR");
+    String strDir  = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "PAST_GAMES_DIR");
     strDir = strDir.replace('/', fileSeparator.charAt(0));
     if( rand ) {
       Date d = new Date();

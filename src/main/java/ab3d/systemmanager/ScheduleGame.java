@@ -3,6 +3,7 @@ package ab3d.systemmanager;
 import ab3d.comm.HostMessenger;
 import ab3d.comm.PacketConsumer;
 import ab3d.comm.SocketReadPacketProducer;
+import ab3d.util.AB3DConsts;
 import ab3d.util.AB3DGlobFactory;
 import ab3d.util.GameElement;
 import ab3d.util.Log;
@@ -88,7 +89,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 	  m_gameID = new GameID(gameIDFile);
 		m_sc=sc;
 		m_users=users;
-		m_gameDir=AB3DGlobFactory.get(1, "GAME_DATA_DIR");
+		m_gameDir=AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR");
 	}
 	
 	// wait on socket input until told to exit
@@ -174,12 +175,12 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		}
 		catch (Exception e) {
 			m_log.log(1, "sg", "ScheduleGame::process: error processing xml: " + xmlMsg +e);
-			send(m_out, "<ab3d><commandStatus>" + 1 + "</commandStatus></ab3d>");
+			send(m_out, "<ab3d><commandStatus>1</commandStatus></ab3d>");
 			return;
 		}
 		
 		// and, get the opcode name
-		String opcode=((Element)rootElement).getName();
+		String opcode=rootElement.getName();
 		if (opcode==null) {
 			m_log.log(1,"sg", "ScheduleGame::process: no opcode in message: " + xmlMsg);
 			send(m_out,"<ab3d><commandStatus>1</commandStatus></ab3d>");
@@ -213,7 +214,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		} 
 		else {
 			m_log.log(2,"sg", "ScheduleGame::process: unknown msg: " + xmlMsg);
-			send(m_out,"<" + opcode + "><commandStatus>" + AB3DGlobFactory.get(2,"unknownMsg") + "</commandStatus></" + opcode + ">");
+			send(m_out,"<" + opcode + "><commandStatus>" + AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"unknownMsg") + "</commandStatus></" + opcode + ">");
 		}
 
 		m_log.log(2,"sg", "ScheduleGame::process: done processing opcode: '" + opcode + "'");
@@ -233,7 +234,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		String startTime 	 = rootElement.getChildTextTrim("startTime");
 		if ( (gameFile==null)||(players==null)||(startTime==null) ) {
 			m_log.log(2,"sg", "ScheduleGame::createGame: gameFile/players/startTime not in xml string: ");
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"missingElement") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"missingElement") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -246,7 +247,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		} catch (IOException e) { }
 		if (dl==null || dl.isLoaded()==false) {
 			m_log.log(2,"sg", "ScheduleGame::createGame: error loading game data " + gameDataFile );
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"gameNotRun") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"gameNotRun") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -265,7 +266,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		}
 		catch (NumberFormatException e) {
 			m_log.log(2,"sg", "ScheduleGame::runGame: error converting start time string to long: " + startTime.trim() + ", " +e );
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"valueNAN") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"valueNAN") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -276,7 +277,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		ArrayList listTime=getStartEndTime();
 		if ( listTime.size()%2==1 ) {
 			m_log.log(1,"sg", "ScheduleGame::runGame: game queue is invalid");
-			msg.addToElement("internalError", AB3DGlobFactory.get(2,"valueNAN") );
+			msg.addToElement("internalError", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"valueNAN") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -297,7 +298,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 			
 		if (flagConflict) {
 			m_log.log(1,"sg", "ScheduleGame::runGame: game time has conflict with scheduled games");
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"timeConflict") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"timeConflict") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -308,7 +309,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		}
 		catch (IOException e) {
 			m_log.log(1,"sg", "ScheduleGame::runGame: error running game, error getting next game ID" );
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"internalError") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"internalError") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -318,9 +319,8 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		msg.addToElement("players", players);
 		msg.addToElement("startTime", startTime);
 		msg.addToElement("gameID", m_nextGameID);
-		msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"noError"));
-		String newXMLMsg=TACMsg.toStr();
-		send(m_out,newXMLMsg);
+		msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
+		send(m_out,TACMsg.toStr());
 
 		// now schedule the game, add game with the start time
     TimeStamp tsStartTime=new TimeStamp(st);
@@ -339,13 +339,12 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		}
 
 		// and, send the game list to the client
-		String games="";
-		games=m_sv.formatRaw();
+		String games=m_sv.formatRaw();
 		System.out.println("DEBUG: ScheduleGame.processGameList: " + games);
 
 		String reply="<gameList>";
 		reply = reply + "<games>" + games + "</games>";
-		reply = reply + "<commandStatus>" + AB3DGlobFactory.get(2,"noError") + "</commandStatus>";
+		reply = reply + "<commandStatus>" + AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError") + "</commandStatus>";
 		reply = reply + "</gameList>";
 
 		send(m_out,reply);
@@ -359,7 +358,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		if (m_sc==null) m_sc=SystemManager.systemCacheData();
 		if (m_sc==null) {
 			m_log.log(1, "gc", "ScheduleGame::getStartEndTime: system cache null");			
-			System.exit(12);
+			System.exit(AB3DConsts.SCHEDULE_GAME_EXIT_CODE);
 		}
 
 		long st=m_sc.getGameStartTime();
@@ -393,7 +392,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
       String email    = rootElement.getChildTextTrim("email");
 			if ( (name==null)||(password==null)||(email==null) ) {
 				m_log.log(2,"sg", "ScheduleGame::createUser: name/password/email not in xml string: "); 
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"missingElement") );
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"missingElement") );
 				send(m_out,TACMsg.toStr());
 				return;
 			}
@@ -401,7 +400,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
       // check for user exists in accounts, then add
       if (m_users.userExists(name) ) {
 				m_log.log(2,"sg", "ScheduleGame::createUser: user exists in accounts file: " + name );
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"userNotAdded") );
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"userNotAdded") );
 				send(m_out,TACMsg.toStr());
 				return;
 			}
@@ -421,16 +420,15 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 
       if (userAdded==false) {
 				m_log.log(2,"sg", "ScheduleGame::createUser: user not added: " + name );
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"userNotAdded") );
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"userNotAdded") );
 				send(m_out,TACMsg.toStr());
 				return;
 			}
 
 			m_users.appendToFile(xmlStr);
 			msg.addToElement("id", id );
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"noError"));
-			String newXMLMsg=msg.toStr();
-			send(m_out,newXMLMsg);
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
+			send(m_out,TACMsg.toStr());
 		}
 		catch (IOException e) {
 			m_log.log(1, "sg", "ScheduleGame::createUser: error processing request: " +e);
@@ -464,13 +462,13 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 				msg.addToElement("endTime", m_sc.getGameEndTime());
 				msg.addToElement("type", m_sc.getGameType());
 				msg.addToElement("players", AgentStr);
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"noError"));
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 				m_log.log(2,"sg", "ScheduleGame::runningGame: game running: " + m_sc.getRunningGameStr() );
 			}
 			// else, game not running
 			else {
 				m_log.log(2,"sg", "ScheduleGame::runningGame: game not running");
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"gameNotRunning"));
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"gameNotRunning"));
 			}
 
 			send(m_out, TACMsg.toStr() );
@@ -498,7 +496,7 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 		String portStr= rootElement.getChildTextTrim("port");
 		if ( (name==null)||(host==null)||(portStr==null) ) {
 			m_log.log(2,"sg", "ScheduleGame::registerAuctionSupervisor: name/host/port not in xml string: "); 
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"missingElement") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"missingElement") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}
@@ -515,21 +513,20 @@ public class ScheduleGame extends  Thread implements Runnable, PacketConsumer {
 
       hostExists=m_auctionSupervisorProxy.hostExists(xmlStr);
       if (hostExists) {
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"supervisorExists") );
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"supervisorExists") );
 				m_log.log(2,"sg", "ScheduleGame::registerAuctionSupervisor: supervisor already registered, not re-registered: " + xmlStr );
 			}
 			else {
         m_auctionSupervisorProxy.addHost(xmlStr);
-				msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"noError"));
+				msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"noError"));
 				m_log.log(2,"sg", "ScheduleGame::registerAuctionSupervisor: registered supervisor, deferring connect until start of game: " + xmlStr );
 			}
 
-			String newXMLMsg=msg.toStr();
-			send(m_out,newXMLMsg);
+			send(m_out,TACMsg.toStr());
 		}
 		catch (IOException e) {
 			m_log.log(2,"sg", "ScheduleGame::registerAuctionSupervisor: error adding/checking host: " +e);
-			msg.addToElement("commandStatus", AB3DGlobFactory.get(2,"internalError") );
+			msg.addToElement("commandStatus", AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS,"internalError") );
 			send(m_out,TACMsg.toStr());
 			return;
 		}

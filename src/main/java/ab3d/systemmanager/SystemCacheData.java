@@ -329,7 +329,7 @@ public class SystemCacheData
   {
     synchronized (m_clientPrefData)
     {
-      m_clientPrefData.put (new Integer (id), new String (s));
+      m_clientPrefData.put (new Integer (id), s);
       String xml = "<gameID>" + m_game.getID () + "</gameID>" + "<agentID>" + id + "</agentID>";
       // The extra params are set before the write, so this log entry carries the game and agent
       // IDs.
@@ -352,7 +352,7 @@ public class SystemCacheData
   {
     synchronized (m_bidData)
     {
-	m_bidData.put (new Integer (id), new String (s));
+	m_bidData.put (new Integer (id), s);
     }
   } //addBid()
 
@@ -360,7 +360,7 @@ public class SystemCacheData
   // Atomic addBid.
   public String addBidAtomic(int id, String s) {
       synchronized(m_bidData) {
-	  m_bidData.put(new Integer(id), new String(s));
+	  m_bidData.put(new Integer(id), s);
 	  String bid = (String) m_bidData.get(new Integer (id)); 
 	  return bid;
       }
@@ -894,7 +894,7 @@ public class SystemCacheData
   {
     synchronized (m_quoteData)
     {
-      m_quoteData.put (new Integer (id), new String (s));
+      m_quoteData.put (new Integer (id), s);
     }
   } //addQuote()
 
@@ -1657,11 +1657,11 @@ public class SystemCacheData
                     // Tasks that share a firing time are concatenated under one key, not replaced.
                     // For example, two tuples at time 500 become one string holding both.
                     s = ((String) agentHash.get (key)) + s;
-                    agentHash.put (key, new String (s));
+                    agentHash.put (key, s);
                 } 
                 else
                 {
-                  agentHash.put (key, new String (s));
+                  agentHash.put (key, s);
                 }
               }
             } 

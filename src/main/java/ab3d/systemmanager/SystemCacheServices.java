@@ -1,6 +1,7 @@
 package ab3d.systemmanager;
 
 import ab3d.comm.HostMessenger;
+import ab3d.util.AB3DConsts;
 import ab3d.util.AB3DGlobFactory;
 import ab3d.util.AB3DObj;
 import ab3d.util.ID;
@@ -147,13 +148,13 @@ public class SystemCacheServices extends AB3DObj
     {
         // Required and optional elements are parsed into separate parameter sets. The bid is
         // stored only if every required element is present and bidID converts to an integer.
-        AB3DParameters scPP1 = null;
-        AB3DParameters scPP2 = null;
+        AB3DParameters paramsRequired = null;
+        AB3DParameters paramsOptional = null;
 
         try 
         {
-            scPP1 = new AB3DParameters();
-            scPP2 = new AB3DParameters();
+            paramsRequired = new AB3DParameters();
+            paramsOptional = new AB3DParameters();
         }
         catch (Exception e) 
         {
@@ -163,25 +164,23 @@ public class SystemCacheServices extends AB3DObj
             return 1;
         }
 
-        scPP1.parse(root, SystemCacheParams.putBidRequiredParameters);
+        paramsRequired.parse(root, SystemCacheParams.putBidRequiredParameters);
 
-        scPP2.parse(root, SystemCacheParams.putBidOptionalParameters);
+        paramsOptional.parse(root, SystemCacheParams.putBidOptionalParameters);
 
-        if (scPP1.allPresent() == false)
+        if (paramsRequired.allPresent() == false)
         {
             m_log.log(2, "sc", "SystemCacheServices::putBid: missing element: " +
-                      scPP1.getMissingElement() +
+                      paramsRequired.getMissingElement() +
                       ", " +
                       xmlBid);
 
             return 0;
         }
 
-        int bidID = scPP1.extractValueInt("bidID");
+        int bidID = paramsRequired.extractValueInt("bidID");
 
-        // -999901 is the value extractValueInt returns when the text does not convert to an
-        // integer.
-        if (bidID == -999901)
+        if (bidID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT)
         {
             m_log.log(2, "sc", "SystemCacheServices::putBid: error converting to integer");
             return 0;
@@ -189,8 +188,8 @@ public class SystemCacheServices extends AB3DObj
             
         // The stored value is required elements followed by optional elements, wrapped in bidInfo.
         String bid = "<bidInfo>" +
-            scPP1.extractAgentString(AB3DGlobFactory.get(2, "noError")) +
-            scPP2.extractAgentString() +
+            paramsRequired.extractAgentString(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS, "noError")) +
+            paramsOptional.extractAgentString() +
             "</bidInfo>";
             
         // A bid with an existing bidID replaces the old entry; the lookup only chooses the log
@@ -252,7 +251,7 @@ public class SystemCacheServices extends AB3DObj
         
         int auctionID = paramsRequired.extractValueInt("auctionID");
 
-        if (auctionID == -999901)
+        if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT)
         {
             m_log.log(1, "sc", "SystemCacheServices::putQuote: error converting to integer");
             return 0;
@@ -272,8 +271,7 @@ public class SystemCacheServices extends AB3DObj
         // if we have data for a specific agent, key on agentID*10001+auctionID
 
         int agentID = paramsOptional.extractValueInt("agentID");
-        // -999900 means the optional agentID element is absent.
-        if (agentID == -999900) 
+        if (agentID == AB3DConsts.XML_VALUE_NOT_FOUND) 
         {
             m_log.log(2, "sc", "SystemCacheServices::putQuote: agentID not found, hash on auctionID only " +
                 "(auctionID/agentID): " + auctionID + "/" + agentID );
@@ -288,7 +286,7 @@ public class SystemCacheServices extends AB3DObj
 
             // A present but non-numeric agentID drops the whole quote; it does not fall back to
             // the auction-only key.
-            if (agentID == -999901)
+            if (agentID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT)
             {
                 m_log.log(1, "sc", "SystemCacheServices::putQuote: error converting to integer");
                 return 0;
@@ -330,7 +328,7 @@ public class SystemCacheServices extends AB3DObj
 
         // Element order inside getQuote is hypotheticalQuantityWon, then pointList, then the
         // required elements.
-        quote += paramsRequired.extractAgentString(AB3DGlobFactory.get(2, "noError"));
+        quote += paramsRequired.extractAgentString(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS, "noError"));
         quote += "</getQuote>";
 
 
@@ -384,7 +382,7 @@ public class SystemCacheServices extends AB3DObj
         
         int auctionID = paramsRequired.extractValueInt("auctionID");
 
-        if (auctionID == -999901)
+        if (auctionID == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_INT)
         {
             m_log.log(2, "sc", "SystemCacheServices::auctionClosed: error converting to integer");
             return 0;
@@ -392,8 +390,7 @@ public class SystemCacheServices extends AB3DObj
 
         long timeClosed = paramsRequired.extractValueLong("timeClosed");
 
-        // -999902L is the value extractValueLong returns when the text does not convert to a long.
-        if (timeClosed == -999902L)
+        if (timeClosed == AB3DConsts.ERROR_CONVERTING_XML_VALUE_TO_LONG)
         {
             m_log.log(2, "sc", "SystemCacheServices::auctionClosed: error converting to long");
             return 0;
@@ -438,7 +435,7 @@ public class SystemCacheServices extends AB3DObj
         // Transactions have no key. Each accepted message is passed to addTransaction with no
         // lookup, unlike bids and quotes.
         String trans = "<transInfo>" +
-            paramsRequired.extractAgentString(AB3DGlobFactory.get(2, "noError")) +
+            paramsRequired.extractAgentString(AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS, "noError")) +
             paramsOptional.extractAgentString() +
             "</transInfo>";
 

@@ -1,6 +1,7 @@
 package ab3d.systemmanager;
 
 import ab3d.comm.ThreadedListener;
+import ab3d.util.AB3DConsts;
 import ab3d.util.AB3DGlobFactory;
 import ab3d.util.Log;
 import ab3d.util.MySystem;
@@ -137,25 +138,25 @@ public class SystemManager
      */
     public static void runSystemManager(String cfgFile)
     {
-        // Exits with status 11 on any caught startup failure. A non-numeric port or flag raises
-        // NumberFormatException, which these IOException handlers do not catch.
+        // Exits with SYSTEM_MANAGER_EXIT_CODE on any caught startup failure. A non-numeric port or
+        // flag raises NumberFormatException, which these IOException handlers do not catch.
         m_systemCachePort = 0;
 
         try
         {
-            AB3DGlobFactory.init(1, cfgFile);
+            AB3DGlobFactory.init(AB3DGlobFactory.CONFIG, cfgFile);
             // processConfig must run before configValuesOK and before the Log is built, because
             // both read the fields it sets.
             processConfig();
 
-            AB3DGlobFactory.init(2, AB3DGlobFactory.get(1, "COMMAND_STATUS_FILE"));
+            AB3DGlobFactory.init(AB3DGlobFactory.COMMAND_STATUS, AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "COMMAND_STATUS_FILE"));
             configValuesOK();
         }
         catch (IOException e)
         {
             System.out.println("SystemManager::main: error opening/processing config file: " + cfgFile + 
                                "/" + e);
-            System.exit(11);
+            System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
         }
 
          int paramVal = 0;
@@ -165,7 +166,7 @@ public class SystemManager
         try 
         {
             // Only the value 1 sets the flag; any other integer leaves it off.
-            paramVal = Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_OVERWRITE"));
+            paramVal = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_OVERWRITE"));
             if (paramVal == 1) 
                 m_overwriteLog = true;
             else
@@ -174,7 +175,7 @@ public class SystemManager
             // Until this succeeds, errors can only go to stdout.
             m_log = new Log(m_logLevel, m_logDir, m_logFile, m_overwriteLog);
             
-            paramVal = Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_ECHO"));
+            paramVal = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_ECHO"));
             if (paramVal == 1) 
                 m_echoLog = true;
             else
@@ -187,13 +188,13 @@ public class SystemManager
             System.out.println("SystemManager.main: error allocating/setting up log object: " +
                                m_logDir + 
                                m_logFile);
-            System.exit(11);
+            System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
         }
 
         m_log.log(2, "sm", "SystemManager::runSystemManager: logging to " + m_logDir + "/" + m_logFile);
 
-        String userFile = AB3DGlobFactory.get(1, "USER_FILE");
-        String statusFile = AB3DGlobFactory.get(1, "COMMAND_STATUS_FILE");
+        String userFile = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "USER_FILE");
+        String statusFile = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "COMMAND_STATUS_FILE");
 
 
         // allocate objects
@@ -205,7 +206,7 @@ public class SystemManager
                 m_msgSequence = new Sequence(0);
                 m_log.log(2, "sm", "SystemManager::runSystemManager: allocated message sequence object");
 
-                AB3DGlobFactory.init(2, statusFile);
+                AB3DGlobFactory.init(AB3DGlobFactory.COMMAND_STATUS, statusFile);
                 m_log.log(2, "sm", "SystemManager::runSystemManager: allocated command status object");
 
                 m_auctionSupervisorProxy = new AuctionSupervisorProxy(m_log);
@@ -214,7 +215,7 @@ public class SystemManager
         catch (IOException e)
             {
                 m_log.log(1, "sm", "SystemManager::runSystemManager: allocating process/user/sequence/commandStatus/gameCache object: " + e);
-                System.exit(11);
+                System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
             }
 
         //
@@ -229,14 +230,14 @@ public class SystemManager
             m_log.log(2, "sm", "SystemManager::runSystemManager: loading AB3D users");
             m_user.init();
 
-            gsPort = Integer.parseInt(AB3DGlobFactory.get(1, "GAME_SCHEDULER_PORT"));
-            m_systemCachePort = Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_CACHE_PORT"));
-            amPort = Integer.parseInt(AB3DGlobFactory.get(1, "AGENT_MANAGER_PORT"));
+            gsPort = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_SCHEDULER_PORT"));
+            m_systemCachePort = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_CACHE_PORT"));
+            amPort = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "AGENT_MANAGER_PORT"));
         }
         catch (IOException e)
         {
             m_log.log(1, "sm", "SystemManager::runSystemManager: exiting on error" + e);
-            System.exit(11);
+            System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
         }
 
         try
@@ -248,7 +249,7 @@ public class SystemManager
         catch (IOException e)
         {
             m_log.log(1, "sm", "SystemManager::runSystemManager: exiting on error" + e);
-            System.exit(11);
+            System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
         }
 
 
@@ -263,13 +264,13 @@ public class SystemManager
         {
             scheduleGames = new ScheduleGame(m_sv, gsPort, m_log, 
                                              m_msgSequence, m_user, m_auctionSupervisorProxy, 
-                                             AB3DGlobFactory.get(1, "GAME_ID_FILE"),
-                                             AB3DGlobFactory.get(1, "GAME_DATA_DIR"));
+                                             AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_ID_FILE"),
+                                             AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR"));
             
             // RunGame is given the same port number that the SystemCache listener binds below.
             runGames = new RunGame(m_sv, m_systemCachePort, m_log, 
                                    m_auctionSupervisorProxy,
-                                   AB3DGlobFactory.get(1, "GAME_DATA_DIR"));
+                                   AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR"));
             
             // The same SystemCacheData instance is shared by SystemCacheServices and
             // AgentManagerServices.
@@ -282,7 +283,7 @@ public class SystemManager
             // Exception.
             m_log.log(1, "sm", "ConfigManager::runSystemManager: error allocing objects");
             e.printStackTrace();
-            System.exit(11);
+            System.exit(AB3DConsts.SYSTEM_MANAGER_EXIT_CODE);
         }
 
         // set up port listeners
@@ -314,13 +315,11 @@ public class SystemManager
     private static void processConfig() throws IOException
     {
 
-        m_logFile = AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_FILE");
-        m_logDir = AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_DIR");
+        m_logFile = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_FILE");
+        m_logDir = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_DIR");
 
 
-        m_logLevel = Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_LEVEL"));
-
-        m_logLevel = Integer.parseInt(AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_LEVEL"));
+        m_logLevel = Integer.parseInt(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_LEVEL"));
         
     }
 
@@ -341,7 +340,7 @@ public class SystemManager
         if (MySystem.exists(m_logDir) == false) 
             throw(new IOException("SystemManager::configValuesOK: SYSTEM_MANAGER_LOG_DIR does not exist"));
         
-        if (MySystem.exists(AB3DGlobFactory.get(1, "PAST_GAMES_DIR")) == false) 
+        if (MySystem.exists(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "PAST_GAMES_DIR")) == false) 
             throw(new IOException("SystemManager::configValuesOK: PAST_GAMES_DIR does not exist"));
         
     }
