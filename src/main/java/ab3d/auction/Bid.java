@@ -1,5 +1,6 @@
 package ab3d.auction;
 
+import ab3d.comm.TACProtocol;
 import ab3d.util.TimeStamp;
 
 import java.io.CharArrayReader;
@@ -144,11 +145,11 @@ public abstract class Bid implements Serializable {
         if ((temp= root_element.getChildTextTrim("rejectReason")) !=null)
             rejectReason= new Integer(temp);
         if ((temp= root_element.getChildTextTrim("type")) !=null)
-            type=new String(temp);
+            type=temp;
         // Any bidUnprocessed element, whatever its text, sets procState to 0. It comes last, so it
         // overrides processingState.
         if ((temp= root_element.getChildTextTrim("bidUnprocessed")) !=null)
-            procState =new Integer(0);
+            procState =new Integer(TACProtocol.PS_UNPROCESSED);
         }
         catch(Exception e){
             throw new BadBidStringException(e.toString());
@@ -186,7 +187,7 @@ public abstract class Bid implements Serializable {
              // the bid is rejected.
              agent_id= new Integer(root.getChildTextTrim("agentID"));
              if(root.getChildTextTrim("type")!=null)
-                 type = new String(root.getChildTextTrim("type"));
+                 type = root.getChildTextTrim("type");
              // Only a replaceBid message carries a bidHash; other messages leave it null.
              if(root.getName().equals("replaceBid"))
                  bidHash = root.getChildTextTrim("bidHash");

@@ -65,7 +65,7 @@ public class InactivityTimeKeeper {
 			return null;
 		}
 		
-		p.timestamp = ((TimeStamp)predPointer.getTimeStamp()).sum(lastActivityTime);
+		p.timestamp = predPointer.getTimeStamp().sum(lastActivityTime);
 		return p;
 	}
 	

@@ -41,7 +41,6 @@ public class Message implements Comparable {
       if (root_name.equals("submitEvent")) {
           // For submitEvent, TimeStamp must parse as a long and agent_id keeps its default 0.
           message_id = 0;
-          new TimeStamp();
           timestamp = new TimeStamp(Long.parseLong(root_element.getChildTextTrim("TimeStamp")));
           msg_type = MTYPE_UNKNOWN;
       }

@@ -79,7 +79,7 @@ public class MessageQueue {
 			
 			// absolute scheduled events are offset by the game start time;
 			// they are dropped while the game start time is unset
-			if (p.type == 0) {
+			if (p.type == Predicate.START_TIME_PRED) {
 				if (auction.gameStartTime.longValue() == -1)
 					return;
 				// The offset relative to game start becomes an absolute time before queuing.
@@ -89,12 +89,12 @@ public class MessageQueue {
 					msgQ.stuff(p);
 				}
 			} else
-			// inactivity schedules: clear (2), quote (1), bid (3)
-			if (p.type == 2) {
+			// inactivity schedules: clear, quote, bid
+			if (p.type == Predicate.CLEAR_TIME_PRED) {
 				clearInactivity.addEvent(p);
-			} else if (p.type == 1) {
+			} else if (p.type == Predicate.QUOTE_TIME_PRED) {
 				quoteInactivity.addEvent(p);
-			} else if (p.type == 3) {
+			} else if (p.type == Predicate.BID_TIME_PRED) {
 				bidInactivity.addEvent(p);
 			} else {
 				log(1, "unknown predicate type in msg_queue.stuff()");

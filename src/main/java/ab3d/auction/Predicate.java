@@ -58,7 +58,7 @@ public class Predicate extends Message {
 			sumOp = match.group(5);
 			offset = match.group(6);
 		}
-		msg_type = 3;
+		msg_type = MTYPE_PREDICATE;
     }
 
     private Matcher parsePredicate(String predString)
@@ -96,12 +96,12 @@ private Matcher parseBidderPredicate(String predString)
     		e.printStackTrace();
     		throw new InvalidMessageException("error creating Predicate from Predicate");
     	}
-    	msg_type = 3;
+    	msg_type = MTYPE_PREDICATE;
     }
  	public void zeroOffsetIfNull() {
 		if (offset==null) {
-			offset = new String("0");
-			sumOp = new String("+");
+			offset = "0";
+			sumOp = "+";
 		}
 	}
 	private void debug(String s) {
@@ -121,8 +121,8 @@ private Matcher parseBidderPredicate(String predString)
     			// gameStartTime + 30.
     			if (offset == null && !param2.equals("gameStartTime")) {
 					offset = param2;
-					param2 = new String("gameStartTime");
-					sumOp = new String("+");
+					param2 = "gameStartTime";
+					sumOp = "+";
 				}
     		}
     		else {

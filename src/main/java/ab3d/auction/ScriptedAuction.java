@@ -207,7 +207,7 @@ public void processPredicate(Message m)     throws NoSuchMethodException, Illega
        else {
 	 closeTime=new TimeStamp(0);
        }
-       gameCache.putBid(b, TACProtocol.RR_NOT_REJECTED, 4, closeTime);
+       gameCache.putBid(b, TACProtocol.RR_NOT_REJECTED, TACProtocol.PS_TRANSACTED, closeTime);
     }
 
     postClear(transTime);

@@ -365,7 +365,7 @@ public class XorOrderBook extends OrderBook
 			HashMap surplusContribution = new HashMap();
 
 			// for each transaction
-			ListIterator it = (ListIterator)trans.listIterator();
+			ListIterator it = trans.listIterator();
 			while( it.hasNext() )
 			{
 				XorTransaction tr = (XorTransaction)it.next();
@@ -405,7 +405,7 @@ public class XorOrderBook extends OrderBook
 			{
 				log( 2, "recalculating prices given surplus contribution" );
 				// for each transaction
-				ListIterator it2 = (ListIterator)trans.listIterator();
+				ListIterator it2 = trans.listIterator();
 				while( it2.hasNext() )
 				{
 					XorTransaction tr = (XorTransaction)it2.next();
@@ -416,7 +416,7 @@ public class XorOrderBook extends OrderBook
 						// This runs after every bid was restored. Example: surplus 10, total
 						// contribution 8, buyer contribution 4, so the price drops by 10/8*4 = 5.
 						// The shares add up to the whole surplus.
-						tr.price = new Price( tr.price.getprice() - (double)tree.GetSurplus()/totSurplusContribution * ((Double)surplusContribution.get(tr.buyerID)).doubleValue() );
+						tr.price = new Price( tr.price.getprice() - tree.GetSurplus()/totSurplusContribution * ((Double)surplusContribution.get(tr.buyerID)).doubleValue() );
 						log( 2, "price from BUYER agent " + tr.bid.agent_id + " changed " + oldPrice.getprice() + "->" + tr.price.getprice() );
 					}
 					// seller: price is raised
@@ -424,7 +424,7 @@ public class XorOrderBook extends OrderBook
 					{
 						// The same share as for buyers, but added, because a seller receives the
 						// price.
-						tr.price = new Price( tr.price.getprice() + (double)tree.GetSurplus()/totSurplusContribution * ((Double)surplusContribution.get(tr.sellerID)).doubleValue() );
+						tr.price = new Price( tr.price.getprice() + tree.GetSurplus()/totSurplusContribution * ((Double)surplusContribution.get(tr.sellerID)).doubleValue() );
 						log( 2, "price from SELLER agent " + tr.bid.agent_id + " changed " + oldPrice.getprice() + "->" + tr.price.getprice() );
 					}
 				}
@@ -438,7 +438,7 @@ public class XorOrderBook extends OrderBook
 				log( 2, "deleting bids that matched" );
 
 				// for each transaction
-				ListIterator it3 = (ListIterator)trans.listIterator();
+				ListIterator it3 = trans.listIterator();
 				while( it3.hasNext() )
 				{
 					XorTransaction tr = (XorTransaction)it3.next();
@@ -463,7 +463,7 @@ public class XorOrderBook extends OrderBook
 				log( 2, "matching bids are not deleted" );
 
 			int transactedQty = 0;
-			ListIterator it4 = (ListIterator)trans.listIterator();
+			ListIterator it4 = trans.listIterator();
 			while( it4.hasNext() )
 			{
 				XorTransaction tr = (XorTransaction)it4.next();
@@ -475,7 +475,7 @@ public class XorOrderBook extends OrderBook
 		}
 
 		ret = new Vector(trans.size(),0);
-		ListIterator it5 = (ListIterator)trans.listIterator();
+		ListIterator it5 = trans.listIterator();
 		while( it5.hasNext() )
 		{
 			XorTransaction tr = (XorTransaction)it5.next();
@@ -668,7 +668,7 @@ public class XorOrderBook extends OrderBook
 				else
 				{
 					// for each transaction
-					ListIterator it = (ListIterator)trans.listIterator();
+					ListIterator it = trans.listIterator();
 					while( it.hasNext() )
 					{
 						XorTransaction tr = (XorTransaction)it.next();

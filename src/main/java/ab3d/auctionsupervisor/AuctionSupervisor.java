@@ -47,7 +47,7 @@ public class AuctionSupervisor extends AB3DObj
             status = "missingElement";
         }
         String root = am == null ? "ab3d" : am.getMessageType();
-        String reply = "<" + root + "><commandStatus>" + AB3DGlobFactory.get(2, status) + "</commandStatus></" + root + ">";
+        String reply = "<" + root + "><commandStatus>" + AB3DGlobFactory.get(AB3DGlobFactory.COMMAND_STATUS, status) + "</commandStatus></" + root + ">";
         try {
             out.send(reply);
         } catch (IOException e) {

@@ -196,7 +196,6 @@ public class MAOrderBook extends OrderBook {
 	
 	private MatchSet getTopMatches(OfferSet offerSet)
 	{
-		offerSet.getQuantity();
 		MatchSet matchSet = matchOfferSet(offerSet);
 		if (matchSet == null)
 			return null;

@@ -8,9 +8,8 @@ import java.util.HashMap;
  * a buyer and another as a seller, numbered from 2 in order of first appearance.
  */
 public class MatchingSolver{
-	HashMap TidtoVind;
-	/** a seller's vertex by trader id; TidtoVind holds the buyers' */
-	HashMap SidtoVind;
+	HashMap BuyerIdtoVind;
+	HashMap SellerIdtoVind;
 	HashMap VindtoTid;
 	int vertexCnt;
 	CostFlowGraph cfg=new CostFlowGraph();
@@ -25,8 +24,8 @@ public class MatchingSolver{
 		// capacity leaves the trader arcs as the only limit on flow.
 		cfg.addArc(SINK,SOURCE,0.0,Integer.MAX_VALUE);
 		matches=new HashMap();
-		TidtoVind=new HashMap();
-		SidtoVind=new HashMap();
+		BuyerIdtoVind=new HashMap();
+		SellerIdtoVind=new HashMap();
 		VindtoTid=new HashMap();
 	}
 	
@@ -37,11 +36,11 @@ public class MatchingSolver{
 		// matches maps seller id to a map from buyer id to OfferMatch. solve reads the matches
 		// back through it.
 		HashMap sellerMatches=(HashMap)matches.get(sellerId);
-		Integer sellerInd=(Integer)SidtoVind.get(sellerId);
-		Integer buyerInd=(Integer)TidtoVind.get(buyerId);
+		Integer sellerInd=(Integer)SellerIdtoVind.get(sellerId);
+		Integer buyerInd=(Integer)BuyerIdtoVind.get(buyerId);
 		if(sellerMatches==null || sellerInd==null){
 			//new seller
-			sellerInd=addVertex(sellerId,SidtoVind);
+			sellerInd=addVertex(sellerId,SellerIdtoVind);
 			int sellerQ=match.getSellPQ().getquantity();
 			// Seller-to-sink capacity is the seller's quantity, which caps the total units sold.
 			cfg.addArc(sellerInd,SINK,0.0,sellerQ);
@@ -51,7 +50,7 @@ public class MatchingSolver{
 		}
 		if(buyerInd==null){
 			//new buyer
-			buyerInd=addVertex(buyerId,TidtoVind);
+			buyerInd=addVertex(buyerId,BuyerIdtoVind);
 			int buyerQ=match.getBuyPQ().getquantity();
 			// Source-to-buyer capacity is the buyer's quantity, which caps the total units bought.
 			cfg.addArc(SOURCE,buyerInd,0.0,buyerQ);

@@ -2,6 +2,7 @@ package ab3d.auction.multiAttribute;
 
 import ab3d.auction.BadBidStringException;
 import ab3d.auction.Bid;
+import ab3d.auction.IDataTypes;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -147,18 +148,18 @@ public class OfferSet extends HashSet {
 
     private String getDisplayDataType(int dataType) {
         switch(dataType) {
-            case 1:
-                return "integer numeric";
-            case 2:
-                return "text";
-            case 3:
-                return "numeric";
-            case 4:
-                return "Boolean";
-            case 5:
-                return "date";
-            case 6:
-                return "monetary";
+            case IDataTypes.DATA_TYPE_INT:
+                return IDataTypes.DISPLAY_DATA_TYPE_INT;
+            case IDataTypes.DATA_TYPE_STRING:
+                return IDataTypes.DISPLAY_DATA_TYPE_STRING;
+            case IDataTypes.DATA_TYPE_DECIMAL:
+                return IDataTypes.DISPLAY_DATA_TYPE_DECIMAL;
+            case IDataTypes.DATA_TYPE_BOOLEAN:
+                return IDataTypes.DISPLAY_DATA_TYPE_BOOLEAN;
+            case IDataTypes.DATA_TYPE_DATE:
+                return IDataTypes.DISPLAY_DATA_TYPE_DATE;
+            case IDataTypes.DATA_TYPE_MONEY:
+                return IDataTypes.DISPLAY_DATA_TYPE_MONEY;
             default:
                 return null;
         }

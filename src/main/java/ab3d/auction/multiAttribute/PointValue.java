@@ -1,5 +1,6 @@
 package ab3d.auction.multiAttribute;
 
+import ab3d.auction.IDataTypes;
 import ab3d.auction.Price;
 
 import java.util.Date;
@@ -33,24 +34,24 @@ public class PointValue implements AttributeValue {
         String text = XMLElement.getTextTrim();
         if(text == null || text.length() == 0) return null;
         switch(dataType) {
-            case 1: // integer
+            case IDataTypes.DATA_TYPE_INT:
                 try {
                 	val = new Integer(text);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 break;
-            case 3: // numeric
+            case IDataTypes.DATA_TYPE_DECIMAL:
                 try {
                     val = new Double(text);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
                 break;
-            case 4: // boolean
+            case IDataTypes.DATA_TYPE_BOOLEAN:
                 val = new BooleanValue(text);
                 break;
-            case 6: // monetary
+            case IDataTypes.DATA_TYPE_MONEY:
                 try {
                     val = new Price(text);
                 } catch (NumberFormatException e) {
