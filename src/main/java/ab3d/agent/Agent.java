@@ -273,8 +273,8 @@ public abstract class Agent implements Runnable
         {
             this.outp = new XMLOutputter();
         }
-        Bid _Bid = newBid(b.type);
-        if( _Bid == null )
+        Bid bid = newBid(b.type);
+        if( bid == null )
         {
             return null;
         }
@@ -283,16 +283,16 @@ public abstract class Agent implements Runnable
         b.expireTime = new Integer(0);
         b.expireMode = new Integer(0);
 
-        _Bid.bidString = b.activeBidString();
-        _Bid.agent_id = agentID;
-        _Bid.divisible=b.divisible;
-        _Bid.expireTime=b.expireTime;
-        _Bid.expireMode = b.expireMode;
-        _Bid.type = b.type;
+        bid.bidString = b.activeBidString();
+        bid.agent_id = agentID;
+        bid.divisible=b.divisible;
+        bid.expireTime=b.expireTime;
+        bid.expireMode = b.expireMode;
+        bid.type = b.type;
 
         // The root is renamed to the command name because send(Element) accepts only a response
         // whose root has the same name.
-        Element root = _Bid.toXMLTree();
+        Element root = bid.toXMLTree();
         root.setName("submitBid");
         root.addContent( (new Element("auctionID")).setText(auctionID.toString()));
        
@@ -317,21 +317,21 @@ public abstract class Agent implements Runnable
     public Bid replaceBid(Bid b,Integer auctionID)
     {
          // bid_id must already be set on b; the server uses it to pick the bid being replaced.
-         Bid _Bid = newBid( b.type );
+         Bid bid = newBid( b.type );
 
         b.divisible = new Integer(1);
         b.expireTime = new Integer(0);
         b.expireMode = new Integer(0);
 
-        _Bid.bid_id = b.bid_id;
-        _Bid.bidString = b.activeBidString();
-        _Bid.bidHash = b.bidHash;
-        _Bid.expireMode = b.expireMode;
-        _Bid.expireTime = b.expireTime;
-        _Bid.divisible = b.divisible;
-        _Bid.type = b.type;
+        bid.bid_id = b.bid_id;
+        bid.bidString = b.activeBidString();
+        bid.bidHash = b.bidHash;
+        bid.expireMode = b.expireMode;
+        bid.expireTime = b.expireTime;
+        bid.divisible = b.divisible;
+        bid.type = b.type;
 
-        Element root = _Bid.toXMLTree( );
+        Element root = bid.toXMLTree( );
         root.setName( "replaceBid" );
         root.addContent( (new Element("auctionID")).setText(auctionID.toString()));
 
@@ -342,7 +342,7 @@ public abstract class Agent implements Runnable
 
         // Unlike submitBid, the response is parsed using the request's type rather than the type
         // in the reply.
-        return newBid(_Bid.type,root);
+        return newBid(bid.type,root);
     }
 
     /**
@@ -488,8 +488,7 @@ public abstract class Agent implements Runnable
         {
             return null;
         }
-        Bid _Bid = newBid(root);
-        return _Bid;
+        return newBid(root);
     }
 
     /**
@@ -502,7 +501,7 @@ public abstract class Agent implements Runnable
     public Quote getQuote( Bid b,Integer auctionID )
     {
         Element root;
-        Quote _Quote = null;
+        Quote quote = null;
         root = new Element( "getQuote" );
         root.addContent( (new Element("auctionID")).setText(auctionID.toString()));
         // Without a usable bid_id, the request carries only auctionID and asks for a general
@@ -517,14 +516,14 @@ public abstract class Agent implements Runnable
 
         try
         {
-            _Quote = new Quote( root );
+            quote = new Quote( root );
         }catch(InvalidMessageException e )
         {
             log( 1, "Agent::getQuote, unable to creat Quote" );
             commandStatus = _BAD_MESSAGE;
             return null;
         }
-        return _Quote;
+        return quote;
     }
 
     /**
@@ -635,8 +634,6 @@ public abstract class Agent implements Runnable
      */
     private Transaction transInfo(Integer id)
     {
-        Transaction returnTrans = null;
-
         Element root = new Element("transInfo");
         Element temp;
         root.addContent( (new Element("transID")).setText(id.toString()));
@@ -676,8 +673,7 @@ public abstract class Agent implements Runnable
                 temp.setName("sellerID");
         }
 
-        returnTrans = newTransaction(root);
-        return returnTrans;
+        return newTransaction(root);
     }
 
     /**
@@ -808,7 +804,6 @@ public abstract class Agent implements Runnable
      */
     public TimeStamp getServerTime( )
     {
-        TimeStamp t;
         Element child, root = new Element( "serverTime" );
 
         if(( root = send(root)) == null )
@@ -818,8 +813,7 @@ public abstract class Agent implements Runnable
 
         if(( child = root.getChild("time")) != null )
         {
-            t = new TimeStamp(child.getText());
-            return t;
+            return new TimeStamp(child.getText());
         }
 
         return null;
@@ -1104,14 +1098,12 @@ public abstract class Agent implements Runnable
      */
     protected String send( String s )
     {
-        String returnMsg;
         try
         {
 
             // A disconnected messenger is reconnected only when retry is true; otherwise the call
             // fails with _IO_ERROR.
-            boolean c = messenger.isConnected();
-            if(!c){
+            if(!messenger.isConnected()){
                 if (! retry ){
                  log( 1, "write to auction failed, disconnected:" );
                 commandStatus = _IO_ERROR;
@@ -1124,10 +1116,7 @@ public abstract class Agent implements Runnable
 
             // On success commandStatus is not touched here; send(Element) sets it from the parsed
             // reply.
-            returnMsg = messenger.sendReply( s);
-
-
-                return returnMsg;
+            return messenger.sendReply( s);
         } catch ( IOException e )
         {
                 log( 1, "write to auction failed: "+ e );
@@ -1138,14 +1127,14 @@ public abstract class Agent implements Runnable
 
     /**
      * sleep thread for some time
-	 * @param secs    the number of milli seconds to sleep thread for
+	 * @param millis    the number of milli seconds to sleep thread for
      */
 
-    protected void sleepFor( int secs )
+    protected void sleepFor( int millis )
     {
         try
         {
-            Thread.sleep( secs );
+            Thread.sleep( millis );
         }catch( InterruptedException e ){}
     }
 
@@ -1169,7 +1158,7 @@ public abstract class Agent implements Runnable
     {
         // Local time is taken before the request, so the computed offset also absorbs the
         // request's travel time.
-        TimeStamp servertime, temptime=new TimeStamp();
+        TimeStamp servertime, localtime=new TimeStamp();
         Element root= new Element("serverTime");
 
         if(( root = send(root)) == null )
@@ -1185,7 +1174,7 @@ public abstract class Agent implements Runnable
             System.exit(1);
 
         }
-        serverLag = servertime.diff(temptime);
+        serverLag = servertime.diff(localtime);
     }
 
     /**

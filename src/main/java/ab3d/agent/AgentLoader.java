@@ -148,7 +148,7 @@ public class AgentLoader
           Log log;
           AgentLoader loader;
 
-          boolean m_overwriteLog, m_echoLog;
+          boolean overwriteLog, echoLog;
           String logFile;
           String logDir;
           int logLevel, n;
@@ -171,8 +171,8 @@ public class AgentLoader
                }
 
                //Log file
-               m_overwriteLog = false;
-               m_echoLog = false;
+               overwriteLog = false;
+               echoLog = false;
 
                log = null;
 
@@ -182,31 +182,31 @@ public class AgentLoader
 
                if( n == 1 )
                {
-                    m_overwriteLog = true;
+                    overwriteLog = true;
                }
                else
                {
-                    m_overwriteLog = false;
+                    overwriteLog = false;
                }
 
 
                logFile = props.getProperty("LOG_FILE", "mkidsAgent.log");
                logDir = props.getProperty("LOG_DIR","./");
                logLevel = Integer.parseInt( props.getProperty("LOG_LEVEL", "3") );
-               log = new Log( logLevel, logDir, logFile, m_overwriteLog);
+               log = new Log( logLevel, logDir, logFile, overwriteLog);
 
                n = Integer.parseInt( props.getProperty("LOG_ECHO", "1") );
 
                if( n == 1 )
                {
-                    m_echoLog = true;
+                    echoLog = true;
                }
                else
                {
-                    m_echoLog = false;
+                    echoLog = false;
                }
 
-               log.setEcho(m_echoLog);
+               log.setEcho(echoLog);
 
                loader = new AgentLoader();
                loader.runAgents( args[0], args[1], args[2], args[3],

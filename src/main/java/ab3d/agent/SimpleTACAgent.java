@@ -100,7 +100,7 @@ public class SimpleTACAgent extends Agent implements  Runnable {
         deb("invalid message");
         // On a malformed tuple this returns before adMap is built and flags commandStatus. adMap
         // and gameParams keep their earlier values, which are null on the first call.
-        commandStatus = 4567;
+        commandStatus = _BAD_MESSAGE;
         return;
       }
       aData.add(at);
@@ -115,7 +115,7 @@ public class SimpleTACAgent extends Agent implements  Runnable {
       int day = tup.day;
       // Hotel type 0 fills the tto slots and type 1 the sso slots. Categories other than hotel and
       // flight are skipped, and a repeated day and type overwrites the earlier id.
-      if (tup.category.equals(("hotel"))) {
+      if (tup.category.equals("hotel")) {
         if (tup.type.intValue() == 0)
           adMap[tto(day)].id = tup.id;
         else if (tup.type.intValue() == 1)
@@ -156,7 +156,7 @@ public class SimpleTACAgent extends Agent implements  Runnable {
     try {
       gameParams = new TACGameParams(e);
     } catch (InvalidXMLException _e) {
-      commandStatus = 4567;
+      commandStatus = _BAD_MESSAGE;
       return null;
     }
     return gameParams;

@@ -78,7 +78,7 @@ public class TACSeller extends Agent implements  Runnable {
         at = new TACAuctionTuple(e);
       } catch (InvalidXMLException _e) {
         deb("invalid message");
-        commandStatus = 4567;
+        commandStatus = _BAD_MESSAGE;
         return;
       }
       aData.add(at);
@@ -145,7 +145,7 @@ public class TACSeller extends Agent implements  Runnable {
     while(now().longValue() < (lstarttime + gameLength)) {
 
         //get random sleep time
-        long sleeptime = new Long((rNums.nextInt(8) + 24) * 1000);
+        long sleeptime = (rNums.nextInt(8) + 24) * 1000;
 
         //sleep
         sleep(sleeptime + now().longValue());
