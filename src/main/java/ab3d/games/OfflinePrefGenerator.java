@@ -83,7 +83,7 @@ public class OfflinePrefGenerator
       readGameParam(filename);
 
       // Use a random seed
-      long seed = java.lang.System.currentTimeMillis();
+      long seed = System.currentTimeMillis();
       // This is set after the file is read, so the clock value always replaces any SEED from the
       // file. Runs are therefore not repeatable.
       m_param.put("SEED", String.valueOf(seed));
@@ -94,8 +94,7 @@ public class OfflinePrefGenerator
 
       // step 2: generate client preferences
       m_log.log (2, "OfflinePrefGenerator::generate: Generating client preferences");
-      String strTemp = null;
-      strTemp = (String)m_param.get("totalAgents");
+      String strTemp = (String)m_param.get("totalAgents");
       if (strTemp == null) {
         m_log.log (1, "OfflinePrefGenerator::generate: 'totalAgents' is missing in the game definition");
         return -1;
@@ -189,9 +188,9 @@ public class OfflinePrefGenerator
   public static void main(String[] args)
   {
     if (args.length != 1) {
-      java.lang.System.out.println("usage: ab3d.games.OfflinePrefGenerator <game type>");
+      System.out.println("usage: ab3d.games.OfflinePrefGenerator <game type>");
       // The exit status is 0 even on wrong usage.
-      java.lang.System.exit(0);
+      System.exit(0);
     }
 
     OfflinePrefGenerator pref = new OfflinePrefGenerator();

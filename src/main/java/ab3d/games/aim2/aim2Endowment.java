@@ -14,7 +14,7 @@ public class aim2Endowment
 
   public boolean generateEndowment(int idx,
                                  Element nd,
-                                 java.util.Random random,
+                                 Random random,
                                  HashMap param)
   {
 

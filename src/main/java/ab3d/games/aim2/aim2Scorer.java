@@ -166,7 +166,7 @@ public class aim2Scorer extends Scorer {
 	for(Iterator it=list.iterator(); it.hasNext(); ){
 	    Element tuple = (Element)it.next();
 	    String strID = tuple.getChildTextTrim("ID");
-	    String cat = (String)tuple.getChildTextTrim("category");
+	    String cat = tuple.getChildTextTrim("category");
 	    int type = Integer.parseInt(tuple.getChildTextTrim("type"));
 	    int slot = Integer.parseInt(tuple.getChildTextTrim("slot"));
 	    String tag;
@@ -495,12 +495,12 @@ public class aim2Scorer extends Scorer {
 
 	AB3DGlobFactory.init(AB3DGlobFactory.CONFIG, "sysman.conf");
 	aim2Scorer scorer = new aim2Scorer();
-	scorer.setLog(new Log(2, AB3DGlobFactory.get(1, "SYSTEM_MANAGER_LOG_DIR"), "scorer_%.log", true));
-	scorer.setScorerDir(AB3DGlobFactory.get(1, "SCORER_BIN_DIR"));
-	String logFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/ab3d.log";
-	String xmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/alloc.xml";
-	String xslFilename = AB3DGlobFactory.get(1, "GAME_DATA_DIR")+"/games/aim2/aim2.xsl";
-	String htmlFilename = AB3DGlobFactory.get(1, "PAST_GAMES_DIR")+"/"+args[0]+"/"+args[0]+".html";
+	scorer.setLog(new Log(2, AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SYSTEM_MANAGER_LOG_DIR"), "scorer_%.log", true));
+	scorer.setScorerDir(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SCORER_BIN_DIR"));
+	String logFilename = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "PAST_GAMES_DIR")+"/"+args[0]+"/ab3d.log";
+	String xmlFilename = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "PAST_GAMES_DIR")+"/"+args[0]+"/alloc.xml";
+	String xslFilename = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR")+"/games/aim2/aim2.xsl";
+	String htmlFilename = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "PAST_GAMES_DIR")+"/"+args[0]+"/"+args[0]+".html";
 
 	scorer.generateScore(logFilename, xmlFilename);
 	scorer.generateHtmlPage(xmlFilename, xslFilename, htmlFilename);

@@ -110,22 +110,22 @@ public abstract class mkidsAgent extends Agent implements Runnable {
 					resourcesCap = Integer.parseInt(root.getChildTextTrim("resourcesCap"));
 				}else{
 					// use default params
-					numStaticTasks = 6;
-					numDynamicTasks = 4;
-					numResources = 4;
-					numSlots = 5;
-					phaseOneEndTime = 120000;
-					msPerSlot = 120000;
-					gameLen = 840000;
-					numAgents = 4;
-					resourcesCap = 4;
+					numStaticTasks = mkidsConstant.numStaticTasks;
+					numDynamicTasks = mkidsConstant.numDynamicTasks;
+					numResources = mkidsConstant.numResources;
+					numSlots = mkidsConstant.numSlots;
+					phaseOneEndTime = mkidsConstant.phaseOneEndTime;
+					msPerSlot = mkidsConstant.msPerSlot;
+					gameLen = mkidsConstant.gameLen;
+					numAgents = mkidsConstant.totalAgents - 1;
+					resourcesCap = mkidsConstant.resourcesCap;
 
 				}	
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(param);
-			commandStatus = 456;
+			commandStatus = _ROOT_ERROR;
 			return false;
 		}
 
@@ -160,7 +160,7 @@ public abstract class mkidsAgent extends Agent implements Runnable {
 				at = new mkidsAuctionTuple(e);
 			} catch (InvalidXMLException _e) {
 				this.deb("invalid message");
-				commandStatus = 4567;
+				commandStatus = _BAD_MESSAGE;
 				// One bad tuple aborts the whole read before aucID or aucInfo is built.
 				return false;
 			}
@@ -228,7 +228,7 @@ public abstract class mkidsAgent extends Agent implements Runnable {
 		try {
 			gameParams = new mkidsGameParams(root, log);
 		} catch (InvalidXMLException e) {
-			commandStatus = 4567;
+			commandStatus = _BAD_MESSAGE;
 			return null;
 		}
 		return gameParams;

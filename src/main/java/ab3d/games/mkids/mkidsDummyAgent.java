@@ -1,6 +1,7 @@
 package ab3d.games.mkids;
 
 import ab3d.auction.Bid;
+import ab3d.comm.TACProtocol;
 import ab3d.util.InvalidXMLException;
 import ab3d.util.Log;
 import ab3d.util.MySystem;
@@ -495,7 +496,7 @@ public class mkidsDummyAgent extends mkidsAgent implements Runnable {
 		Iterator it = m_sentBids.iterator();
 		while(it.hasNext()) {
 			Bid b = (Bid)it.next();
-			if (b.procState.intValue() == 0) {
+			if (b.procState.intValue() == TACProtocol.PS_UNPROCESSED) {
 				// Check process state via "getBidInfo()" method
 				Bid found = bidInfo(b);
 				if (found != null) {
@@ -509,13 +510,13 @@ public class mkidsDummyAgent extends mkidsAgent implements Runnable {
 				it.remove();
 				continue;
 			}
-			if (b.procState.intValue() == 1) {
+			if (b.procState.intValue() == TACProtocol.PS_REJECTED) {
 				// Bid has been rejected - remove from m_sentBid
 				mkidsAucInfo ai = (mkidsAucInfo)aucInfo.get(b.auction_id);
 				int quote = askPrice[ai.getType()][ai.getSlot()];
 				log.log(1, "mkidsDummyAgent::updateProcessState: bid rejected (bid id/bid string/reject reason/auction tag/quote): " + b.getBidID() + "/" + b.getBidString() + "/" + b.rejectReason + "/" + ai.getType() + "-" + ai.getSlot() + "/" + quote); 
 			}
-			if (b.procState.intValue() != 0) {
+			if (b.procState.intValue() != TACProtocol.PS_UNPROCESSED) {
 				// Otherwise, the bid has been either rejected or accepted - remove from m_sentBids
 				it.remove();
 				continue;

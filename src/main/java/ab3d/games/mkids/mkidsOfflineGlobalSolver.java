@@ -147,8 +147,7 @@ public class mkidsOfflineGlobalSolver {
     if (em.getName().equals("getEvents")) msgType = 2; 
     
     Element pref = em.getChild("taskPreferences");	
-    String agent;
-    agent = em.getChildTextTrim("agent");
+    String agent = em.getChildTextTrim("agent");
     if (agent == null) {
       log(1, "mkidsmkidsOfflineRHGSolver::readGameParam: <agent> not found under <getGameParams>."+ this.elementToString(pref));
       return -1;
@@ -476,7 +475,7 @@ public class mkidsOfflineGlobalSolver {
       try {
         FileWriter out = new FileWriter(new File(strFileName));
         //write the data to the .data file
-        this.writeData2(out, allTasks, totalHolding, inf_mode);
+        this.writeFullHorizonData(out, allTasks, totalHolding, inf_mode);
         out.close();
         //Run AMPL file
         String cmd = "./ampl_student mkids"+".run";
@@ -528,7 +527,7 @@ public class mkidsOfflineGlobalSolver {
     //holdings matrix
     for (int r=1; r<=numResources; r++) {
       for (int s=1; s<=numSlots; s++) {
-        // Negative holdings are written as 0. writeData2 writes them unclamped.
+        // Negative holdings are written as 0. writeFullHorizonData writes them unclamped.
         out.write("["+r+","+s+"] "+ Math.max(0,totalHolding.getHolding(r,s)) + " ");
       }
       out.write("\n");
@@ -759,7 +758,7 @@ public class mkidsOfflineGlobalSolver {
    * Same layout as writeData, but for a single full-horizon solve. No commitment, past-slot or
    * arrival fixes are written, and holdings are not clamped.
    */
-  private void writeData2(FileWriter out, ArrayList allTasks, mkidsAgentHolding totalHolding, int mode) throws IOException  {
+  private void writeFullHorizonData(FileWriter out, ArrayList allTasks, mkidsAgentHolding totalHolding, int mode) throws IOException  {
     out.write("data;\n");
     
     out.write("param Holdings\n");

@@ -37,9 +37,9 @@ public class mkidsRHOAgent extends mkidsAgent implements Runnable {
 
 		// holdings for each slot
 		out.write("param Holdings\n");
-		for(int r=1; r <= 4; r++)
+		for(int r=1; r <= mkidsConstant.numResources; r++)
 		{
-			for(int s=1; s <= 5; s++)
+			for(int s=1; s <= mkidsConstant.numSlots; s++)
 			{
 				out.write("["+r+","+s+"] "+holding[r][s]+" ");
 			}

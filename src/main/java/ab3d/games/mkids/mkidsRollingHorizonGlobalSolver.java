@@ -59,8 +59,8 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
         for(i=0; i<m_agent.size(); i++){
             agent = (String) m_agent.get(i);
             ah = (mkidsAgentHolding)m_holdings.get(agent);
-            for(r=1; r<=4; r++){
-                for( s=1; s<=5; s++){
+            for(r=1; r<=mkidsConstant.numResources; r++){
+                for( s=1; s<=mkidsConstant.numSlots; s++){
                     totalHolding.setHolding(r, s, totalHolding.getHolding(r,s)+ah.getHolding(r, s));
                 }
             }
@@ -171,8 +171,8 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
 
 		// holdings for each slot
 		out.write("param Holdings\n");
-		for(int r=1; r <= 4; r++) {
-			for(int s=1; s <= 5; s++) {
+		for(int r=1; r <= mkidsConstant.numResources; r++) {
+			for(int s=1; s <= mkidsConstant.numSlots; s++) {
 				// Negative holdings are written as 0.
 				out.write("["+r+","+s+"] "+Math.max(0, totalHolding.getHolding(r,s))+" ");
 			}
@@ -247,7 +247,7 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
         iterator = allTasks.iterator();
         while(iterator.hasNext()) {
             task = (mkidsTaskPrefTuple) iterator.next();
-			for(int r=1; r <= 4; r++) {
+			for(int r=1; r <= mkidsConstant.numResources; r++) {
 				out.write("["+cnt+","+r+"] "+task.getRequiredResources(r)+" ");
 			}
 			out.write("\n");
@@ -256,7 +256,7 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
 		out.write(";\n\n");
 
 		// fix the dummy task 0 in all periods
-		for(i=0; i<=5; i++)
+		for(i=0; i<=mkidsConstant.numSlots; i++)
 			out.write("fix x[0, "+i+"]:=1;\n");
 
         // no real task is allocated to period 0
@@ -275,7 +275,7 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
         while(iterator.hasNext()) {
             task = (mkidsTaskPrefTuple) iterator.next();
             if(task.isCommited()) {
-                for(i=1; i<=5; i++){
+                for(i=1; i<=mkidsConstant.numSlots; i++){
                     // A committed task is pinned to its slot and excluded from all others.
                     if(i == task.getCommitedSlot())
                         out.write("fix x["+cnt+", "+i+"]:=1;\n");
@@ -317,7 +317,7 @@ public class mkidsRollingHorizonGlobalSolver extends mkidsScorer {
                 arrivalSlot = 1+(((elapsedTime-m_phaseOneEndTime-m_msPerSlot)/m_msPerSlot));
             }
 			if(arrivalSlot > currentSlot) {
-                for(i=1; i<=5; i++) {
+                for(i=1; i<=mkidsConstant.numSlots; i++) {
                     out.write("fix x["+cnt+", "+i+"]:=0;\n");
                 }
 			}

@@ -154,7 +154,7 @@ public class mkidsScorer extends Scorer
                             }
 
                             // check the resource requirements
-                            for( int r = 1; r <= 4; r++ )
+                            for( int r = 1; r <= mkidsConstant.numResources; r++ )
                             {
                                 // All four resources are checked even after one fails, so every
                                 // shortfall is logged.
@@ -177,7 +177,7 @@ public class mkidsScorer extends Scorer
                                 score[i] += task.getValue();
 
                                 // remove the resources
-                                for( int r = 1; r <= 4; r++ )
+                                for( int r = 1; r <= mkidsConstant.numResources; r++ )
                                 {
                                     int q = ah.getHolding( r, slot ) - task.getRequiredResources( r );
                                     ah.setHolding( r, slot, q );
@@ -646,9 +646,9 @@ public class mkidsScorer extends Scorer
          m_expenses.put( agent, exp );
 
          // Holdings are logged for slots 1..5 and resources 1..4.
-         for( int s = 1; s <= 5; s++ )
+         for( int s = 1; s <= mkidsConstant.numSlots; s++ )
          {
-             for( int r = 1; r <= 4; r++ )
+             for( int r = 1; r <= mkidsConstant.numResources; r++ )
                  log( 2, "mkidsScorer::readFinalTrans: holding (agent: " + agent + ", r: " + r + ", s: " + s + "): " + ah.getHolding( r, s ) );
          }
 

@@ -43,7 +43,7 @@ public class mkidsSellerAgent extends Agent implements Runnable {
 				deb("invalid message");
 	    	// This returns before numSlots and aucID are built, so they keep whatever they held
 	    	// before this call.
-	    	commandStatus = 4567;
+	    	commandStatus = _BAD_MESSAGE;
 	    	return;
 	    }
 	    aData.add(at);
@@ -87,12 +87,12 @@ public class mkidsSellerAgent extends Agent implements Runnable {
               resourceCap = Integer.parseInt(elem.getTextTrim());
           }
         } else
-          resourceCap = 4; // default resource cap
+          resourceCap = mkidsConstant.resourcesCap; // default resource cap
       }
    } catch (Exception e) {
      e.printStackTrace();
      System.out.println(param);
-     commandStatus = 456;
+     commandStatus = _ROOT_ERROR;
    }
 
 

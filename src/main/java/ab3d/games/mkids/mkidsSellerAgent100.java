@@ -37,7 +37,7 @@ public class mkidsSellerAgent100 extends Agent implements Runnable {
 				deb("invalid message");
 	    	// This returns before numSlots and aucID are built, so submitBids would use whatever
 	    	// they held before.
-	    	commandStatus = 4567;
+	    	commandStatus = _BAD_MESSAGE;
 	    	return;
 	    }
 	    aData.add(at);

@@ -49,8 +49,8 @@ import java.util.Random;
 				String agent = (String)m_agent.get(i);
 				mkidsAgentHolding ah = (mkidsAgentHolding)m_holdings.get(agent);
 				// Holdings are fixed at 4 resources by 5 slots, both 1-based.
-				for (int r=1;r<=4;++r)
-				   for (int s=1;s<=5;++s) {
+				for (int r=1;r<=mkidsConstant.numResources;++r)
+				   for (int s=1;s<=mkidsConstant.numSlots;++s) {
  	               totalHolding.setHolding(r,s,totalHolding.getHolding(r,s)+ah.getHolding(r,s));	  
 				   }
 			}
@@ -104,7 +104,7 @@ import java.util.Random;
 					 if (task.isCommited() == false) {
 				           task.setCommitedSlot(commit[t]);
 				           task.setCommited(true);
-				           for (int r = 1; r<= 4; ++r)
+				           for (int r = 1; r<= mkidsConstant.numResources; ++r)
 				           totalHolding.setHolding(r, commit[t],totalHolding.getHolding(r, commit[t]) - task.getRequiredResources(r));
 					 }
 				}
@@ -126,8 +126,8 @@ import java.util.Random;
 			private void writeData(FileWriter out, ArrayList allTasks, mkidsAgentHolding totalHolding,int mode) throws IOException {
 				out.write("data;\n");
 				out.write("param Holdings\n");
-				for (int r=1;r<=4;++r) {
-					for (int s=1; s<=5; ++s)  {
+				for (int r=1;r<=mkidsConstant.numResources;++r) {
+					for (int s=1; s<=mkidsConstant.numSlots; ++s)  {
 						out.write("["+r+","+s+"] "+totalHolding.getHolding(r, s)+" ");
 						
 					}
@@ -218,7 +218,7 @@ import java.util.Random;
 				Iterator reqIt = allTasks.iterator();
 			    while (reqIt.hasNext()) {
 				   mkidsTaskPrefTuple task = (mkidsTaskPrefTuple)reqIt.next();
-				   for (int r=1; r<= 4; ++r)
+				   for (int r=1; r<= mkidsConstant.numResources; ++r)
 					  out.write("["+cnt+","+r+"] "+task.getRequiredResources(r)+" ");
 				   out.write("\n");
 				   cnt++;
@@ -227,7 +227,7 @@ import java.util.Random;
 			    
 			    // Task 0 is the Dep target for tasks without a prerequisite, and it is fixed on
 			    // for every period from 0 to 5.
-			    for (int i=0; i<=5; ++i)   
+			    for (int i=0; i<=mkidsConstant.numSlots; ++i)   
 			    out.write("fix x[0, "+i+"]:=1;\n");
 			    
 			    cnt = 1;

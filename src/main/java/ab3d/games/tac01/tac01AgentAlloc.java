@@ -104,8 +104,7 @@ class tac01AgentAlloc
 	// loop for all 8 clients
 	for (int i = 0; i < 8; i ++)
 	{
-	    Element tuple;
-	    tuple = new Element("clientTuple");
+	    Element tuple = new Element("clientTuple");
 	    node2 = new Element("clientID");
 	    // clientID is written 1-based, so internal index 0 appears as 1 in the XML.
 	    node2.setText(Integer.toString(i + 1));

@@ -150,8 +150,7 @@ public class tac01Endowment implements Endowment {
 
     private void swap(int[] values, int a, int b)
     {
-      int temp;
-      temp = values[a];
+      int temp = values[a];
       values[a] = values[b];
       values[b] = temp;
     }

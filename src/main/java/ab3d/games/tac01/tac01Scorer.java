@@ -44,12 +44,11 @@ public class tac01Scorer extends Scorer
 	    log(1, "tac01Scorer::readAuctionID: <auctionIDs> not found under <getGameAuctionIDs>.");
 	    return -1;
 	}
-	java.util.List list = aucid.getChild("list").getChildren();
+	List list = aucid.getChild("list").getChildren();
 	Iterator it = list.iterator();
 	while (it.hasNext())
 	{
-	    Element tuple;
-	    tuple = (Element)it.next();
+	    Element tuple = (Element)it.next();
 	    String cat = tuple.getChildTextTrim("category");
 	    int type = Integer.parseInt(tuple.getChildTextTrim("type"));
 	    int day = Integer.parseInt(tuple.getChildTextTrim("day"));
@@ -65,7 +64,7 @@ public class tac01Scorer extends Scorer
 	    else if (cat.equals("entertainment"))
 		type += 4;
 
-	    String tag = new StringBuffer().append(type).append("-").append(day).toString();
+	    String tag = type + "-" + day;
 	    // The lookup in readFinalTrans rebuilds the key with Integer.toString, so IDs must appear
 	    // here in plain decimal form to be found.
 	    m_aucID2Tuple.put(strID, tag);
@@ -83,7 +82,7 @@ public class tac01Scorer extends Scorer
 	Element pref = element.getChild("clientPreferences");
 	Element endow = element.getChild("ticketEndowments");
 	String agent = element.getChildTextTrim("agent");
-	log(2, new StringBuffer().append("tac01Scorer::readGameParam: Reading game parameters for agent ").append(agent).toString());
+	log(2, "tac01Scorer::readGameParam: Reading game parameters for agent " + agent);
 	if (pref == null)
 	{
 	    log(1, "tac01Scorer::readGameParam: <clientPreferences> not found under <getGameParams>.");
@@ -100,12 +99,11 @@ public class tac01Scorer extends Scorer
 	    return -1;
 	}
 
-	java.util.List list = pref.getChild("list").getChildren();
+	List list = pref.getChild("list").getChildren();
 	Iterator it = list.iterator();
 	while (it.hasNext())
 	{
-	    Element tuple;
-	    tuple = (Element)it.next();
+	    Element tuple = (Element)it.next();
 
 	    String client = tuple.getChildTextTrim("client");
 	    int arr = Integer.parseInt(tuple.getChildTextTrim("arrival"));
@@ -114,19 +112,18 @@ public class tac01Scorer extends Scorer
 	    int[] epv = new int[3];
 
 	    // loop to extract the preferenes for all entertainment tickets
-	    java.util.List tlist = tuple.getChild("ticketPreferences").getChild("list").getChildren();
+	    List tlist = tuple.getChild("ticketPreferences").getChild("list").getChildren();
 	    Iterator it2 = tlist.iterator();
 	    while (it2.hasNext())
 	    {
-		Element tp;
-		tp = (Element)it2.next();
+		Element tp = (Element)it2.next();
 		int type = Integer.parseInt(tp.getChildTextTrim("type"));
 		int price = Integer.parseInt(tp.getChildTextTrim("price"));
 		// Entertainment type must be 1 to 3. A type missing from the list leaves its value at 0.
 		epv[type - 1] = price;
 	    }
 	    // generate the key to store the client preferences
-	    String tag = new StringBuffer().append(agent).append("-").append(client).toString();
+	    String tag = agent + "-" + client;
 	    tac01ClientPref cp = new tac01ClientPref(arr, dep, hpv, epv[0], epv[1], epv[2]);
 	    m_prefs.put(tag, cp);
 	}
@@ -137,8 +134,7 @@ public class tac01Scorer extends Scorer
 	it = list.iterator();
 	while (it.hasNext())
 	{
-	    Element tuple;
-	    tuple = (Element)it.next();
+	    Element tuple = (Element)it.next();
 	    // here +4 is to make type an integer between 5 and 7: 5->entertainment type 1, 6->type 2, 7->type 3
 	    int type = Integer.parseInt(tuple.getChildTextTrim("type")) + 4;
 	    int day = Integer.parseInt(tuple.getChildTextTrim("day"));
@@ -161,7 +157,7 @@ public class tac01Scorer extends Scorer
 	if (agent != null && Integer.parseInt(agent) < -100)
 	    return 0;
 
-	log(2, new StringBuffer().append("tac01Scorer::readFinalTrans: Reading final transactions for agent ").append(agent).toString());
+	log(2, "tac01Scorer::readFinalTrans: Reading final transactions for agent " + agent);
 	if (buy == null)
 	{
 	    log(1, "tac01Scorer::readFinalTrans: <buy> not found under <finalTrans>.");
@@ -191,12 +187,11 @@ public class tac01Scorer extends Scorer
 	    return -1;
 	}
 
-	java.util.List list = buy.getChild("list").getChildren();
+	List list = buy.getChild("list").getChildren();
 	Iterator it = list.iterator();
 	while (it.hasNext())
 	{
-	    Element tuple;
-	    tuple = (Element)it.next();
+	    Element tuple = (Element)it.next();
 	    try
 	    {
 		int aucid = Integer.parseInt(tuple.getChildTextTrim("auctionID"));
@@ -227,8 +222,7 @@ public class tac01Scorer extends Scorer
 	it = list.iterator();
 	while (it.hasNext())
 	{
-	    Element tuple;
-	    tuple = (Element)it.next();
+	    Element tuple = (Element)it.next();
 	    try
 	    {
 		int aucid = Integer.parseInt(tuple.getChildTextTrim("auctionID"));
@@ -260,10 +254,10 @@ public class tac01Scorer extends Scorer
 	// read log file first 
 	if (readLog(logFilename) != 0)
 	{
-	    log(1, new StringBuffer().append("tac01Scorer::generateScore: error reading log file: ").append(logFilename).toString());
+	    log(1, "tac01Scorer::generateScore: error reading log file: " + logFilename);
 	    return -1;
 	}
-	log(2, new StringBuffer().append("tac01Scorer::generateScore: number of agents found: ").append(m_agent.size()).toString());
+	log(2, "tac01Scorer::generateScore: number of agents found: " + m_agent.size());
 	try
 	{
 	    // Entries follow m_agent order, and the XML list is written in that same order.
@@ -273,19 +267,18 @@ public class tac01Scorer extends Scorer
 	    {
 		alloc[i] = new tac01AgentAlloc();
 		String agent = (String)m_agent.get(i);
-		log(2, new StringBuffer().append("tac01Scorer::generateScore: Writing data file for agent ").append(agent).toString());
+		log(2, "tac01Scorer::generateScore: Writing data file for agent " + agent);
 		// Writes tac01.data into the scorer directory before the optimizer runs there. The file
 		// names are fixed, so only one scoring run can use a scorer directory at a time.
 		double penalty = writeData(agent);
-		log(2, new StringBuffer().append("tac01Scorer::generateScore: Running optimizer for agent ").append(agent).toString());
-		Process ampl_proc;
+		log(2, "tac01Scorer::generateScore: Running optimizer for agent " + agent);
 		// now run the optimizer with command file tac01.run
-		String cmd = new StringBuffer().append(m_scorerDir).append("/ampl_student tac01.run").toString();
+		String cmd = m_scorerDir + "/ampl_student tac01.run";
 		try
 		{
 		    // Runs with m_scorerDir as the working directory so "tac01.run" resolves there. The
 		    // exit code is not checked, and getAlloc fails if no readable output exists.
-		    ampl_proc = Exec.start(cmd, new File(m_scorerDir));
+		    Process ampl_proc = Exec.start(cmd, new File(m_scorerDir));
 		    ampl_proc.waitFor();
 		}
 		catch (InterruptedException e)
@@ -297,7 +290,7 @@ public class tac01Scorer extends Scorer
 		// the optimizer writes tac01.alloc into the scorer directory: the first line
 		// holds the utility, followed by 7 lines for each of the 8 clients, one line
 		// per good type, each with 5 entries for the 5 days.
-		log(2, new StringBuffer().append("tac01Scorer::generateScore: Getting allocations for agent ").append(agent).toString());
+		log(2, "tac01Scorer::generateScore: Getting allocations for agent " + agent);
 		if (getAlloc(alloc[i]) != 0)
 		{
 		    log(1, "tac01Scorer::generateScore: error get allocation");
@@ -306,7 +299,7 @@ public class tac01Scorer extends Scorer
 		alloc[i].setAgentID(agent);
 		alloc[i].setExpense((Double)m_expenses.get(agent));
 		alloc[i].setPenalty(penalty);
-		File file = new File(new StringBuffer().append(m_scorerDir).append("/tac01.alloc").toString());
+		File file = new File(m_scorerDir + "/tac01.alloc");
 		// Deleting the output means a failed optimizer run for the next agent cannot reuse this
 		// agent's allocation.
 		file.delete();
@@ -347,7 +340,7 @@ public class tac01Scorer extends Scorer
     // write the data file for a given agent
     protected double writeData(String agent) throws IOException
     {
-	File out = new File(new StringBuffer().append(m_scorerDir).append("/tac01.data").toString());
+	File out = new File(m_scorerDir + "/tac01.data");
 	FileWriter fw = new FileWriter(out);
 	PrintWriter pw = new PrintWriter(fw);
 	pw.println("data;");
@@ -367,19 +360,19 @@ public class tac01Scorer extends Scorer
 	// First we get the arrival dates
 	for (int i = 1; i <= 8; i ++)
 	{
-	    String tag = new StringBuffer().append(agent).append("-").append(i).toString();
+	    String tag = agent + "-" + i;
 	    tac01ClientPref cp = (tac01ClientPref)m_prefs.get(tag);
 	    for (int j = 1; j <= 5; j ++)
 		if (cp.getArr() == j)
-		    pw.print(new StringBuffer().append("[1,").append(i).append(",").append(j).append("] 1 ").toString());
+		    pw.print("[1," + i + "," + j + "] 1 ");
 		else
-		    pw.print(new StringBuffer().append("[1,").append(i).append(",").append(j).append("] 0 ").toString());
+		    pw.print("[1," + i + "," + j + "] 0 ");
 	    pw.println("");
 	    for (int j = 1; j <= 5; j ++)
 		if (cp.getDep() == j)
-		    pw.print(new StringBuffer().append("[2,").append(i).append(",").append(j).append("] 1 ").toString());
+		    pw.print("[2," + i + "," + j + "] 1 ");
 		else
-		    pw.print(new StringBuffer().append("[2,").append(i).append(",").append(j).append("] 0 ").toString());
+		    pw.print("[2," + i + "," + j + "] 0 ");
 	    pw.println("");
 	}
 	pw.println(";");
@@ -387,13 +380,12 @@ public class tac01Scorer extends Scorer
 	pw.println("param PV");
 	for (int i = 1; i <= 8; i ++)
 	{
-	    String tag = new StringBuffer().append(agent).append("-").append(i).toString();
+	    String tag = agent + "-" + i;
 	    tac01ClientPref cp = (tac01ClientPref)m_prefs.get(tag);
 	    // The first indexes 3 and 5 to 7 are the good indexes of the hotel and the three
 	    // entertainment types. For example, "[3,1] 80 [5,1] 40 ...".
 	    MessageFormat mf = new MessageFormat("[3,{0}] {1} [5,{0}] {2} [6,{0}] {3} [7,{0}] {4}");
-	    Object args[];
-	    args = new Object[]{new Integer(i), new Integer(cp.getHPV()), new Integer(cp.getEPV(1)), new Integer(cp.getEPV(2)), new Integer(cp.getEPV(3))};
+	    Object args[] = new Object[]{new Integer(i), new Integer(cp.getHPV()), new Integer(cp.getEPV(1)), new Integer(cp.getEPV(2)), new Integer(cp.getEPV(3))};
 	    pw.println(mf.format(args));
 	}
 
@@ -418,7 +410,7 @@ public class tac01Scorer extends Scorer
 		    ret += -200 * h;
 		    h = 0;
 		}
-		pw.print(new StringBuffer().append(" [").append(i).append(",").append(j).append("] ").append(h).toString());
+		pw.print(" [" + i + "," + j + "] " + h);
 	    }
 	    pw.println("");
 	}
@@ -428,18 +420,17 @@ public class tac01Scorer extends Scorer
     // create the allocation objects coming from the optimizer output
     protected int getAlloc(tac01AgentAlloc alloc)
     {
-	File file = new File(new StringBuffer().append(m_scorerDir).append("/tac01.alloc").toString());
+	File file = new File(m_scorerDir + "/tac01.alloc");
 	if (!file.canRead())
 	{
-	    log(1, new StringBuffer().append("tac01Scorer::getAlloc: cannot read tac01.alloc: ").append(file.getAbsolutePath()).toString());
+	    log(1, "tac01Scorer::getAlloc: cannot read tac01.alloc: " + file.getAbsolutePath());
 	    return -1;
 	}
 	try
 	{
 	    FileReader fr = new FileReader(file);
 	    BufferedReader in = new BufferedReader(fr);
-	    String line;
-	    line = in.readLine();
+	    String line = in.readLine();
 	    if (line != null)
 	    {
 		// The expected layout is a utility line, then for each of 8 clients 7 lines of 5
