@@ -223,7 +223,7 @@ class RunGame extends Thread {
     }
     try {
       // Create an instance of scorerClass
-      m_log.log(2 , new StringBuffer().append("getting class: ").append(scorerClass).toString() );
+      m_log.log(2 , "getting class: " + scorerClass );
       // The named class needs a public no-argument constructor and must implement Scorer;
       // otherwise the exception is caught below.
       Class factory = Class.forName(scorerClass);
@@ -232,31 +232,16 @@ class RunGame extends Thread {
       m_log.log(3 , "instantiated" );
 
       // set up the parameters for the file names
-      String logFilename = new StringBuffer()
-                                          .append(m_pastGameDir)
-                                          .append("/ab3d.log")
-                                          .toString();
+      String logFilename = m_pastGameDir + "/ab3d.log";
 
       // With gameID 12, saved in PAST_GAMES_DIR/12, the scorer reads PAST_GAMES_DIR/12/ab3d.log and
       // PAST_GAMES_DIR/12/alloc.xml, and the page goes to PAST_GAMES_DIR/12/12.html. The XSL file
       // is GAME_DATA_DIR plus the xslFile variable.
-      String xmlFilename = new StringBuffer()
-                                          .append(m_pastGameDir)
-                                          .append("/alloc.xml")
-                                          .toString();
+      String xmlFilename = m_pastGameDir + "/alloc.xml";
 
-      String xslFilename = new StringBuffer()
-                                          .append(AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR"))
-                                          .append("/")
-                                          .append(GameCreator.getVar("xslFile"))
-                                          .toString();
+      String xslFilename = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "GAME_DATA_DIR") + "/" + GameCreator.getVar("xslFile");
 
-      String htmlFilename = new StringBuffer()
-                                          .append(m_pastGameDir)
-                                          .append("/")
-                                          .append(gameID)
-                                          .append(".html")
-                                          .toString();
+      String htmlFilename = m_pastGameDir + "/" + gameID + ".html";
 
       String scorerDir = AB3DGlobFactory.get(AB3DGlobFactory.CONFIG, "SCORER_BIN_DIR");
 
@@ -306,9 +291,9 @@ class RunGame extends Thread {
     strDir = strDir.replace('/', fileSeparator.charAt(0));
     if( rand ) {
       Date d = new Date();
-      return new StringBuffer().append(strDir).append(fileSeparator).append(gameID).append("_").append(d.getTime()).toString();
+      return strDir + fileSeparator + gameID + "_" + d.getTime();
     } else {
-      return new StringBuffer().append(strDir).append(fileSeparator).append(gameID).toString();
+      return strDir + fileSeparator + gameID;
     }
   }
 
@@ -342,11 +327,7 @@ class RunGame extends Thread {
     }
 
     // save the contents of the game log for system cache
-    String fName = new StringBuffer()
-                    .append(gameDir)
-                    .append(fileSeparator)
-                    .append("sc_game_data.log")
-                    .toString();
+    String fName = gameDir + fileSeparator + "sc_game_data.log";
     try {
       // A write failure returns before gameEnded(), closeLogs() and the ab3d.log move.
       sc.writeToFile( fName );
@@ -365,8 +346,8 @@ class RunGame extends Thread {
     String logDir = SystemManager.logLocation();
     logDir = logDir.replace( '/', fileSeparator.charAt(0) );
 
-    File srcLog = new File( new StringBuffer().append(logDir).append(fileSeparator).append("ab3d.log").toString() );
-    File destLog = new File( new StringBuffer().append(gameDir).append(fileSeparator).append("ab3d.log").toString() );
+    File srcLog = new File( logDir + fileSeparator + "ab3d.log" );
+    File destLog = new File( gameDir + fileSeparator + "ab3d.log" );
     // renameTo moves the file; a failed move is only logged.
     if( !srcLog.renameTo(destLog) ) {
         m_log.log(1, "sm", "RunGame::saveGameData: error writing " + srcLog.getName() + " to " + destLog.getName() );
@@ -393,8 +374,8 @@ class RunGame extends Thread {
     String gameDir = m_pastGameDir != null ? m_pastGameDir : generateDir( gameID, fileSeparator, false );
     m_pastGameDir = null;
 
-    File srcSystemLog = new File( new StringBuffer().append(logDir).append(fileSeparator).append(log).toString() );
-      File destSystemLog = new File( new StringBuffer().append(gameDir).append(fileSeparator).append(log).toString() );
+    File srcSystemLog = new File( logDir + fileSeparator + log );
+      File destSystemLog = new File( gameDir + fileSeparator + log );
       if( !srcSystemLog.renameTo(destSystemLog) ) {
           m_log.log(1, "sm", "RunGame::saveGameData: error writing " + srcSystemLog.getName() + " to " + destSystemLog.getName());
       }
