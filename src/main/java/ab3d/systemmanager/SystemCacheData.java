@@ -153,11 +153,6 @@ public class SystemCacheData
       {
 	  m_transData.clear ();
       }
-
-      synchronized (m_bidData)
-      {
-	  m_bidData.clear ();
-      }
       
       synchronized (m_quoteData)
       {
