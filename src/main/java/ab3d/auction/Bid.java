@@ -105,7 +105,6 @@ public abstract class Bid implements Serializable {
         bidString = null;
         bidHash = null;
         bid_id = null;
-        timestamp = null;
         timeClosed = null;
         procState = null;
         divisible = null;
