@@ -84,9 +84,15 @@ public class SystemManagerTest
         String conf = new File(sys.bin, "agent.conf").getPath();
         new ab3d.agent.AgentLoader().runAgents("ab3d.games.MAdemo.MAdemoAgent", "agent", "3", "3", "localhost", "" + sys.amPort, conf, log);
         new ab3d.agent.AgentLoader().runAgents("ab3d.games.mkids.mkidsRHOAgent", "agent", "4", "4", "localhost", "" + sys.amPort, conf, log);
-        String sm = new String(java.nio.file.Files.readAllBytes(new File(sys.dir, "logs/sysman.log").toPath()));
-        assertTrue(sm.indexOf("agent authed (name/id): agent3/3") != -1);
-        assertTrue(sm.indexOf("agent authed (name/id): agent4/4") != -1);
+        // the agent manager replies before it logs the login: wait (at most 5 s) for both lines
+        String three = "agent authed (name/id): agent3/3", four = "agent authed (name/id): agent4/4", sm = "";
+        for (int i = 0; i < 50 && (sm.indexOf(three) == -1 || sm.indexOf(four) == -1); i++) {
+            if (i > 0)
+                Thread.sleep(100);
+            sm = new String(java.nio.file.Files.readAllBytes(new File(sys.dir, "logs/sysman.log").toPath()));
+        }
+        assertTrue(sm.indexOf(three) != -1);
+        assertTrue(sm.indexOf(four) != -1);
     }
 
     /** Job 1's error paths, in a JVM of their own: they exit. */
