@@ -1230,7 +1230,7 @@ public class AgentManagerServices extends AB3DObj
       msg.append("</commandStatus>");
     }
 
-    m_systemCache.addBid(msgID,"<bidInfo>" + msg.toString() + "</bidInfo>");
+    m_systemCache.addBidAtomic(msgID,"<bidInfo>" + msg.toString() + "</bidInfo>");
 
     send(out,"<submitBid>" +
       msg.toString() + "</submitBid>",agentID);

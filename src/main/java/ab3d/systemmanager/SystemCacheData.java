@@ -352,10 +352,11 @@ public class SystemCacheData
   } //addBid()
 
 
-  // Atomic addBid.
+  // Atomic addBid: stores s only if the bid ID has no entry yet, and returns the entry that stands.
   public String addBidAtomic(int id, String s) {
       synchronized(m_bidData) {
-	  m_bidData.put(new Integer(id), s);
+	  if (!m_bidData.containsKey(new Integer(id)))
+	      m_bidData.put(new Integer(id), s);
 	  String bid = (String) m_bidData.get(new Integer (id)); 
 	  return bid;
       }
